@@ -1,0 +1,565 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+/**
+ * One List that shows several menus, chosen by the static state. State, selection and pass flags
+ * are static so they survive each time the screen is rebuilt as a new instance.
+ */
+final class MenuList extends List
+	implements CommandListener
+{
+	GameCanvas options;
+	/**
+	 * Starts as this list, but most handlers replace it with a new MenuList, so later buildMenu
+	 * calls fill the new list rather than this one.
+	 */
+	MenuList screen = this;
+	GameCanvas2 keyHandler = new GameCanvas2();
+	static boolean hasExtraCommand;
+	static int newIndex;
+	StringBuffer selectedText;
+	static final int MENU_MAIN_STATE = 0;
+	static final int MENU_NEW_GAME_STATE = 1;
+	static final int MENU_GAME_STATE = 3;
+	static final int MENU_GAMES_STATE = 4;
+	static boolean firstPass = true;
+	static final int MENU_CONFIRMATION_STATE = 5;
+	static final int OPTIONS_STATE = 8;
+	static final int DIFFICULTY_STATE = 10;
+	static final int NEW_GAME_CONFIRMATION_STATE = 20;
+	static final int CREDITS_STATE = 21;
+	static final int CONTROLS_STATE = 22;
+	static int savedIndex;
+	boolean isSubmenu;
+	int itemCode;
+	static int state;
+	static int originalIndex;
+
+	static 
+	{
+		savedIndex = 0;
+		state = MENU_GAME_STATE;
+		originalIndex = -1;
+		newIndex = -1;
+		hasExtraCommand = false;
+	}
+
+	/**
+	 * Builds the menu for whatever the static state currently is. Handlers that create one and
+	 * then change state call buildMenu again, so the list is filled twice.
+	 */
+	public MenuList()
+	{
+		super(AppNHL2006.getText(378), List.IMPLICIT);
+		savedIndex = 0;
+
+		AppNHL2006.initCommands();
+		if (hasExtraCommand)
+			this.screen.addCommand(AppNHL2006.commands[0]);
+		this.screen.addCommand(AppNHL2006.commands[3]);
+		
+		buildMenu(state);
+		this.screen.setCommandListener(this);
+		
+		if (AppNHL2006.instance.teamNames == null) AppNHL2006.instance.loadTeamNames();
+	}
+
+	/**
+	 * args[0] is both the title text id and itemCode; the remaining ids become items in order. An
+	 * empty array throws here.
+	 */
+	public MenuList(int[] args)
+	{
+		super(AppNHL2006.getText(args[0]), List.IMPLICIT);
+		this.itemCode = args[0];
+		if (hasExtraCommand)
+			addCommand(AppNHL2006.commands[0]);
+		for (int i = 1; i < args.length; ++i)
+			this.screen.append(AppNHL2006.getText(args[i]), null);
+		this.screen.setCommandListener(this);
+
+		this.isSubmenu = true;
+		options = new GameCanvas();
+	}
+
+	public final void commandAction(Command c, Displayable d)
+	{
+		if (c == AppNHL2006.commands[2])
+		{
+			switch (state)
+			{
+			case MENU_MAIN_STATE:
+				// Drop the old list and request a collection before building the replacement, so
+				// two lists are not held at once.
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_GAME_STATE;
+				buildMenu(state);
+				break;
+			case OPTIONS_STATE:
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_MAIN_STATE;
+				buildMenu(state);
+				break;
+			case CREDITS_STATE:
+			case CONTROLS_STATE:
+			case NEW_GAME_CONFIRMATION_STATE:
+				state = MENU_NEW_GAME_STATE;
+				buildMenu(state);
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this);
+				break;
+			case MENU_NEW_GAME_STATE:
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_GAME_STATE;
+				buildMenu(state);
+				break;
+			case MENU_CONFIRMATION_STATE:
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_GAME_STATE;
+				buildMenu(state);
+				break;
+			case DIFFICULTY_STATE:
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_MAIN_STATE;
+				buildMenu(state);
+				break;
+			case MENU_GAMES_STATE:
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				this.screen.removeCommand(AppNHL2006.commands[3]);
+				// firstPass true means the first selection is showing, so back leaves the
+				// selection.
+				if (firstPass) 
+				{
+					state = MENU_GAME_STATE;
+					buildMenu(state);	
+				} 
+				else 
+				{
+					// Back from the second selection returns to the first one
+					firstPass = true;
+					savedIndex = originalIndex;
+					state = MENU_GAMES_STATE;
+					buildMenu(state);	
+				}
+			}
+
+		}
+		else if (c == AppNHL2006.commands[3])
+		{
+			this.screen = null;
+			System.gc();
+			this.screen = new MenuList();
+			Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+			state = MENU_CONFIRMATION_STATE;
+			buildMenu(state);
+		}
+		else if (this.isSubmenu)
+		{
+			AppNHL2006 nml = AppNHL2006.instance;
+			int index = this.screen.getSelectedIndex();
+			switch (this.itemCode)
+			{
+			// Index 0 and 1 are the first two items appended from args.
+			case 44:
+			case 131:
+				{
+					String text = AppNHL2006.getText(this.itemCode);
+					if (index == 0)
+					{
+						if (nml.match != null)
+						{
+							nml.match.post(null, 7788976, text, 137);
+							Display.getDisplay(nml).setCurrent(nml.canvas);
+							this.keyHandler.keyReleased(this.keyHandler.lastKey);
+							nml.match.paused = false;
+							if (this.itemCode == 44)
+							{
+								this.options.timer = 0;
+								this.options.active = false;
+							}
+						}
+						if (hasExtraCommand)
+							this.screen.removeCommand(AppNHL2006.commands[0]);
+						this.screen.removeCommand(AppNHL2006.commands[2]);
+					}
+					else if (index == 1)
+					{
+						if (nml.match != null)
+						{
+							nml.match.post(null, 7788976, text, 142);
+							if (this.itemCode == 44 && nml.match.phase == 0)
+							{
+								// Only itemCode 44 in phase 0 decrements remaining.
+								nml.match.remaining -= 1;
+							}
+							nml.match.post(nml.match, 1, null, 0);
+							if (nml.match.over)
+							{
+								nml.finishMatch();
+							}
+							nml.refreshNeeded = true;
+						}
+						if (hasExtraCommand)
+							this.screen.removeCommand(AppNHL2006.commands[0]);
+						this.screen.removeCommand(AppNHL2006.commands[2]);
+					}
+					break;
+				}
+			}
+		} 
+		else
+		{
+			// Captured before screen is replaced, since the handlers below may swap it out.
+			this.selectedText = new StringBuffer(this.screen.getString(this.screen.getSelectedIndex()));
+			AppNHL2006 nml = AppNHL2006.instance;
+			int index2;
+			switch (state)
+			{
+			case MENU_MAIN_STATE:
+				index2 = this.screen.getSelectedIndex();
+				switch (index2)
+				{
+				case 0:
+					// Cycles 0..2, one value per text 158..160 shown in buildMenu.
+					nml.options[0]++;
+					if (nml.options[0] > 2)
+						nml.options[0] = 0;
+					break;
+				case 1:
+					// Cycles 0..3 to match the four choices 2, 5, 10 and 20 shown in buildMenu.
+					nml.options[2]++;
+					if (nml.options[2] > 3)
+						nml.options[2] = 0;
+					break;
+				case 2:
+					// Toggles 0 and 1, used as an offset from text id 390.
+					nml.options[1] = (byte) (1 - nml.options[1]);
+					break;
+				case 3:
+					state = DIFFICULTY_STATE;
+					break;
+				}
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				buildMenu(state);
+				// Keeps the cursor on the entry that was just changed. A move to another state
+				// keeps that menu's own selection.
+				if (state == MENU_MAIN_STATE)
+					this.screen.setSelectedIndex(index2, true);
+				break;
+			case MENU_NEW_GAME_STATE:
+				index2 = this.screen.getSelectedIndex();
+				String title = null;
+				String text = null;
+				switch (index2)
+				{
+				case 0:
+					state = NEW_GAME_CONFIRMATION_STATE;
+					title = AppNHL2006.getText(152);
+					text = AppNHL2006.getText(315);
+					break;
+				case 1:
+					state = CREDITS_STATE;
+					title = AppNHL2006.getText(151);
+					text = new StringBuffer().append("NHL 5-on-5 2006\nNorthwind Mobile\n").append(AppNHL2006.getText(153)).toString();
+					// Get application version
+
+					int i = text.indexOf("%ver%");
+					// "%ver%" is five characters, hence i+5 when splicing in the version.
+					if(i > 0)
+						text = text.substring(0, i) + AppNHL2006.version + text.substring(i+5);
+					
+					break;
+				case 2:
+					state = CONTROLS_STATE;
+					title = AppNHL2006.getText(155);
+					text = AppNHL2006.getText(154);
+				}
+				Form form = new Form(title);
+				form.append(text);
+				form.addCommand(AppNHL2006.okCommand);
+				form.addCommand(AppNHL2006.commands[2]);
+				form.setCommandListener(this);
+				Display.getDisplay(AppNHL2006.instance).setCurrent(form);
+				break;
+			case MENU_GAME_STATE:
+				// Items are matched by text rather than position because item 340 is present only
+				// when loadSave(0) succeeds, which shifts the entries below it.
+				if (this.selectedText.toString().equals(AppNHL2006.getText(340)))
+				{
+					if (hasExtraCommand)
+						this.screen.removeCommand(AppNHL2006.commands[0]);
+					this.screen.removeCommand(AppNHL2006.commands[2]);
+					AppNHL2006.instance.restoreState();
+				} 
+				else if (this.selectedText.toString().equals(AppNHL2006.getText(384)))
+				{
+					this.screen = null;
+					System.gc();
+					this.screen = new MenuList();
+					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+					this.screen.removeCommand(AppNHL2006.commands[3]);
+					firstPass = true;
+					state = MENU_GAMES_STATE;
+					buildMenu(state);
+				} 
+				else if (this.selectedText.toString().equals(AppNHL2006.getText(149)))
+				{
+					this.screen = null;
+					System.gc();
+					this.screen = new MenuList();
+					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+					state = MENU_MAIN_STATE;
+					buildMenu(state);
+				} 
+				else if (this.selectedText.toString().equals(AppNHL2006.getText(150)))
+				{
+					this.screen = null;
+					System.gc();
+					this.screen = new MenuList();
+					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+					state = MENU_NEW_GAME_STATE;
+					buildMenu(state);
+				}
+				break;		
+			case MENU_GAMES_STATE:
+				if(firstPass) {
+					this.screen = null;
+					System.gc();
+					this.screen = new MenuList();
+					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+					this.screen.removeCommand(AppNHL2006.commands[3]);
+					// Read from this list, not screen: screen now points at the fresh list, while
+					// this one still holds the user's pick.
+					savedIndex = this.getSelectedIndex();
+					firstPass = false;
+					originalIndex = savedIndex;
+					state = MENU_GAMES_STATE;
+					buildMenu(state);
+				} else {
+					savedIndex = this.getSelectedIndex();
+					if (hasExtraCommand)
+						this.screen.removeCommand(AppNHL2006.commands[0]);
+					this.screen.removeCommand(AppNHL2006.commands[2]);
+					newIndex = savedIndex;
+
+					nml.resumed = false;
+					// The second list leaves out the first choice, so shift the index back
+					if (newIndex >= originalIndex)
+						newIndex += 1;
+					nml.startGame(originalIndex, newIndex);
+				}
+				break;
+			case MENU_CONFIRMATION_STATE:
+				if (this.selectedText.toString().equals(AppNHL2006.getText(143)))
+				{
+					try
+					{
+						AppNHL2006.instance.destroyApp(true);
+						AppNHL2006.instance.notifyDestroyed();
+					} 
+					catch (Exception localException) {
+					}
+				} 
+				else if (this.selectedText.toString().equals(AppNHL2006.getText(144)))
+				{
+					this.screen = null;
+					System.gc();
+					this.screen = new MenuList();
+					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+					state = MENU_GAME_STATE;
+					buildMenu(state);
+				}
+				break;
+			case DIFFICULTY_STATE:
+				// Five entries give 1..5, so options[3] holds a 1-based value.
+				int diff = 1 + this.screen.getSelectedIndex();
+				
+				// A different language was chosen: reload the data and recreate the commands
+				if (nml.options[3] != diff) {
+					nml.options[3] = (byte)diff;
+					if (hasExtraCommand)
+						this.screen.removeCommand(AppNHL2006.commands[0]);
+
+					this.screen.removeCommand(AppNHL2006.commands[2]);
+					// Texts are reloaded, so the commands are recreated to pick up the new labels.
+					nml.loadLevelData();
+					AppNHL2006.initCommands();
+					if (hasExtraCommand)
+						this.screen.addCommand(AppNHL2006.commands[0]);
+					this.screen.addCommand(AppNHL2006.commands[2]);
+				}
+				this.screen = null;
+				System.gc();
+				this.screen = new MenuList();
+				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
+				state = MENU_MAIN_STATE;
+				buildMenu(state);
+			}
+
+		}  
+	}
+
+	public final void deleteAll()
+	{
+		// Removes entries from the front until the list is empty.
+		while (super.size() != 0)
+			super.delete(0);
+	}
+
+	/**
+	 * Leaves savedIndex untouched.
+	 */
+	public static final void resetState()
+	{
+		firstPass = true;
+		state = MENU_GAME_STATE;
+		originalIndex = -1;
+		newIndex = -1;
+	}
+
+	/**
+	 * Always fills screen, which may be a different instance than this.
+	 */
+	public final void buildMenu(int newstate)
+	{
+
+		AppNHL2006 nml = AppNHL2006.instance;
+		
+		switch (newstate)
+		{
+		case MENU_MAIN_STATE:
+			this.screen.deleteAll();
+			this.screen.addCommand(AppNHL2006.commands[2]);
+			this.screen.removeCommand(AppNHL2006.commands[3]);
+			this.screen.setTitle(AppNHL2006.getText(149));
+			
+			String s = null;
+			switch (nml.options[0])
+			{
+			case 0:
+				s = ": " + AppNHL2006.getText(158);
+				break;
+			case 1:
+				s = ": " + AppNHL2006.getText(159);
+				break;
+			case 2:
+				s = ": " + AppNHL2006.getText(160);
+			}
+			this.screen.append(new StringBuffer().append(AppNHL2006.getText(387)).append(s).toString(), null);
+			
+			switch (nml.options[2])
+			{
+			case 0:
+				s = ": 2";
+				break;
+			case 1:
+				s = ": 5";
+				break;
+			case 2:
+				s = ": 10";
+				break;
+			case 3:
+				s = ": 20";
+			}
+			this.screen.append(new StringBuffer().append(AppNHL2006.getText(278)).append(s).toString(), null);
+			
+			this.screen.append(new StringBuffer().append(AppNHL2006.getText(326)).append(": ").append(AppNHL2006.getText(390+nml.options[1])).toString(), null);
+			this.screen.append(AppNHL2006.getText(376), null);
+			break;
+		case MENU_NEW_GAME_STATE:
+			this.screen.deleteAll();
+			this.screen.addCommand(AppNHL2006.commands[2]);
+			this.screen.removeCommand(AppNHL2006.commands[3]);
+			this.screen.setTitle(AppNHL2006.getText(150));
+			this.screen.append(AppNHL2006.getText(152), null);
+			this.screen.append(AppNHL2006.getText(151), null);
+			this.screen.append(AppNHL2006.getText(155), null);
+			break;
+		case MENU_GAMES_STATE:
+			if (nml.teamNames == null) nml.loadTeamNames();
+			String title = null;
+			this.screen.deleteAll();
+			int i2;
+			// The first pass puts the cursor back on the earlier pick; the second pass uses
+			// newIndex, or 0 when none is set.
+			if (firstPass) {
+				newIndex = -1;
+				title = AppNHL2006.getText(385);
+				if (originalIndex == -1)
+					i2 = 0;
+				else
+					i2 = originalIndex;
+				this.screen.addCommand(AppNHL2006.commands[2]);
+			}
+			else {
+				title = AppNHL2006.getText(386);
+				if (newIndex == -1)
+					i2 = 0;
+				else
+					i2 = newIndex;
+			}
+			this.screen.setTitle(title);
+			// On the second pass the entry chosen first is left out
+			for (int i = 0; i < nml.teamNames.length; ++i)
+				if ((firstPass) || ((!firstPass) && (originalIndex != i)))
+					this.screen.append(nml.teamNames[i], null);
+			this.screen.setSelectedIndex(i2, true);
+			break;
+		case MENU_GAME_STATE:
+			this.screen.deleteAll();
+			this.screen.removeCommand(AppNHL2006.commands[2]);
+			this.screen.addCommand(AppNHL2006.commands[3]);
+			this.screen.setTitle(AppNHL2006.getText(378));
+			this.screen.append(AppNHL2006.getText(384), null);
+			// The entry with text 340 appears only when loadSave(0) returns true.
+			if (nml.loadSave(0))
+				this.screen.append(AppNHL2006.getText(340), null);
+			this.screen.append(AppNHL2006.getText(149), null);
+			this.screen.append(AppNHL2006.getText(150), null);
+			break;
+		case MENU_CONFIRMATION_STATE:
+			this.screen.deleteAll();
+			this.screen.removeCommand(AppNHL2006.commands[3]);
+			this.screen.addCommand(AppNHL2006.commands[2]);
+			this.screen.setTitle(AppNHL2006.getText(148));
+			this.screen.append(AppNHL2006.getText(143), null);
+			this.screen.append(AppNHL2006.getText(144), null);
+			break;
+		case DIFFICULTY_STATE:
+			this.screen.deleteAll();
+			this.screen.addCommand(AppNHL2006.commands[2]);
+			this.screen.removeCommand(AppNHL2006.commands[3]);
+			this.screen.setTitle(AppNHL2006.getText(376));
+			this.screen.append("English", null);
+			this.screen.append("Deutsch", null);
+			this.screen.append("Italiano", null);
+			this.screen.append("Fran\u00e7ais", null);
+			this.screen.append("Espa\u00f1ol", null);
+			break;
+		}
+	}
+}
