@@ -75,7 +75,7 @@ public final class Formation extends Element {
 				continue;
 			int dist;
 			// squared distance; an overflow counts as far away
-			if((dist = AppNHL2006.power(pos[0] - players[i].posX, 2) + AppNHL2006.power(pos[1] - players[i].posY, 2)) < 0)
+			if((dist = AppNHL2006.fixedPow(pos[0] - players[i].posX, 2) + AppNHL2006.fixedPow(pos[1] - players[i].posY, 2)) < 0)
 				dist = 2147479552;
 			// Strict comparison keeps the lowest index on equal distances.
 			if(dist < minDist) {
@@ -120,9 +120,9 @@ public final class Formation extends Element {
 		// for each team.
 		if(canvas.periodNumber == 2 && canvas.gameClock > 0 || canvas.periodNumber == 1 && canvas.gameClock == 0)
 			if(this == canvas.awayTeam)
-				players[5].setHome(AppNHL2006.memoryBudget, 790528 - (players[5].halfSize << 1), 0);
+				players[5].setPosition(AppNHL2006.memoryBudget, 790528 - (players[5].halfSize << 1), 0);
 			else
-				players[5].setHome(AppNHL2006.memoryBudget, 0x2f000 + (players[5].halfSize << 1), 0);
+				players[5].setPosition(AppNHL2006.memoryBudget, 0x2f000 + (players[5].halfSize << 1), 0);
 		return i;
 	}
 	/**
@@ -167,7 +167,7 @@ public final class Formation extends Element {
 				players[i].paletteBase = kind;
 			else
 				players[i].paletteBase = kind + 32;
-			players[i].variant = n3;
+			players[i].kind = n3;
 			players[i].slot = i;
 			players[i].team = this;
 			players[i].markDirty(0);
@@ -181,16 +181,16 @@ public final class Formation extends Element {
 			if((flags & 0x80) != 0) {
 				if(i == 5) {
 					players[i].addFlags(134217728);
-					players[i].setHome(AppNHL2006.memoryBudget, 790528 - (players[i].halfSize << 1), 0);
+					players[i].setPosition(AppNHL2006.memoryBudget, 790528 - (players[i].halfSize << 1), 0);
 					players[i].flags &= ~0x200;
 				} else
-					players[i].setHome(board.cornerTopRight[0], board.cornerTopRight[1], board.cornerTopRight[2]);
+					players[i].setPosition(board.cornerTopRight[0], board.cornerTopRight[1], board.cornerTopRight[2]);
 			} else if(i == 5) {
 				players[i].addFlags(134217728);
-				players[i].setHome(AppNHL2006.memoryBudget, 0x2f000 + (players[i].halfSize << 1), 0);
+				players[i].setPosition(AppNHL2006.memoryBudget, 0x2f000 + (players[i].halfSize << 1), 0);
 				players[i].flags &= ~0x200;
 			} else
-				players[i].setHome(board.cornerTopLeft[0], board.cornerTopLeft[1], board.cornerTopLeft[2]);
+				players[i].setPosition(board.cornerTopLeft[0], board.cornerTopLeft[1], board.cornerTopLeft[2]);
 		}
 	}
 	/**
@@ -220,7 +220,7 @@ public final class Formation extends Element {
 			if(players[i] == canvas.controlledPlayer || !players[i].hasFlag(2))
 				continue;
 			int dist;
-			if((dist = AppNHL2006.power(px - players[i].posX, 2) + AppNHL2006.power(py - players[i].posY, 2)) < 0)
+			if((dist = AppNHL2006.fixedPow(px - players[i].posX, 2) + AppNHL2006.fixedPow(py - players[i].posY, 2)) < 0)
 				dist = 2147479552;
 			if(dist < minDist && !players[i].hasFlag(134217728)) {
 				minIdx = i;
@@ -268,7 +268,7 @@ public final class Formation extends Element {
 	public final int countActive() {
 		int count = 0;
 		for(int x = this.count - 1; x >= 0; x--)
-			if(players[x].isOutOfPosition())
+			if(players[x].shouldFallBack())
 				count++;
 		return count;
 	}
@@ -342,12 +342,12 @@ public final class Formation extends Element {
 					if(mover != null && i > mover.slot)
 						index--;
 					int pos = index - skip;
-					players[i].formX = readPosByte(chunkId, pos);
-					players[i].formY = readOffsetByte(chunkId, pos);
+					players[i].bias = readPosByte(chunkId, pos);
+					players[i].shotPower = readOffsetByte(chunkId, pos);
 				}
 			}
 			// doneCount starts one ahead for a leader without flag 2 and one behind for each
-			// placed leader with stateFlags 4. Event 10000 then counts up to count.
+			// placed leader with stickFlags 4. Event 10000 then counts up to count.
 			doneCount = 0;
 			if(leader != null && (leader.flags & 2) == 0)
 				doneCount++;
@@ -357,19 +357,19 @@ public final class Formation extends Element {
 					continue;
 				Player player = players[i];
 				player.flags |= 8;
-				player.stateFlags &= ~8;
+				player.stickFlags &= ~8;
 				player.subState = 0;
 				if((player.flags & 0x400000) != 0) {
 					if(player.team == canvas.homeTeam) {
-						player.target[0] = canvas.homeLeaderSpot[0];
-						player.target[1] = canvas.homeLeaderSpot[1];
+						player.target[0] = canvas.cornerTopLeft[0];
+						player.target[1] = canvas.cornerTopLeft[1];
 					} else {
-						player.target[0] = canvas.awayLeaderSpot[0];
-						player.target[1] = canvas.awayLeaderSpot[1];
+						player.target[0] = canvas.cornerBottomRight[0];
+						player.target[1] = canvas.cornerBottomRight[1];
 					}
 					player.target[2] = 0;
 					player.setState(1);
-					if((player.stateFlags & 4) != 0 && (player.flags & 2) != 0)
+					if((player.stickFlags & 4) != 0 && (player.flags & 2) != 0)
 						doneCount--;
 				} else {
 					if((player.flags & 0x8000000) != 0) {
@@ -378,9 +378,9 @@ public final class Formation extends Element {
 						// threshold. Otherwise it stands just outside the net bounds and gets flag
 						// 0x200.
 						if((flags & 0x40) != 0 && canvas.puck.posY > 622592 || (flags & 0x40) == 0 && canvas.puck.posY < 360448)
-							player.placeAt(canvas.faceoffX, canvas.faceoffY);
+							player.chooseTarget(canvas.faceoffX, canvas.faceoffY);
 						else {
-							int[] bounds = player.getNet().bounds;
+							int[] bounds = player.getOwnGoal().bounds;
 							if((flags & 0x40) != 0)
 								player.target[1] = bounds[1] - (player.halfSize + 1);
 							else
@@ -388,13 +388,13 @@ public final class Formation extends Element {
 							player.flags |= 0x200;
 						}
 					} else if(player != mover) {
-						// Layout bytes are scaled into position units: formY 3 gives 15 << 12 =
+						// Layout bytes are scaled into position units: shotPower 3 gives 15 << 12 =
 						// 61440. The sign flips with flag 0x40 so both teams mirror about the
 						// faceoff.
-						int dy = player.formY * 5 << 12;
+						int dy = player.shotPower * 5 << 12;
 						if((flags & 0x40) == 0)
 							dy = -dy;
-						player.target[0] = canvas.faceoffX + (player.formX * 6 << 12);
+						player.target[0] = canvas.faceoffX + (player.bias * 6 << 12);
 						player.target[1] = canvas.faceoffY + dy;
 					}
 					player.target[2] = 0;
@@ -434,7 +434,7 @@ public final class Formation extends Element {
 							delta[0] = 0;
 						if(AppNHL2006.abs(delta[1]) < 20480)
 							delta[1] = 0;
-						facing = player.directionTo(delta[0], delta[1]);
+						facing = player.getDirection(delta[0], delta[1]);
 					} else if((player.team.flags & 0x40) != 0)
 						facing = 0;
 					else
@@ -442,11 +442,11 @@ public final class Formation extends Element {
 					// Goalies keep their frame. Others keep the upper frame bits and replace the
 					// low three with the facing.
 					if((player.flags & 0x8000000) == 0)
-						player.setFrame((player.frame >> 3 << 3) + facing);
+						player.setTurn((player.heading >> 3 << 3) + facing);
 				}
 				if(player == mover)
 					player.flags &= ~2;
-				if(GameCanvas.gameState == 8192 || canvas.stopped) {
+				if(GameCanvas.gameState == 8192 || canvas.gameOver) {
 					player.flags &= ~2;
 					player.flags &= ~8;
 				}
@@ -617,7 +617,7 @@ public final class Formation extends Element {
 			// The last slot is never reset here.
 			if(order != 1)
 				for(int i = 0; i < count - 1; i++)
-					if(players[i].isOutOfPosition())
+					if(players[i].shouldFallBack())
 						players[i].setState(65547);
 			break;
 		case 10007:
@@ -670,7 +670,7 @@ public final class Formation extends Element {
 			}
 			if(order != 1)
 				for(int i = 0; i < count - 1; i++)
-					if(players[i].isOutOfPosition())
+					if(players[i].shouldFallBack())
 						players[i].setState(65547);
 			break;
 		case 10009:
@@ -707,7 +707,7 @@ public final class Formation extends Element {
 				players[i].handleEvent(null, 10007, null, 0);
 				if(players[i].slot == 5) {
 					players[i].addFlags(512);
-					players[i].setFrame(0 + ((flags & 0x40) != 0 ? 0 : 4));
+					players[i].setTurn(0 + ((flags & 0x40) != 0 ? 0 : 4));
 				}
 			}
 			break;
@@ -717,7 +717,7 @@ public final class Formation extends Element {
 			doneCount = 0;
 			for(int i = 0; i < count; i++) {
 				if(i == 5)
-					players[i].placeAt(canvas.faceoffX, canvas.faceoffY);
+					players[i].chooseTarget(canvas.faceoffX, canvas.faceoffY);
 				players[i].handleEvent(players[i], 10001, null, 0);
 				players[i].clearFlags(30720);
 			}
@@ -757,14 +757,14 @@ public final class Formation extends Element {
 					} else
 						players[i].setState(4);
 				} else {
-					int[] bounds = players[i].getNet().bounds;
+					int[] bounds = players[i].getOwnGoal().bounds;
 					players[i].target[0] = AppNHL2006.memoryBudget;
 					if((flags & 0x40) != 0) {
 						players[i].target[1] = bounds[1] - (players[i].halfSize + 1);
-						players[i].setFrame(0);
+						players[i].setTurn(0);
 					} else {
 						players[i].target[1] = bounds[3] + (players[i].halfSize << 1);
-						players[i].setFrame(4);
+						players[i].setTurn(4);
 					}
 					players[i].addFlags(512);
 					players[i].setState(1);
@@ -785,7 +785,7 @@ public final class Formation extends Element {
 		return handled;
 	}
 
-	public final void updateCooldown(int dt) {
+	public final void updateState(int dt) {
 		GameCanvas canvas = this.canvas;
 		if(canvas.controlledPlayer != null && this == canvas.controlledPlayer.team) {
 			switch(GameCanvas.gameState) {
@@ -800,7 +800,7 @@ public final class Formation extends Element {
 						canvas.updateKeyState(130421);
 						if((canvas.controlledPlayer.flags & 0x8000000) != 0) {
 							canvas.controlledPlayer.flags |= 0x200;
-							canvas.controlledPlayer.setFrame((flags & 0x40) != 0 ? 0 : 4);
+							canvas.controlledPlayer.setTurn((flags & 0x40) != 0 ? 0 : 4);
 							canvas.controlledPlayer.flags |= 0x40;
 							canvas.updateKeyState(0x20000);
 						}
@@ -830,7 +830,7 @@ public final class Formation extends Element {
 	 */
 	public final int buildTemplate(int i) {
 		AppNHL2006 appnhl2006 = AppNHL2006.instance;
-		appnhl2006.ensureLoaded();
+		appnhl2006.loadBundle();
 		int j = appnhl2006.tableOffsets[2][kind];
 		int k = 0;
 		int l = j;
@@ -941,14 +941,14 @@ public final class Formation extends Element {
 			Player player = players[i];
 			if((flags & 0x80) != 0) {
 				if(i != 5)
-					player.setHome(gamecanvas.cornerTopRight[0], gamecanvas.cornerTopRight[1], gamecanvas.cornerTopRight[2]);
+					player.setPosition(gamecanvas.cornerTopRight[0], gamecanvas.cornerTopRight[1], gamecanvas.cornerTopRight[2]);
 			} else if(i != 5)
-				player.setHome(gamecanvas.cornerTopLeft[0], gamecanvas.cornerTopLeft[1], gamecanvas.cornerTopLeft[2]);
+				player.setPosition(gamecanvas.cornerTopLeft[0], gamecanvas.cornerTopLeft[1], gamecanvas.cornerTopLeft[2]);
 		}
 	}
 	public final boolean updatePlayer(int slot) {
 		AppNHL2006 appnhl2006 = AppNHL2006.instance;
-		GameCanvas gamecanvas = appnhl2006.canvas;
+		GameCanvas gamecanvas = canvas;
 		int state = players[slot].state;
 		// A flagged goalie in slot 5 always gets state 0x10010 and ignores order.
 		if(slot == 5 && players[slot].hasFlag(134217728)) {
@@ -1036,7 +1036,7 @@ public final class Formation extends Element {
 			return false;
 	}
 	public final void setOrder(int i) {
-		GameCanvas gamecanvas = AppNHL2006.instance.canvas;
+		GameCanvas gamecanvas = canvas;
 		// order is set first because updatePlayer reads it.
 		order = i;
 		for(int j = 0; j < count; j++)

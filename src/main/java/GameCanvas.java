@@ -118,7 +118,7 @@ public final class GameCanvas extends Element
          children.addElement( examElement );
          examElement.parent = this;
          flags |= 0x40;
-         onMessage( this, 301, examElement, 0 );
+         handleEvent( this, 301, examElement, 0 );
       }
       return;
    }
@@ -220,7 +220,7 @@ public final class GameCanvas extends Element
     */
    public final void shootPuck( Formation formation, boolean recordShot )
    {
-      formation.opponent.flags &= ~0x200;
+      formation.parentFormation.flags &= ~0x200;
 
       if( shooter == null )
       {
@@ -259,14 +259,14 @@ public final class GameCanvas extends Element
       shooter.dashTimer = power + 4096;
       // Only the first shooter of a formation fills its penalized slot. A shooter with stickFlags
       // bit 4 never does, and leaves formation.active unchanged.
-      if( (shooter.stickFlags & 4) == 0 && formation.penalized == null )
+      if( (shooter.stickFlags & 4) == 0 && formation.leader == null )
       {
-         formation.penalized = shooter;
+         formation.leader = shooter;
       }
 
       shooter.flags |= 0x400000;
 
-      shooter.onMessage( shooter, 10007, null, -1 );
+      shooter.handleEvent( shooter, 10007, null, -1 );
 
       showMessage( 0x146, 3 );
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Element
          return;
       }
 
-      if( possessingTeam != null && (possessingTeam.opponent.flags & 0x400) == 0 )
+      if( possessingTeam != null && (possessingTeam.parentFormation.flags & 0x400) == 0 )
       {
          if( puckCarrier != null && puckCarrier.team == possessingTeam )
          {
@@ -439,7 +439,7 @@ public final class GameCanvas extends Element
       {
          if( (possessingTeam.flags & 0x200) != 0 )
          {
-            shootPuck( possessingTeam.opponent, false );
+            shootPuck( possessingTeam.parentFormation, false );
          }
          showMessage( 0x27, 3 );
          setFormation( pendingZone, true );
@@ -608,9 +608,9 @@ public final class GameCanvas extends Element
       int awayTeamAdj = (awayTeam.flags & 0x40) != 0 ? 0 : 4;
 
       homePlayer.setState( 32 );
-      homePlayer.setFrame( 0 + homeTeamAdj );
+      homePlayer.setTurn( 0 + homeTeamAdj );
       awayPlayer.setState( 32 );
-      awayPlayer.setFrame( 0 + awayTeamAdj );
+      awayPlayer.setTurn( 0 + awayTeamAdj );
 
       // both players ready: a random roll decides who takes the draw
       if( homePlayerTie != 0 && awayPlayerTie != 0 )
@@ -637,11 +637,11 @@ public final class GameCanvas extends Element
 
       if( homePlayerTie != 0 )
       {
-         homePlayer.takePuck();
+         homePlayer.attachPuck();
          puckCarrier = homePlayer;
          possessingTeam = homeTeam;
-         homeTeam.onMessage( null, 10004, null, 0 );
-         awayTeam.onMessage( null, 10004, null, 0 );
+         homeTeam.handleEvent( null, 10004, null, 0 );
+         awayTeam.handleEvent( null, 10004, null, 0 );
 
          if( (homeTeam.flags & 0x40) == 0 )
          {
@@ -655,11 +655,11 @@ public final class GameCanvas extends Element
       {
          if( awayPlayerTie != 0 )
          {
-            awayPlayer.takePuck();
+            awayPlayer.attachPuck();
             puckCarrier = awayPlayer;
             possessingTeam = awayTeam;
-            homeTeam.onMessage( null, 10004, null, 0 );
-            awayTeam.onMessage( null, 10004, null, 0 );
+            homeTeam.handleEvent( null, 10004, null, 0 );
+            awayTeam.handleEvent( null, 10004, null, 0 );
 
             if( (awayTeam.flags & 0x40) == 0 )
             {
@@ -675,10 +675,10 @@ public final class GameCanvas extends Element
             puck.setPosition( faceoffX, faceoffY, 0 );
             puck.velX = 0;
             puck.velY = 0;
-            puck.accelX = 0;
-            puck.accelY = 0;
-            homeTeam.onMessage( null, 10004, null, 0 );
-            awayTeam.onMessage( null, 10004, null, 0 );
+            puck.targetVelX = 0;
+            puck.targetVelY = 0;
+            homeTeam.handleEvent( null, 10004, null, 0 );
+            awayTeam.handleEvent( null, 10004, null, 0 );
          }
       }
       if( activePlayer != null )
@@ -782,7 +782,7 @@ public final class GameCanvas extends Element
 
       if( puckCarrier != null )
       {
-         puckCarrier.attachedPuck = null;
+         puckCarrier.carrier = null;
          puck.flags |= 0x2;
       }
 
@@ -792,7 +792,7 @@ public final class GameCanvas extends Element
 
       if( periodNumber >= 3 )
       {
-         if( homeTeam.score == awayTeam.score && periodNumber == 3 )
+         if( homeTeam.scoreBase == awayTeam.scoreBase && periodNumber == 3 )
          {
             if( (homeTeam.flags & 0x200) != 0 )
             {
@@ -841,8 +841,8 @@ public final class GameCanvas extends Element
 
       gameState = 8192;
 
-      homeTeam.onMessage( null, 10012, null, 0 );
-      awayTeam.onMessage( null, 10012, null, 0 );
+      homeTeam.handleEvent( null, 10012, null, 0 );
+      awayTeam.handleEvent( null, 10012, null, 0 );
 
       return;
    }
@@ -876,13 +876,13 @@ public final class GameCanvas extends Element
       {
          if( periodNumber == 4 )
          {
-            if( homeTeam.score == awayTeam.score )
+            if( homeTeam.scoreBase == awayTeam.scoreBase )
             {
                gameClock = gameOption * 60 << 0x0c;
-               homeTeam.skaterCount = 5;
-               homeTeam.active = homeTeam.penalized != null;
-               awayTeam.skaterCount = 5;
-               awayTeam.active = awayTeam.penalized != null;
+               homeTeam.stage = 5;
+               homeTeam.active = homeTeam.leader != null;
+               awayTeam.stage = 5;
+               awayTeam.active = awayTeam.leader != null;
                resetPlayers();
             }
          }
@@ -893,14 +893,14 @@ public final class GameCanvas extends Element
          {
             if( _i == 5 )
             {
-               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - homeTeam.players[_i].radius, 0 );
+               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - homeTeam.players[_i].halfSize, 0 );
             }
          }
          else
          {
             if( _i == 5 )
             {
-               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + homeTeam.players[_i].radius, 0 );
+               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + homeTeam.players[_i].halfSize, 0 );
             }
          }
       }
@@ -910,14 +910,14 @@ public final class GameCanvas extends Element
          {
             if( _i == 5 )
             {
-               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - awayTeam.players[_i].radius, 0 );
+               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - awayTeam.players[_i].halfSize, 0 );
             }
          }
          else
          {
             if( _i == 5 )
             {
-               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + awayTeam.players[_i].radius, 0 );
+               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + awayTeam.players[_i].halfSize, 0 );
             }
          }
       }
@@ -992,7 +992,7 @@ public final class GameCanvas extends Element
       {
          if( puckCarrier != null )
          {
-            puckCarrier.attachedPuck = null;
+            puckCarrier.carrier = null;
          }
          puckCarrier = null;
          puck.velX = 0;
@@ -1006,14 +1006,14 @@ public final class GameCanvas extends Element
 
       // Bit 0x400 marks the team whose opponent alone has a penalized player. It is cleared on
       // both teams when both or neither have one. updateTeamFlags keeps the same rule.
-      if( homeTeam.penalized != null && awayTeam.penalized == null )
+      if( homeTeam.leader != null && awayTeam.leader == null )
       {
          awayTeam.flags |= 0x400;
          homeTeam.flags &= ~0x400;
       }
       else
       {
-         if( homeTeam.penalized == null && awayTeam.penalized != null )
+         if( homeTeam.leader == null && awayTeam.leader != null )
          {
             homeTeam.flags |= 0x400;
             awayTeam.flags &= ~0x400;
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Element
       gameState = 1024;
 
       dropTicks = 0;
-      this.homeTeam.onMessage( this.homeTeam, 4096, null, 0 );
-      this.awayTeam.onMessage( this.awayTeam, 4096, null, 0 );
+      this.homeTeam.handleEvent( this.homeTeam, 4096, null, 0 );
+      this.awayTeam.handleEvent( this.awayTeam, 4096, null, 0 );
 
       if( putPuck )
       {
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Element
 
       updateTeamFlags();
 
-      rink.zoneMarkers[0].animation = -1;
-      rink.zoneMarkers[1].animation = -1;
+      rink.children[0].state = -1;
+      rink.children[1].state = -1;
 
       return;
    }
@@ -1064,10 +1064,10 @@ public final class GameCanvas extends Element
       int px = puck.posX;
       int py = puck.posY;
       int[] boundingBox = this.boundingBox;
-      boundingBox[0] = player.posX - player.radius;
-      boundingBox[1] = player.posY - player.radius;
-      boundingBox[2] = player.posX + player.radius;
-      boundingBox[3] = player.posY + player.radius;
+      boundingBox[0] = player.posX - player.halfSize;
+      boundingBox[1] = player.posY - player.halfSize;
+      boundingBox[2] = player.posX + player.halfSize;
+      boundingBox[3] = player.posY + player.halfSize;
 
       if( (player.flags & 0x2) != 0 )
       {
@@ -1214,20 +1214,20 @@ public final class GameCanvas extends Element
     */
    public final void changeLine( Formation formation )
    {
-      Formation player1 = formation.opponent;
+      Formation player1 = formation.parentFormation;
 
       Vector x = formation.selected;
       int xSize = x.size();
-      formation.score += 1;
+      formation.scoreBase += 1;
       showMessage( 0x145, 4 );
 
-      if( formation.penalized == null && player1.penalized != null )
+      if( formation.leader == null && player1.leader != null )
       {
-         if( (player1.penalized.stickFlags & 4) == 0 )
+         if( (player1.leader.stickFlags & 4) == 0 )
          {
-            player1.penalized.dashTimer = 0;
-            releasePlayer( player1.penalized );
-            player1.penalized = null;
+            player1.leader.dashTimer = 0;
+            releasePlayer( player1.leader );
+            player1.leader = null;
          }
       }
 
@@ -1238,9 +1238,9 @@ public final class GameCanvas extends Element
 
       phaseTimer = 4000;
       GameCanvas.gameState = 4096;
-      formation.onMessage( formation, 32768, null,
+      formation.handleEvent( formation, 32768, null,
          ((Player)x.elementAt( xSize - 1 )).slot );
-      player1.onMessage( formation, 32768, null, 0 );
+      player1.handleEvent( formation, 32768, null, 0 );
 
       if( periodNumber > 3 )
       {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Element
                      {
                         if( possessingTeam != null && (possessingTeam.flags & 0x200) != 0 )
                         {
-                           shootPuck( possessingTeam.opponent, false );
+                           shootPuck( possessingTeam.parentFormation, false );
                            overpowerWins = true;
                         }
 
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Element
 
                      if( (q.flags & 0x8000000) != 0 )
                      {
-                        if( possessingTeam == q.team.opponent && (puck.flags & 0x800) == 0 )
+                        if( possessingTeam == q.team.parentFormation && (puck.flags & 0x800) == 0 )
                         {
                            // Squared speed is compared against fixedPow(49152, 2), so the rolls
                            // below only apply to a fast puck and no square root is taken for a
@@ -1344,15 +1344,15 @@ public final class GameCanvas extends Element
                                  // overpowerWeight is 15 at team rating 4096 and 30 at 2048.
                                  // handiness is 2, 4, 8 or 16 for opponent bonus level 1 to 4.
                                  int takeawayRoll = g.nextRandom() % 75;
-                                 int overpowerWeight = 15 + (30 - (30 * q.team.rating >> 0x0c));
-                                 q.setFrame( (q.team.flags & 0x40) != 0 ? 0 : 1 );
-                                 if( q.getAnimStep() > 1 )
+                                 int overpowerWeight = 15 + (30 - (30 * q.team.bufferLimit >> 0x0c));
+                                 q.setTurn( (q.team.flags & 0x40) != 0 ? 0 : 1 );
+                                 if( q.pendingArg > 1 )
                                  {
-                                    q.setAnimStep( 1 );
+                                    q.startTurnRaw( 1 );
                                  }
                                  q.flags |= 0x40;
                                  int handiness = 0;
-                                 int skillLevel = AppNHL2006.min( 4, q.team.opponent.bonusLevel );
+                                 int skillLevel = AppNHL2006.min( 4, q.team.parentFormation.rank );
                                  if( skillLevel > 0 )
                                  {
                                     handiness = 1 << skillLevel;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Element
                                  }
                                  else
                                  {
-                                    q.setFrame( (q.team.flags & 0x40) != 0 ? 0 : 1 );
+                                    q.setTurn( (q.team.flags & 0x40) != 0 ? 0 : 1 );
                                     q.resetMotion();
                                  }
                               }
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Element
                         puck.flags &= ~0x800;
                         // A player in animState 0x10003 knocks the puck back at a quarter of its
                         // speed on both axes instead of taking it.
-                        if( q.animState == 0x10003 )
+                        if( q.state == 0x10003 )
                         {
                            controlledPlayer = collidee;
                            puck.velX >>= 2;
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Element
                      // Pickup. The ownership message below compares against the previous owner, so
                      // possessingTeam must be updated only after it.
                      puckCarrier = q;
-                     puckCarrier.takePuck();
+                     puckCarrier.attachPuck();
                      if( puckCarrier != selectedPlayer )
                      {
                         // For a carrier that is not the selected player, key bits held from before
@@ -1456,21 +1456,21 @@ public final class GameCanvas extends Element
                      if( selectedPlayer != null && selectedPlayer.team == q.team )
                      {
                         setSelectedPlayer( q );
-                        q.team.selectionIndex = 0;
+                        q.team.swapCount = 0;
                      }
                      q.team.addSelected( q );
                      if( q.team == possessingTeam )
                      {
-                        possessingTeam.onMessage( q, 10003, null, 0 );
+                        possessingTeam.handleEvent( q, 10003, null, 0 );
                      }
                      else
                      {
-                        q.team.opponent.onMessage( null, 10004, null, 0 );
-                        q.team.onMessage( puckCarrier, 10002, null, 0 );
+                        q.team.parentFormation.handleEvent( null, 10004, null, 0 );
+                        q.team.handleEvent( puckCarrier, 10002, null, 0 );
                      }
                      possessingTeam = q.team;
                      // A call pending for this team runs now that it owns the puck.
-                     if( (q.team.opponent.flags & 0x200) != 0 )
+                     if( (q.team.parentFormation.flags & 0x200) != 0 )
                      {
                         shootPuck( q.team, true );
                      }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Element
             // Stripping needs a hitter flagged 0x2000000 that faces row 3 or has 0x8000000, and a
             // carrier not yet flagged 0x1000000. The carrier is flagged right after, so it is only
             // tested again once that flag is cleared.
-            if( (q.flags & 0x2000000) != 0 && (r.flags & 0x1000000) == 0 && (q.frame >> 3 == 3 || (q.flags & 0x8000000) != 0) )
+            if( (q.flags & 0x2000000) != 0 && (r.flags & 0x1000000) == 0 && (q.heading >> 3 == 3 || (q.flags & 0x8000000) != 0) )
             {
                int index = 1;
                boolean lostPuck = false;
@@ -1516,12 +1516,12 @@ public final class GameCanvas extends Element
                   int lostPuckTie = g.nextRandom() % 100;
                   int lostPuckRatio = 50;
 
-                  int offX = q.team.rating;
-                  int defX = r.team.rating;
+                  int offX = q.team.bufferLimit;
+                  int defX = r.team.bufferLimit;
 
                   // Facing difference in octants. The same facing cuts the hitter's rating to 1/8.
                   // One octant apart (1, or 7 when wrapping) cuts it to 1/4.
-                  int direction = AppNHL2006.abs( (q.frame & 7) - (r.frame & 7) );
+                  int direction = AppNHL2006.abs( (q.heading & 7) - (r.heading & 7) );
 
                   if( direction == 0 )
                   {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Element
 
                if( lostPuck )
                {
-                  r.attachedPuck = null;
+                  r.carrier = null;
 
                   if( (r.flags & 0x8000000) == 0 )
                   {
@@ -1576,11 +1576,11 @@ public final class GameCanvas extends Element
                   possessingTeam = null;
                }
             }
-            r.collideWith( q );
+            r.handleCollision( q );
             break;
 
          case 3:
-            player.collideWith( puckCarrier );
+            player.handleCollision( puckCarrier );
             break;
       }
       return;
@@ -1699,8 +1699,8 @@ public final class GameCanvas extends Element
                v2 = v1 + 73728;
 
                // Example: a marker at X 229376 gives u1 196608 and a crease left edge of 215048.
-               rink.creaseBounds[0] = u1 + 8 + 18432;
-               rink.creaseBounds[1] = v1;
+               rink.viewBounds[0] = u1 + 8 + 18432;
+               rink.viewBounds[1] = v1;
             }
             else
             {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Element
                {
                   u1 = worldX + 32768;
                   v1 = worldY - 32768;
-                  u2 = u1;
+                  u2 = u1 - 73728;
                   v2 = v1 + 73728;
                }
                else
@@ -1720,8 +1720,8 @@ public final class GameCanvas extends Element
                      u2 = u1;
                      v2 = v1;
 
-                     rink.creaseBounds[2] = worldX + 32768 - 8 - 18432;
-                     rink.creaseBounds[3] = worldY + 32768;
+                     rink.viewBounds[2] = worldX + 32768 - 8 - 18432;
+                     rink.viewBounds[3] = worldY + 32768;
                   }
                   else
                   {
@@ -1736,12 +1736,12 @@ public final class GameCanvas extends Element
                   }
                }
             }
-            rink.areaStarts[rink.areaCount][0] = u1;
-            rink.areaStarts[rink.areaCount][1] = v1;
-            rink.areaEnds[rink.areaCount][0] = u2;
-            rink.areaEnds[rink.areaCount][1] = v2;
+            rink.targetDir[rink.targetCount][0] = u1;
+            rink.targetDir[rink.targetCount][1] = v1;
+            rink.targetPos[rink.targetCount][0] = u2;
+            rink.targetPos[rink.targetCount][1] = v2;
 
-            rink.areaCount += 1;
+            rink.targetCount += 1;
          break;
 
          default:
@@ -1769,34 +1769,34 @@ public final class GameCanvas extends Element
                Player homeSkater = home.players[_homeIdx];
                if( (homeSkater.flags & 0x8) != 0 )
                {
-                  if( awaySkater.checkContacts( (Element)homeSkater ) )
+                  if( awaySkater.collidesWith( (Element)homeSkater ) )
                   {
-                     awaySkater.onMessage( awaySkater, 101, homeSkater, 0 );
-                     homeSkater.onMessage( homeSkater, 101, awaySkater, 0 );
+                     awaySkater.handleEvent( awaySkater, 101, homeSkater, 0 );
+                     homeSkater.handleEvent( homeSkater, 101, awaySkater, 0 );
                   }
                }
             }
-            if( puckCarrier == null && awaySkater.checkContacts( (Element)puck ) )
+            if( puckCarrier == null && awaySkater.collidesWith( (Element)puck ) )
             {
-               puck.onMessage( puck, 101, awaySkater, 0 );
-               awaySkater.onMessage( awaySkater, 101, puck, 0 );
+               puck.handleEvent( puck, 101, awaySkater, 0 );
+               awaySkater.handleEvent( awaySkater, 101, puck, 0 );
             }
-            rink.checkContacts( awaySkater );
+            rink.moveActor( awaySkater );
          }
          if( home.players[_awayIdx].hasFlag( 0x8 ) )
          {
-            if( puckCarrier == null && home.players[_awayIdx].checkContacts( (Element)puck ) )
+            if( puckCarrier == null && home.players[_awayIdx].collidesWith( (Element)puck ) )
             {
-               puck.onMessage( puck, 101, home.players[_awayIdx], 0 );
-               home.players[_awayIdx].onMessage( home.players[_awayIdx], 101, puck, 0 );
+               puck.handleEvent( puck, 101, home.players[_awayIdx], 0 );
+               home.players[_awayIdx].handleEvent( home.players[_awayIdx], 101, puck, 0 );
             }
-            rink.checkContacts( home.players[_awayIdx] );
+            rink.moveActor( home.players[_awayIdx] );
          }
       }
-      rink.checkContacts( puck );
+      rink.moveActor( puck );
       return true;
    }
-   public final boolean onMessage( Element actor, int eventId, Object param, int intParam )
+   public final boolean handleEvent( Element actor, int eventId, Object param, int intParam )
    {
       AppNHL2006 g = AppNHL2006.instance;
       boolean result = false;
@@ -1813,12 +1813,12 @@ public final class GameCanvas extends Element
             }
             if( passIndicator != null )
             {
-               passIndicator.onMessage( passIndicator, 98765432, null, 0 );
+               passIndicator.handleEvent( passIndicator, 98765432, null, 0 );
                passIndicator = null;
             }
             messageText = null;
             g.clearCache();
-            result = handleEvent( actor, eventId, param, intParam );
+            result = handleDefault( actor, eventId, param, intParam );
          break;
 
          case 4:
@@ -1835,16 +1835,16 @@ public final class GameCanvas extends Element
                {
                   cleanup();
                   g.restartRequested = true;
-                  result = handleEvent( actor, eventId, param, intParam );
+                  result = handleDefault( actor, eventId, param, intParam );
                   break;
                }
                showMenu( 131 );
-               result = handleEvent( actor, eventId, param, intParam );
+               result = handleDefault( actor, eventId, param, intParam );
                break;
             }
             if( selectedPlayer != null )
             {
-               result = handleEvent( actor, eventId, param, intParam );
+               result = handleDefault( actor, eventId, param, intParam );
                // intParam 1 skips waits. During 1024 it drops the puck at once. After a goal or a
                // break it clears the timer and the message.
                if( intParam == 1 )
@@ -1853,8 +1853,8 @@ public final class GameCanvas extends Element
                   {
                      messageRepeats = 0;
                      dropTicks = 0;
-                     homeTeam.onMessage( null, 10013, null, 0 );
-                     awayTeam.onMessage( null, 10013, null, 0 );
+                     homeTeam.handleEvent( null, 10013, null, 0 );
+                     awayTeam.handleEvent( null, 10013, null, 0 );
                      if( GameCanvas.gameState == 1024 )
                      {
                         puck.setPosition( faceoffX, faceoffY, 0 );
@@ -1865,8 +1865,8 @@ public final class GameCanvas extends Element
                   {
                      if( GameCanvas.gameState > 2048 )
                      {
-                        homeTeam.onMessage( null, 10013, null, 0 );
-                        awayTeam.onMessage( null, 10013, null, 0 );
+                        homeTeam.handleEvent( null, 10013, null, 0 );
+                        awayTeam.handleEvent( null, 10013, null, 0 );
                         phaseTimer = messageRepeats = 0;
                         messageVisible = false;
                      }
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Element
             Player args = (Player)param;
             Player guy = (Player)actor;
             Formation has = args.team;
-            if( g.options[1] != 0 && has.penalized == null )
+            if( g.options[1] != 0 && has.leader == null )
             {
                // intParam 4 against an actor with bit 0x8000000 uses fixed direction 2. Otherwise
                // the kind is a random 0 to 7, plus 4 when intParam is 1, giving 0 to 11.
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Element
                      shootPuck( args.team, true );
                      break;
                   }
-                  args.team.opponent.flags |= 0x200;
+                  args.team.parentFormation.flags |= 0x200;
                   break;
                }
                if( (args.flags & 0x8000000) == 0 )
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Element
                      shootPuck( args.team, true );
                      break;
                   }
-                  args.team.opponent.flags |= 0x200;
+                  args.team.parentFormation.flags |= 0x200;
                }
             }
          break;
@@ -2080,12 +2080,12 @@ public final class GameCanvas extends Element
                                  scratch[1] = 0;
                               }
                               int facing = mate.getDirection( scratch[0], scratch[1] );
-                              mate.setFrame( (mate.frame >> 3 << 3) + facing );
+                              mate.setTurn( (mate.heading >> 3 << 3) + facing );
                            }
                         }
                      }
-                     homeTeam.prepareFaceoff();
-                     awayTeam.prepareFaceoff();
+                     homeTeam.classifyPlayers();
+                     awayTeam.classifyPlayers();
                      flags |= 0x200;
                      gameState = 2048;
                      phaseTimer = 1000;
@@ -2101,6 +2101,14 @@ public final class GameCanvas extends Element
             }
          break;
 
+         // A net reports the puck inside it in live play: the team shooting at that net scores.
+         case 101:
+            if( gameState == 32 && param == puck && (actor == rink.children[0] || actor == rink.children[1]) )
+            {
+               changeLine( (actor == rink.children[0]) == ((homeTeam.flags & 0x40) != 0) ? homeTeam : awayTeam );
+            }
+         break;
+
          // The break menu's answer: intParam 137 with string 0x2c starts the next period.
          case 7788976:
             if( intParam == 137 && param.toString().equals( AppNHL2006.getString( 0x2c ) ) )
@@ -2110,7 +2118,7 @@ public final class GameCanvas extends Element
          break;
 
          default:
-            result = handleEvent( actor, eventId, param, intParam );
+            result = handleDefault( actor, eventId, param, intParam );
          break;
       }
       return result;
@@ -2165,7 +2173,7 @@ public final class GameCanvas extends Element
                   {
                      isStuck = true;
                   }
-                  if( (puckCarrier.velX == 0 && puckCarrier.velY == 0 && puckCarrier.accelX == 0 && puckCarrier.accelY == 0) || isStuck )
+                  if( (puckCarrier.velX == 0 && puckCarrier.velY == 0 && puckCarrier.targetVelX == 0 && puckCarrier.targetVelY == 0) || isStuck )
                   {
                      stuckTime += milliseconds;
                      if( stuckTime > 2000 || isStuck )
@@ -2189,11 +2197,11 @@ public final class GameCanvas extends Element
                }
             }
             checkAutoSwitch();
-            // This reaches endPeriod through handleEvent. endPeriod moves gameState to 8192, so it
+            // This reaches endPeriod through handleDefault. endPeriod moves gameState to 8192, so it
             // fires once per period.
             if( gameClock <= 0 )
             {
-               onMessage( null, 1000, null, 0 );
+               handleEvent( null, 1000, null, 0 );
             }
          break;
 
@@ -2213,10 +2221,10 @@ public final class GameCanvas extends Element
                      periodNumber = 4;
                      gameClock = g.getOption( 2 ) * 60 << 0x0c;
                   }
-                  homeTeam.skaterCount = 5;
-                  homeTeam.active = homeTeam.penalized != null;
-                  awayTeam.skaterCount = 5;
-                  awayTeam.active = awayTeam.penalized != null;
+                  homeTeam.stage = 5;
+                  homeTeam.active = homeTeam.leader != null;
+                  awayTeam.stage = 5;
+                  awayTeam.active = awayTeam.leader != null;
                }
                else
                {
@@ -2248,8 +2256,8 @@ public final class GameCanvas extends Element
             {
                puck.setPosition( faceoffX, faceoffY, 0 );
                puck.velX = puck.velY = 0;
-               puck.accelX = 0;
-               puck.accelY = 0;
+               puck.targetVelX = 0;
+               puck.targetVelY = 0;
                lastZone = getZone();
             }
          break;
@@ -2317,7 +2325,7 @@ public final class GameCanvas extends Element
                if( !stillOnScreen )
                {
                   periodNumber += 1;
-                  if( periodNumber > 4 || (periodNumber == 4 && homeTeam.score != awayTeam.score) )
+                  if( periodNumber > 4 || (periodNumber == 4 && homeTeam.scoreBase != awayTeam.scoreBase) )
                   {
                      removeDeadChildren();
                      gameState = 16384;
@@ -2354,8 +2362,8 @@ public final class GameCanvas extends Element
          }
       }
 
-      awayTeam.onMessage( awayTeam, 102, null, 0 );
-      homeTeam.onMessage( homeTeam, 102, null, 0 );
+      awayTeam.handleEvent( awayTeam, 102, null, 0 );
+      homeTeam.handleEvent( homeTeam, 102, null, 0 );
 
       if( selectedPlayer != null )
       {
@@ -2493,7 +2501,7 @@ public final class GameCanvas extends Element
 
          case 1:
             rink = new TileMap();
-            rink.advanceState( 0 );
+            rink.loadLevel( 0 );
 
             addChild( rink );
 
@@ -2511,9 +2519,9 @@ public final class GameCanvas extends Element
             bounds[3] = bounds[1] + height;
 
             // tile codes in the map mark rink reference points
-            byte[] tiles = rink.tiles;
-            int columns = rink.columns;
-            int rows = rink.rows;
+            byte[] tiles = rink.tileAttrs;
+            int columns = rink.tileCols;
+            int rows = rink.tileRows;
 
             for( int row = 0; row < rows; row++ )
             {
@@ -2542,7 +2550,7 @@ public final class GameCanvas extends Element
             homeTeam = new Formation( homeTeamId );
             homeTeam.flags |= 0x80;
 
-            homeTeam.advanceState( 0 );
+            homeTeam.buildTemplate( 0 );
 
             // Home starts with bit 0x40. changeEnds and the restore path swap it between the
             // teams.
@@ -2551,19 +2559,19 @@ public final class GameCanvas extends Element
 
             addChild( homeTeam );
 
-            homeTeam.score = 0;
+            homeTeam.scoreBase = 0;
 
             retval = 23;
          break;
 
          case 23:
             awayTeam = new Formation( awayTeamId );
-            awayTeam.advanceState( 0 );
+            awayTeam.buildTemplate( 0 );
 
             awayTeam.flags &= ~0x8;
 
             addChild( awayTeam );
-            awayTeam.score = 0;
+            awayTeam.scoreBase = 0;
 
             retval = 38;
          break;
@@ -2639,9 +2647,9 @@ public final class GameCanvas extends Element
                }
                net.setPosition( netX, netY, 0 );
 
-               rink.zoneMarkers[index] = net;
+               rink.children[index] = net;
                addChild( net );
-               rink.markerCount += 1;
+               rink.childCount += 1;
             }
             retval = 51;
          break;
@@ -2654,7 +2662,7 @@ public final class GameCanvas extends Element
 
                puck.kind = 4;
                puck.flags &= ~0x200;
-               puck.radius = 4096;
+               puck.halfSize = 4096;
                puck.flags |= 0x100;
 
                addChild( (Element)puck );
@@ -2685,20 +2693,20 @@ public final class GameCanvas extends Element
          case 85:
             // Opponent links exist only after this state. shootPuck, the checks and the flag rules
             // dereference them.
-            awayTeam.opponent = homeTeam;
-            homeTeam.opponent = awayTeam;
+            awayTeam.parentFormation = homeTeam;
+            homeTeam.parentFormation = awayTeam;
 
             retval = 98;
          break;
 
          case 98:
-            homeTeam.initPlayers();
-            awayTeam.initPlayers();
+            homeTeam.resetPositions();
+            awayTeam.resetPositions();
             return 99;
 
          case 99:
-            homeTeam.skaterCount = 6;
-            awayTeam.skaterCount = 6;
+            homeTeam.stage = 6;
+            awayTeam.stage = 6;
             flags |= 0x1000;
             puckCarrier = null;
             // Passing true snaps the camera before the first frame.
@@ -2713,11 +2721,11 @@ public final class GameCanvas extends Element
             switch( g.options[0] )
             {
                case 0:
-                  awayTeam.rating >>= 1;
+                  awayTeam.bufferLimit >>= 1;
                break;
 
                case 1:
-                  awayTeam.rating -= awayTeam.rating >> 2;
+                  awayTeam.bufferLimit -= awayTeam.bufferLimit >> 2;
                break;
 
                default:
@@ -2735,14 +2743,14 @@ public final class GameCanvas extends Element
             {
                if( (homeTeam.flags & 0x20) != 0 )
                {
-                  homeTeam.stats[loadState - 55] = (int)(homeTeam.statData[loadState - 55] & 0xFF);
-                  homeTeam.stats[(loadState - 55) + 1] = (int)(homeTeam.statData[(loadState - 55) + 1] & 0xFF);
+                  homeTeam.formationTable[loadState - 55] = (int)(homeTeam.data[loadState - 55] & 0xFF);
+                  homeTeam.formationTable[(loadState - 55) + 1] = (int)(homeTeam.data[(loadState - 55) + 1] & 0xFF);
                }
 
                if( (awayTeam.flags & 0x20) != 0 )
                {
-                  awayTeam.stats[loadState - 55] = (int)(awayTeam.statData[loadState - 55] & 0xFF);
-                  awayTeam.stats[(loadState - 55) + 1] = (int)(awayTeam.statData[(loadState - 55) + 1] & 0xFF);
+                  awayTeam.formationTable[loadState - 55] = (int)(awayTeam.data[loadState - 55] & 0xFF);
+                  awayTeam.formationTable[(loadState - 55) + 1] = (int)(awayTeam.data[(loadState - 55) + 1] & 0xFF);
                }
 
                retval = loadState + 2;
@@ -2764,7 +2772,7 @@ public final class GameCanvas extends Element
 
       int font_sel = font.getHeight() + 4;
 
-      rink.drawScene( gfx );
+      rink.drawTiles( gfx );
       gfx.setColor( 12933983 );
       gfx.fillRect( 126976 + posX >> 12, 393216 + posY >> 12, 2, 2 );
       gfx.fillRect( 126976 + posX >> 12, 589824 + posY >> 12, 2, 2 );
@@ -2793,11 +2801,11 @@ public final class GameCanvas extends Element
          gfx.fillRect( dotX, dotY, 3, 3 );
       }
 
-      for( int index = 0; index < rink.markerCount; index++ )
+      for( int index = 0; index < rink.childCount; index++ )
       {
-         if( rink.zoneMarkers[index] != null )
+         if( rink.children[index] != null )
          {
-            rink.zoneMarkers[index].drawScene( gfx );
+            rink.children[index].drawScene( gfx );
          }
       }
 
@@ -2843,13 +2851,13 @@ public final class GameCanvas extends Element
 
       // When exactly one team has a penalized player, the clock shows that player's time instead,
       // drawn in red.
-      if( homeTeam.penalized != null && awayTeam.penalized == null )
+      if( homeTeam.leader != null && awayTeam.leader == null )
       {
-         penaltyTime = homeTeam.penalized.dashTimer;
+         penaltyTime = homeTeam.leader.dashTimer;
       }
-      if( awayTeam.penalized != null && homeTeam.penalized == null )
+      if( awayTeam.leader != null && homeTeam.leader == null )
       {
-         penaltyTime = awayTeam.penalized.dashTimer;
+         penaltyTime = awayTeam.leader.dashTimer;
       }
       if( penaltyTime > 0 )
       {
@@ -2875,9 +2883,9 @@ public final class GameCanvas extends Element
       gfx.setColor( 16777215 );
       gfx.drawString( new StringBuffer().append(
          g.subtitle ).append(
-            awayTeam.score ).append( " " ).append(
+            awayTeam.scoreBase ).append( " " ).append(
                g.header ).append(
-                  homeTeam.score ).toString(), 0, 2, 0 );
+                  homeTeam.scoreBase ).toString(), 0, 2, 0 );
 
       if( periodNumber < 4 )
       {
@@ -2928,10 +2936,10 @@ public final class GameCanvas extends Element
             (g.screenHeight >> 1) + (width >> 1) - font_sel - 4, 36 );
          gfx.drawString( g.subtitle, g.screenWidth >> 3,
             (g.screenHeight >> 1) + (width >> 1) - 4, 36 );
-         gfx.drawString( Integer.toString( homeTeam.score ),
+         gfx.drawString( Integer.toString( homeTeam.scoreBase ),
             g.screenWidth - (g.screenWidth >> 3) - 3,
             (g.screenHeight >> 1) + (width >> 1) - font_sel - 4, 40 );
-         gfx.drawString( Integer.toString( awayTeam.score ),
+         gfx.drawString( Integer.toString( awayTeam.scoreBase ),
             g.screenWidth - (g.screenWidth >> 3) - 3,
             (g.screenHeight >> 1) + (width >> 1) - 4, 40 );
          gfx.drawString( aString, g.screenWidth - 1,
@@ -2972,8 +2980,8 @@ public final class GameCanvas extends Element
       targetIndicator.setPosition( targetIndicator.posX, targetIndicator.posY, 2 );
 
       puck.setPosition( puck.posX, puck.posY, 3 );
-      rink.zoneMarkers[0].setPosition( rink.zoneMarkers[0].posX, rink.zoneMarkers[0].posY, 4 );
-      rink.zoneMarkers[1].setPosition( rink.zoneMarkers[1].posX, rink.zoneMarkers[1].posY, 4 );
+      rink.children[0].setPosition( rink.children[0].posX, rink.children[0].posY, 4 );
+      rink.children[1].setPosition( rink.children[1].posX, rink.children[1].posY, 4 );
 
       for( int _i = 0; _i < homeTeam.count; _i++ )
       {
@@ -2992,8 +3000,8 @@ public final class GameCanvas extends Element
       targetIndicator.setPosition( targetIndicator.posX, targetIndicator.posY, 0 );
 
       puck.setPosition( puck.posX, puck.posY, 0 );
-      rink.zoneMarkers[0].setPosition( rink.zoneMarkers[0].posX, rink.zoneMarkers[0].posY, 0 );
-      rink.zoneMarkers[1].setPosition( rink.zoneMarkers[1].posX, rink.zoneMarkers[1].posY, 0 );
+      rink.children[0].setPosition( rink.children[0].posX, rink.children[0].posY, 0 );
+      rink.children[1].setPosition( rink.children[1].posX, rink.children[1].posY, 0 );
 
       for( int _i = 0; _i < homeTeam.count; _i++ )
       {
@@ -3084,7 +3092,7 @@ public final class GameCanvas extends Element
 
       homeTeam.parent = null;
       awayTeam.parent = null;
-      g.currentGame = null;
+      g.currentScreen = null;
 
       return;
    }
@@ -3103,12 +3111,12 @@ public final class GameCanvas extends Element
       corpse.flags |= 0x2;
       corpse.flags |= 0x8;
       corpse.team.counts[1] += 1;
-      corpse.benchState = 1;
-      corpse.team.returnPlayer( corpse.slot );
-      if( corpse.team.penalized == null && corpse.team.opponent.penalized == null )
+      corpse.zoneType = 1;
+      corpse.team.updatePlayer( corpse.slot );
+      if( corpse.team.leader == null && corpse.team.parentFormation.leader == null )
       {
-         homeTeam.setLine( homeTeam.line );
-         awayTeam.setLine( awayTeam.line );
+         homeTeam.setOrder( homeTeam.order );
+         awayTeam.setOrder( awayTeam.order );
       }
       corpse.team.active = false;
       return;
@@ -3121,8 +3129,8 @@ public final class GameCanvas extends Element
    {
       AppNHL2006 g = AppNHL2006.instance;
 
-      homeTeam.shutdown();
-      awayTeam.shutdown();
+      homeTeam.release();
+      awayTeam.release();
 
       for( int _i = children.size() - 1; _i >= 0; _i-- )
       {
@@ -3132,7 +3140,7 @@ public final class GameCanvas extends Element
             continue;
          }
 
-         corpse.onMessage( corpse, 98765432, null, 0 );
+         corpse.handleEvent( corpse, 98765432, null, 0 );
          g.removeTask( corpse );
          corpse.flags &= ~0x1;
          children.removeElementAt( _i );
@@ -3246,13 +3254,13 @@ public final class GameCanvas extends Element
 
       // the same direction pressed twice within the window triggers a dash
       if(
-         !(selectedPlayer.lastInput == inputMask && selectedPlayer.inputTimer > 0) )
+         !(selectedPlayer.lastIndex == inputMask && selectedPlayer.pauseTimer > 0) )
       {
-         selectedPlayer.lastInput = inputMask;
-         selectedPlayer.inputTimer = 500;
+         selectedPlayer.lastIndex = inputMask;
+         selectedPlayer.pauseTimer = 500;
          return;
       }
-      selectedPlayer.onMessage( selectedPlayer, 19000, null, inputFlags );
+      selectedPlayer.handleEvent( selectedPlayer, 19000, null, inputFlags );
       return;
    }
    /**
@@ -3359,7 +3367,7 @@ public final class GameCanvas extends Element
 
          for( int _i = 0; _i < player.count; _i++ )
          {
-            if( player.players[_i] == player.penalized ||
+            if( player.players[_i] == player.leader ||
                player.players[_i] == player.mover )
             {
                continue;
@@ -3374,7 +3382,7 @@ public final class GameCanvas extends Element
       setFormation( 0, true );
       return;
    }
-   private final boolean handleEvent( Element actor, int eventId, Object param, int intParam )
+   private final boolean handleDefault( Element actor, int eventId, Object param, int intParam )
    {
       AppNHL2006 g = AppNHL2006.instance;
 
@@ -3403,7 +3411,7 @@ public final class GameCanvas extends Element
          break;
       }
 
-      return super.onMessage( actor, eventId, param, intParam );
+      return super.handleEvent( actor, eventId, param, intParam );
    }
    /**
     * Ticks every child, collects children with bit 0x8 into actors, runs contacts, and then
@@ -3439,7 +3447,7 @@ public final class GameCanvas extends Element
          {
             continue;
          }
-         onMessage( this, 302, appElement, 0 );
+         handleEvent( this, 302, appElement, 0 );
 
          if( g.hasTask( appElement ) )
          {
@@ -3587,7 +3595,7 @@ public final class GameCanvas extends Element
       {
          int teamIndex = 0;
          if(
-            (teamIndex = selectedPlayer.team.carrierIndex) >= 0 )
+            (teamIndex = selectedPlayer.team.savedTime) >= 0 )
          {
             int[] playerBounds = selectedPlayer.team.players[teamIndex].bounds;
             if( intersectsView( playerBounds ) )
@@ -3635,14 +3643,14 @@ public final class GameCanvas extends Element
       {
          applyFatigue( pone2 );
          applyFatigue( ptwo2 );
-         if( pone2.penalized != null && ptwo2.penalized == null )
+         if( pone2.leader != null && ptwo2.leader == null )
          {
             ptwo2.flags |= 0x400;
             pone2.flags &= ~0x400;
          }
          else
          {
-            if( pone2.penalized == null && ptwo2.penalized != null )
+            if( pone2.leader == null && ptwo2.leader != null )
             {
                pone2.flags |= 0x400;
                ptwo2.flags &= ~0x400;
@@ -3667,15 +3675,15 @@ public final class GameCanvas extends Element
       int result = 0;
 
       elapsed = AppNHL2006.fixedMul( frameDelta, elapsed );
-      if( team.penalized != null )
+      if( team.leader != null )
       {
-         penalized = team.penalized;
+         penalized = team.leader;
          penalized.dashTimer -= elapsed;
          if( penalized.dashTimer <= 0 )
          {
             penalized.dashTimer = 0;
-            releasePlayer( team.penalized );
-            team.penalized = null;
+            releasePlayer( team.leader );
+            team.leader = null;
             result = 0;
          }
          else
@@ -3761,8 +3769,8 @@ public final class GameCanvas extends Element
 
          if( evtId > -1 )
          {
-            homeTeam.onMessage( null, evtId, null, curZone );
-            awayTeam.onMessage( null, evtId, null, curZone );
+            homeTeam.handleEvent( null, evtId, null, curZone );
+            awayTeam.handleEvent( null, evtId, null, curZone );
          }
       }
       return;

@@ -23,8 +23,6 @@ public final class GameCanvas2 extends Canvas {
 	AppNHL2006.instance.screenHeight = GameCanvas2.screenHeight;
 	AppNHL2006.instance.screenWidth  = GameCanvas2.screenWidth;
 
-        // 288 pixels in fixed point. TileMap uses it as the x split for target sides.
-        AppNHL2006.memoryBudget = 288 << 12;
         // Centers a 144-pixel-wide HUD, e.g. 16 on a 176-pixel screen, and is clamped to 0 on
         // narrower screens.
         GameCanvas2.hudOffsetX 	  = (GameCanvas2.screenWidth - 144) >> 1;

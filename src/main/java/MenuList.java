@@ -54,18 +54,18 @@ final class MenuList extends List
 	 */
 	public MenuList()
 	{
-		super(AppNHL2006.getText(378), List.IMPLICIT);
+		super(AppNHL2006.getString(378), List.IMPLICIT);
 		savedIndex = 0;
 
 		AppNHL2006.initCommands();
 		if (hasExtraCommand)
-			this.screen.addCommand(AppNHL2006.commands[0]);
-		this.screen.addCommand(AppNHL2006.commands[3]);
+			this.screen.addCommand(AppNHL2006.menuCommands[0]);
+		this.screen.addCommand(AppNHL2006.menuCommands[3]);
 		
 		buildMenu(state);
 		this.screen.setCommandListener(this);
 		
-		if (AppNHL2006.instance.teamNames == null) AppNHL2006.instance.loadTeamNames();
+		if (AppNHL2006.instance.strings == null) AppNHL2006.instance.loadStrings();
 	}
 
 	/**
@@ -74,12 +74,12 @@ final class MenuList extends List
 	 */
 	public MenuList(int[] args)
 	{
-		super(AppNHL2006.getText(args[0]), List.IMPLICIT);
+		super(AppNHL2006.getString(args[0]), List.IMPLICIT);
 		this.itemCode = args[0];
 		if (hasExtraCommand)
-			addCommand(AppNHL2006.commands[0]);
+			addCommand(AppNHL2006.menuCommands[0]);
 		for (int i = 1; i < args.length; ++i)
-			this.screen.append(AppNHL2006.getText(args[i]), null);
+			this.screen.append(AppNHL2006.getString(args[i]), null);
 		this.screen.setCommandListener(this);
 
 		this.isSubmenu = true;
@@ -88,7 +88,7 @@ final class MenuList extends List
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (c == AppNHL2006.commands[2])
+		if (c == AppNHL2006.menuCommands[2])
 		{
 			switch (state)
 			{
@@ -146,7 +146,7 @@ final class MenuList extends List
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				this.screen.removeCommand(AppNHL2006.commands[3]);
+				this.screen.removeCommand(AppNHL2006.menuCommands[3]);
 				// firstPass true means the first selection is showing, so back leaves the
 				// selection.
 				if (firstPass) 
@@ -165,7 +165,7 @@ final class MenuList extends List
 			}
 
 		}
-		else if (c == AppNHL2006.commands[3])
+		else if (c == AppNHL2006.menuCommands[3])
 		{
 			this.screen = null;
 			System.gc();
@@ -184,45 +184,46 @@ final class MenuList extends List
 			case 44:
 			case 131:
 				{
-					String text = AppNHL2006.getText(this.itemCode);
+					String text = AppNHL2006.getString(this.itemCode);
 					if (index == 0)
 					{
-						if (nml.match != null)
+						if (nml.currentScreen != null)
 						{
-							nml.match.post(null, 7788976, text, 137);
+							nml.currentScreen.handleEvent(null, 7788976, text, 137);
 							Display.getDisplay(nml).setCurrent(nml.canvas);
 							this.keyHandler.keyReleased(this.keyHandler.lastKey);
-							nml.match.paused = false;
+							nml.currentScreen.screenShown = false;
 							if (this.itemCode == 44)
 							{
-								this.options.timer = 0;
-								this.options.active = false;
+								this.options.phaseTimer = 0;
+								this.options.messageVisible = false;
 							}
 						}
 						if (hasExtraCommand)
-							this.screen.removeCommand(AppNHL2006.commands[0]);
-						this.screen.removeCommand(AppNHL2006.commands[2]);
+							this.screen.removeCommand(AppNHL2006.menuCommands[0]);
+						this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					}
 					else if (index == 1)
 					{
-						if (nml.match != null)
+						if (nml.currentScreen != null)
 						{
-							nml.match.post(null, 7788976, text, 142);
-							if (this.itemCode == 44 && nml.match.phase == 0)
+							nml.currentScreen.handleEvent(null, 7788976, text, 142);
+							if (this.itemCode == 44 && nml.currentScreen.gameClock == 0)
 							{
-								// Only itemCode 44 in phase 0 decrements remaining.
-								nml.match.remaining -= 1;
+								// Only itemCode 44 with the clock at 0 decrements periodNumber: tick 8192 has
+								// already counted the next period, and the reloaded game counts it again.
+								nml.currentScreen.periodNumber -= 1;
 							}
-							nml.match.post(nml.match, 1, null, 0);
-							if (nml.match.over)
+							nml.currentScreen.handleEvent(nml.currentScreen, 1, null, 0);
+							if (nml.currentScreen.gameOver)
 							{
-								nml.finishMatch();
+								nml.clearRecord();
 							}
-							nml.refreshNeeded = true;
+							nml.restartRequested = true;
 						}
 						if (hasExtraCommand)
-							this.screen.removeCommand(AppNHL2006.commands[0]);
-						this.screen.removeCommand(AppNHL2006.commands[2]);
+							this.screen.removeCommand(AppNHL2006.menuCommands[0]);
+						this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					}
 					break;
 				}
@@ -278,13 +279,13 @@ final class MenuList extends List
 				{
 				case 0:
 					state = NEW_GAME_CONFIRMATION_STATE;
-					title = AppNHL2006.getText(152);
-					text = AppNHL2006.getText(315);
+					title = AppNHL2006.getString(152);
+					text = AppNHL2006.getString(315);
 					break;
 				case 1:
 					state = CREDITS_STATE;
-					title = AppNHL2006.getText(151);
-					text = new StringBuffer().append("NHL 5-on-5 2006\nNorthwind Mobile\n").append(AppNHL2006.getText(153)).toString();
+					title = AppNHL2006.getString(151);
+					text = new StringBuffer().append("NHL 5-on-5 2006\nNorthwind Mobile\n").append(AppNHL2006.getString(153)).toString();
 					// Get application version
 
 					int i = text.indexOf("%ver%");
@@ -295,38 +296,38 @@ final class MenuList extends List
 					break;
 				case 2:
 					state = CONTROLS_STATE;
-					title = AppNHL2006.getText(155);
-					text = AppNHL2006.getText(154);
+					title = AppNHL2006.getString(155);
+					text = AppNHL2006.getString(154);
 				}
 				Form form = new Form(title);
 				form.append(text);
-				form.addCommand(AppNHL2006.okCommand);
-				form.addCommand(AppNHL2006.commands[2]);
+				form.addCommand(AppNHL2006.spaceCommand);
+				form.addCommand(AppNHL2006.menuCommands[2]);
 				form.setCommandListener(this);
 				Display.getDisplay(AppNHL2006.instance).setCurrent(form);
 				break;
 			case MENU_GAME_STATE:
 				// Items are matched by text rather than position because item 340 is present only
 				// when loadSave(0) succeeds, which shifts the entries below it.
-				if (this.selectedText.toString().equals(AppNHL2006.getText(340)))
+				if (this.selectedText.toString().equals(AppNHL2006.getString(340)))
 				{
 					if (hasExtraCommand)
-						this.screen.removeCommand(AppNHL2006.commands[0]);
-					this.screen.removeCommand(AppNHL2006.commands[2]);
+						this.screen.removeCommand(AppNHL2006.menuCommands[0]);
+					this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					AppNHL2006.instance.restoreState();
 				} 
-				else if (this.selectedText.toString().equals(AppNHL2006.getText(384)))
+				else if (this.selectedText.toString().equals(AppNHL2006.getString(384)))
 				{
 					this.screen = null;
 					System.gc();
 					this.screen = new MenuList();
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-					this.screen.removeCommand(AppNHL2006.commands[3]);
+					this.screen.removeCommand(AppNHL2006.menuCommands[3]);
 					firstPass = true;
 					state = MENU_GAMES_STATE;
 					buildMenu(state);
 				} 
-				else if (this.selectedText.toString().equals(AppNHL2006.getText(149)))
+				else if (this.selectedText.toString().equals(AppNHL2006.getString(149)))
 				{
 					this.screen = null;
 					System.gc();
@@ -335,7 +336,7 @@ final class MenuList extends List
 					state = MENU_MAIN_STATE;
 					buildMenu(state);
 				} 
-				else if (this.selectedText.toString().equals(AppNHL2006.getText(150)))
+				else if (this.selectedText.toString().equals(AppNHL2006.getString(150)))
 				{
 					this.screen = null;
 					System.gc();
@@ -351,7 +352,7 @@ final class MenuList extends List
 					System.gc();
 					this.screen = new MenuList();
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-					this.screen.removeCommand(AppNHL2006.commands[3]);
+					this.screen.removeCommand(AppNHL2006.menuCommands[3]);
 					// Read from this list, not screen: screen now points at the fresh list, while
 					// this one still holds the user's pick.
 					savedIndex = this.getSelectedIndex();
@@ -362,11 +363,11 @@ final class MenuList extends List
 				} else {
 					savedIndex = this.getSelectedIndex();
 					if (hasExtraCommand)
-						this.screen.removeCommand(AppNHL2006.commands[0]);
-					this.screen.removeCommand(AppNHL2006.commands[2]);
+						this.screen.removeCommand(AppNHL2006.menuCommands[0]);
+					this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					newIndex = savedIndex;
 
-					nml.resumed = false;
+					nml.restored = false;
 					// The second list leaves out the first choice, so shift the index back
 					if (newIndex >= originalIndex)
 						newIndex += 1;
@@ -374,7 +375,7 @@ final class MenuList extends List
 				}
 				break;
 			case MENU_CONFIRMATION_STATE:
-				if (this.selectedText.toString().equals(AppNHL2006.getText(143)))
+				if (this.selectedText.toString().equals(AppNHL2006.getString(143)))
 				{
 					try
 					{
@@ -384,7 +385,7 @@ final class MenuList extends List
 					catch (Exception localException) {
 					}
 				} 
-				else if (this.selectedText.toString().equals(AppNHL2006.getText(144)))
+				else if (this.selectedText.toString().equals(AppNHL2006.getString(144)))
 				{
 					this.screen = null;
 					System.gc();
@@ -402,15 +403,15 @@ final class MenuList extends List
 				if (nml.options[3] != diff) {
 					nml.options[3] = (byte)diff;
 					if (hasExtraCommand)
-						this.screen.removeCommand(AppNHL2006.commands[0]);
+						this.screen.removeCommand(AppNHL2006.menuCommands[0]);
 
-					this.screen.removeCommand(AppNHL2006.commands[2]);
+					this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					// Texts are reloaded, so the commands are recreated to pick up the new labels.
 					nml.loadLevelData();
 					AppNHL2006.initCommands();
 					if (hasExtraCommand)
-						this.screen.addCommand(AppNHL2006.commands[0]);
-					this.screen.addCommand(AppNHL2006.commands[2]);
+						this.screen.addCommand(AppNHL2006.menuCommands[0]);
+					this.screen.addCommand(AppNHL2006.menuCommands[2]);
 				}
 				this.screen = null;
 				System.gc();
@@ -453,23 +454,23 @@ final class MenuList extends List
 		{
 		case MENU_MAIN_STATE:
 			this.screen.deleteAll();
-			this.screen.addCommand(AppNHL2006.commands[2]);
-			this.screen.removeCommand(AppNHL2006.commands[3]);
-			this.screen.setTitle(AppNHL2006.getText(149));
+			this.screen.addCommand(AppNHL2006.menuCommands[2]);
+			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
+			this.screen.setTitle(AppNHL2006.getString(149));
 			
 			String s = null;
 			switch (nml.options[0])
 			{
 			case 0:
-				s = ": " + AppNHL2006.getText(158);
+				s = ": " + AppNHL2006.getString(158);
 				break;
 			case 1:
-				s = ": " + AppNHL2006.getText(159);
+				s = ": " + AppNHL2006.getString(159);
 				break;
 			case 2:
-				s = ": " + AppNHL2006.getText(160);
+				s = ": " + AppNHL2006.getString(160);
 			}
-			this.screen.append(new StringBuffer().append(AppNHL2006.getText(387)).append(s).toString(), null);
+			this.screen.append(new StringBuffer().append(AppNHL2006.getString(387)).append(s).toString(), null);
 			
 			switch (nml.options[2])
 			{
@@ -485,22 +486,22 @@ final class MenuList extends List
 			case 3:
 				s = ": 20";
 			}
-			this.screen.append(new StringBuffer().append(AppNHL2006.getText(278)).append(s).toString(), null);
+			this.screen.append(new StringBuffer().append(AppNHL2006.getString(278)).append(s).toString(), null);
 			
-			this.screen.append(new StringBuffer().append(AppNHL2006.getText(326)).append(": ").append(AppNHL2006.getText(390+nml.options[1])).toString(), null);
-			this.screen.append(AppNHL2006.getText(376), null);
+			this.screen.append(new StringBuffer().append(AppNHL2006.getString(326)).append(": ").append(AppNHL2006.getString(390+nml.options[1])).toString(), null);
+			this.screen.append(AppNHL2006.getString(376), null);
 			break;
 		case MENU_NEW_GAME_STATE:
 			this.screen.deleteAll();
-			this.screen.addCommand(AppNHL2006.commands[2]);
-			this.screen.removeCommand(AppNHL2006.commands[3]);
-			this.screen.setTitle(AppNHL2006.getText(150));
-			this.screen.append(AppNHL2006.getText(152), null);
-			this.screen.append(AppNHL2006.getText(151), null);
-			this.screen.append(AppNHL2006.getText(155), null);
+			this.screen.addCommand(AppNHL2006.menuCommands[2]);
+			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
+			this.screen.setTitle(AppNHL2006.getString(150));
+			this.screen.append(AppNHL2006.getString(152), null);
+			this.screen.append(AppNHL2006.getString(151), null);
+			this.screen.append(AppNHL2006.getString(155), null);
 			break;
 		case MENU_GAMES_STATE:
-			if (nml.teamNames == null) nml.loadTeamNames();
+			if (nml.strings == null) nml.loadStrings();
 			String title = null;
 			this.screen.deleteAll();
 			int i2;
@@ -508,15 +509,15 @@ final class MenuList extends List
 			// newIndex, or 0 when none is set.
 			if (firstPass) {
 				newIndex = -1;
-				title = AppNHL2006.getText(385);
+				title = AppNHL2006.getString(385);
 				if (originalIndex == -1)
 					i2 = 0;
 				else
 					i2 = originalIndex;
-				this.screen.addCommand(AppNHL2006.commands[2]);
+				this.screen.addCommand(AppNHL2006.menuCommands[2]);
 			}
 			else {
-				title = AppNHL2006.getText(386);
+				title = AppNHL2006.getString(386);
 				if (newIndex == -1)
 					i2 = 0;
 				else
@@ -524,36 +525,36 @@ final class MenuList extends List
 			}
 			this.screen.setTitle(title);
 			// On the second pass the entry chosen first is left out
-			for (int i = 0; i < nml.teamNames.length; ++i)
+			for (int i = 0; i < nml.strings.length; ++i)
 				if ((firstPass) || ((!firstPass) && (originalIndex != i)))
-					this.screen.append(nml.teamNames[i], null);
+					this.screen.append(nml.strings[i], null);
 			this.screen.setSelectedIndex(i2, true);
 			break;
 		case MENU_GAME_STATE:
 			this.screen.deleteAll();
-			this.screen.removeCommand(AppNHL2006.commands[2]);
-			this.screen.addCommand(AppNHL2006.commands[3]);
-			this.screen.setTitle(AppNHL2006.getText(378));
-			this.screen.append(AppNHL2006.getText(384), null);
+			this.screen.removeCommand(AppNHL2006.menuCommands[2]);
+			this.screen.addCommand(AppNHL2006.menuCommands[3]);
+			this.screen.setTitle(AppNHL2006.getString(378));
+			this.screen.append(AppNHL2006.getString(384), null);
 			// The entry with text 340 appears only when loadSave(0) returns true.
 			if (nml.loadSave(0))
-				this.screen.append(AppNHL2006.getText(340), null);
-			this.screen.append(AppNHL2006.getText(149), null);
-			this.screen.append(AppNHL2006.getText(150), null);
+				this.screen.append(AppNHL2006.getString(340), null);
+			this.screen.append(AppNHL2006.getString(149), null);
+			this.screen.append(AppNHL2006.getString(150), null);
 			break;
 		case MENU_CONFIRMATION_STATE:
 			this.screen.deleteAll();
-			this.screen.removeCommand(AppNHL2006.commands[3]);
-			this.screen.addCommand(AppNHL2006.commands[2]);
-			this.screen.setTitle(AppNHL2006.getText(148));
-			this.screen.append(AppNHL2006.getText(143), null);
-			this.screen.append(AppNHL2006.getText(144), null);
+			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
+			this.screen.addCommand(AppNHL2006.menuCommands[2]);
+			this.screen.setTitle(AppNHL2006.getString(148));
+			this.screen.append(AppNHL2006.getString(143), null);
+			this.screen.append(AppNHL2006.getString(144), null);
 			break;
 		case DIFFICULTY_STATE:
 			this.screen.deleteAll();
-			this.screen.addCommand(AppNHL2006.commands[2]);
-			this.screen.removeCommand(AppNHL2006.commands[3]);
-			this.screen.setTitle(AppNHL2006.getText(376));
+			this.screen.addCommand(AppNHL2006.menuCommands[2]);
+			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
+			this.screen.setTitle(AppNHL2006.getString(376));
 			this.screen.append("English", null);
 			this.screen.append("Deutsch", null);
 			this.screen.append("Italiano", null);

@@ -97,12 +97,12 @@ public final class Player extends Element {
 
     /**
      * Steers toward a loose puck. Returns true only when nobody carries it and, if flag is set,
-     * this is the slot named by team.leftSlot (flag1) or team.nearest. A false return tells the
+     * this is the slot named by team.nearestFree (flag1) or team.nearest. A false return tells the
      * caller to run its own state logic.
      */
     public final boolean tryPursue(boolean flag, boolean flag1) {
         GameCanvas gameCanvas = canvas;
-        int i = flag1 ? team.leftSlot : team.nearest;
+        int i = flag1 ? team.nearestFree : team.nearest;
         if (gameCanvas.puckCarrier == null) {
             if (flag && slot != i) {
                 return false;
@@ -331,23 +331,23 @@ public final class Player extends Element {
             }
 
             if (i == 2 || i == ((team.flags & 0x40) != 0 ? 1 : 3)) {
-                int i1 = AppNHL2006.abs(gameCanvas.rink.sideLimits[2] - probePos[0]);
+                int i1 = AppNHL2006.abs(gameCanvas.rink.viewBounds[2] - probePos[0]);
                 if (i1 < 0x1e000) {
                     j -= 0x1e000 - i1 << 2;
                 }
             } else if (i == 6 || i == ((team.flags & 0x40) != 0 ? 7 : 5)) {
-                int j1 = AppNHL2006.abs(probePos[0] - gameCanvas.rink.sideLimits[0]);
+                int j1 = AppNHL2006.abs(probePos[0] - gameCanvas.rink.viewBounds[0]);
                 if (j1 < 0x1e000) {
                     j -= 0x1e000 - j1 << 2;
                 }
             }
             if (i == ((team.flags & 0x40) != 0 ? 7 : 5)) {
-                int k1 = AppNHL2006.abs(gameCanvas.rink.sideLimits[2] - probePos[0]);
+                int k1 = AppNHL2006.abs(gameCanvas.rink.viewBounds[2] - probePos[0]);
                 if (k1 < 0x46000) {
                     j += 0x46000 - k1 << 1;
                 }
             } else if (i == ((team.flags & 0x40) != 0 ? 1 : 3)) {
-                int l1 = AppNHL2006.abs(probePos[0] - gameCanvas.rink.sideLimits[0]);
+                int l1 = AppNHL2006.abs(probePos[0] - gameCanvas.rink.viewBounds[0]);
                 if (l1 < 0x46000) {
                     j += 0x46000 - l1 << 1;
                 }
@@ -701,6 +701,13 @@ public final class Player extends Element {
     }
 
     /**
+     * Skating is being driven along a held direction (0x7800); a body that only drifts is not.
+     */
+    public final boolean isSkating() {
+        return (flags & 0x7800) != 0;
+    }
+
+    /**
      * 360448 and 622592 sit symmetrically around 491520. isPastCenter is true in the end zone on
      * this team's own-goal side, and isDefensiveZone in the end zone it shoots at; both are
      * widened by halfSize.
@@ -939,14 +946,14 @@ public final class Player extends Element {
                     if ((myKind = kind) == 4 && (flags & 0x80) != 0 && (lb.flags & 0x80) != 0) {
                         if (gamecanvas.puckCarrier == null) {
                             if (j == 4) {
-                                gamecanvas.pickUpPuck(this);
+                                gamecanvas.handleCheck(this);
                                 break;
                             }
                             if (j == 3) {
                                 handleCollision((Player) lb);
                                 break;
                             }
-                            gamecanvas.pickUpPuck((Player) lb);
+                            gamecanvas.handleCheck((Player) lb);
                         }
                         break;
                     }
@@ -955,9 +962,9 @@ public final class Player extends Element {
                         break;
                     }
                     if (gamecanvas.puckCarrier == lb) {
-                        gamecanvas.handleCarrierContact(this);
+                        gamecanvas.handleContact(this);
                     } else if (gamecanvas.puckCarrier == this) {
-                        gamecanvas.handleCarrierContact((Player) lb);
+                        gamecanvas.handleContact((Player) lb);
                     } else {
                         handleCollision((Player) lb);
                     }
@@ -974,13 +981,13 @@ public final class Player extends Element {
     /**
      * Integrates one tick. On the ground (height <= 0) a puck drags along its motion, and stops
      * outright once its squared speed is 409600 or less. Other bodies with no drive on an axis
-     * brake by game.friction toward zero. targetVel is an acceleration for this tick only and is
+     * brake by game.speedFactor toward zero. targetVel is an acceleration for this tick only and is
      * cleared at the end, so callers must set it again every tick.
      */
     public final void updatePhysics(int delta) {
         AppNHL2006 game = AppNHL2006.instance;
         int frame = canvas.frameDelta;
-        int friction = game.friction;
+        int friction = game.speedFactor;
         int currentHeading = heading;
         int row = currentHeading >> 3;
         boolean brakeX = false;
@@ -988,7 +995,7 @@ public final class Player extends Element {
         if (height <= 0) {
             if (kind == 4 && friction != 0) {
                 int speedSq = AppNHL2006.fixedMul(velX, velX) + AppNHL2006.fixedMul(velY, velY);
-                int drag = game.dragFactor;
+                int drag = game.baseRate;
                 if (speedSq > 409600) {
                     int speed = AppNHL2006.fixedSqrt(speedSq);
                     if (velX != 0) {
@@ -1233,13 +1240,13 @@ public final class Player extends Element {
                         return false;
                     }
                 }
-            } else if ((puck.flags & 0x4000) != 0 && gameCanvas.attackingTeam != team && gameCanvas.attackingTeam != null
+            } else if ((puck.flags & 0x4000) != 0 && gameCanvas.possessingTeam != team && gameCanvas.possessingTeam != null
                     && (player.flags & 0x8000000) == 0 && player.state != 65556) {
-                Formation passingTeam = gameCanvas.attackingTeam;
+                Formation passingTeam = gameCanvas.possessingTeam;
                 Formation playerTeam = player.team;
-                int last = passingTeam.history.size() - 1;
+                int last = passingTeam.selected.size() - 1;
                 int variance = -10 + AppNHL2006.instance.nextRandom() % 20;
-                passingTeam.history.elementAt(last);
+                passingTeam.selected.elementAt(last);
                 int skill = playerTeam.bufferLimit * 100 >> 12;
                 if ((playerTeam.bufferLimit * 100 >> 12) + variance < skill) {
                     return false;
@@ -1373,7 +1380,7 @@ public final class Player extends Element {
                 break;
 
             case 10002:
-                if (gameCanvas.stateTimer <= 1000 && (flags & 0x800000) == 0) {
+                if (gameCanvas.phaseTimer <= 1000 && (flags & 0x800000) == 0) {
                     flags |= 0x800000;
                 }
                 flags |= 0x40;
@@ -1441,7 +1448,7 @@ public final class Player extends Element {
                     flags |= 0x200;
                     setTurn((team.flags & 0x40) != 0 ? 0 : 4);
                     if ((param & 0xf) >= 8 && gameCanvas.selectedPlayer == data) {
-                        gameCanvas.sendEvent(caller, 8192, data, 4);
+                        gameCanvas.handleEvent(caller, 8192, data, 4);
                         break;
                     }
                 }
@@ -1481,7 +1488,7 @@ public final class Player extends Element {
                         if (puckAhead && (row.flags & 0x100) != 0) {
                             break;
                         }
-                        gameCanvas.sendEvent(caller, 8192, data, 0);
+                        gameCanvas.handleEvent(caller, 8192, data, 0);
                     }
                 }
                 break;
@@ -1577,7 +1584,7 @@ public final class Player extends Element {
                 handleEvent(null, 10002, null, 0);
                 flags &= ~0x28000;
                 if (this == gameCanvas.selectedPlayer) {
-                    gameCanvas.clearInputFlag(163840);
+                    gameCanvas.updateKeyState(163840);
                 }
             }
             flags &= ~0x7f800;
@@ -1599,11 +1606,11 @@ public final class Player extends Element {
             }
             flags &= -131073;
             if (this == gameCanvas.selectedPlayer) {
-                gameCanvas.clearInputFlag(131072);
+                gameCanvas.updateKeyState(131072);
             }
         } else if ((flags & 0x8000) != 0) {
             if (this == gameCanvas.puckCarrier) {
-                if ((flags & 0x8000000) != 0 && team.opponent.players[5].hasFlag(134217728)) {
+                if ((flags & 0x8000000) != 0 && team.parentFormation.players[5].hasFlag(134217728)) {
                     if (team.savedTime != -1 && team.savedTime != slot) {
                         passTo(team.players[team.savedTime]);
                     } else {
@@ -1612,7 +1619,7 @@ public final class Player extends Element {
                 } else if (heading >> 3 != 2) {
                     flags &= -32769;
                     if (this == gameCanvas.selectedPlayer) {
-                        gameCanvas.clearInputFlag(32768);
+                        gameCanvas.updateKeyState(32768);
                     }
                     flags |= 0x40;
                     shoot(1200);
@@ -1621,7 +1628,7 @@ public final class Player extends Element {
             } else {
                 flags &= -32769;
                 if (this == gameCanvas.selectedPlayer) {
-                    gameCanvas.clearInputFlag(32768);
+                    gameCanvas.updateKeyState(32768);
                 }
             }
         }
@@ -1775,7 +1782,7 @@ public final class Player extends Element {
             dy = l2;
         }
         if (this == gameCanvas.puckCarrier && playTimer > 0) {
-            team.holdTime = 0;
+            team.cooldown = 0;
             if (heading >> 3 == 2 && (heading & 7) != heldDir) {
                 startTurnRaw(heldFrame);
                 flags &= -65;
@@ -1863,7 +1870,7 @@ public final class Player extends Element {
         }
         // Receivers farther than 65536 get a lead. It points toward their target when that is
         // nearer than their projected run, and otherwise along their velocity. Diagonal runners
-        // also get an extra allowance from game.dragFactor and l squared.
+        // also get an extra allowance from game.baseRate and l squared.
         if ((player.flags & 0x8000000) == 0 && distSq > AppNHL2006.fixedPow(65536, 2)) {
             int k1 = player.target[0] - posX;
             int l2 = player.target[1] - posY;
@@ -1878,7 +1885,7 @@ public final class Player extends Element {
                 j1 += k3;
             }
             if (player.velX != 0 && player.velY != 0) {
-                int l3 = AppNHL2006.fixedMul(game.dragFactor, AppNHL2006.fixedMul(l, l)) >> 1;
+                int l3 = AppNHL2006.fixedMul(game.baseRate, AppNHL2006.fixedMul(l, l)) >> 1;
                 if (k > 0) {
                     k += l3;
                 } else {
@@ -2088,7 +2095,7 @@ public final class Player extends Element {
 
                 case 65553: {
                     needsRedirect = true;
-                    Player player = formation.opponent.players[5];
+                    Player player = formation.parentFormation.players[5];
                     target[0] = player.posX;
                     target[1] = player.posY;
                     target[2] = height;
@@ -2097,7 +2104,7 @@ public final class Player extends Element {
 
                 case 65557:
                     needsRedirect = true;
-                    target[1] = (formation.opponent.flags & 0x40) != 0 ? 0x58000 : 0x98000;
+                    target[1] = (formation.parentFormation.flags & 0x40) != 0 ? 0x58000 : 0x98000;
                     break;
 
                 case 65558:
@@ -2233,7 +2240,7 @@ public final class Player extends Element {
         GameCanvas canvas = this.canvas;
         int movePressed = 0;
         // In play, the speed cap scales team.bufferLimit by the dash, carrier or base speed;
-        // outside play canvas.speedFactor is used as is.
+        // outside play canvas.baseSpeed is used as is.
         if (GameCanvas.gameState == 32) {
             if ((flags & 0x100000) != 0) {
                 topSpeed = AppNHL2006.fixedMul(team.bufferLimit, SPRINT_SPEED);
@@ -2243,7 +2250,7 @@ public final class Player extends Element {
                 topSpeed = AppNHL2006.fixedMul(team.bufferLimit, BASE_SPEED);
             }
         } else {
-            topSpeed = canvas.speedFactor;
+            topSpeed = canvas.baseSpeed;
         }
         int stepVel = STEP_SPEED;
         if ((flags & 0x800) != 0) {
@@ -2381,17 +2388,17 @@ public final class Player extends Element {
         // either clears it instead of pairing, so pairing runs every other tick.
         if ((flags & 0x4000000) == 0 && (flags & 0x8000000) == 0) {
             if (guard == null || guard == gameCanvas.puckCarrier) {
-                if (team.opponent.players[slot] != null
-                        && !team.opponent.players[slot].hasFlag(4194304)
-                        && !team.opponent.players[slot].hasFlag(134217728)) {
-                    guard = team.opponent.players[slot];
+                if (team.parentFormation.players[slot] != null
+                        && !team.parentFormation.players[slot].hasFlag(4194304)
+                        && !team.parentFormation.players[slot].hasFlag(134217728)) {
+                    guard = team.parentFormation.players[slot];
                     guard.guard = this;
-                } else if (gameCanvas.puckCarrier != null && gameCanvas.puckCarrier.team == team.opponent) {
+                } else if (gameCanvas.puckCarrier != null && gameCanvas.puckCarrier.team == team.parentFormation) {
                     guard = gameCanvas.puckCarrier;
                 } else {
                     if (needsRepath) {
                         needsRepath = false;
-                        team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
+                        team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
                     }
                     guard = neighbors[0];
                 }
@@ -2420,10 +2427,10 @@ public final class Player extends Element {
             }
         }
         // A human-controlled selected player (canvas flag 0x200) gets no AI. In 65552 without the
-        // puck, the selection moves to team.players[team.getPassPower()].
+        // puck, the selection moves to team.players[team.findClosestFree()].
         if ((gameCanvas.flags & 0x200) != 0 && gameCanvas.selectedPlayer == this) {
             if (state == 65552 && this != gameCanvas.puckCarrier) {
-                gameCanvas.setSelectedPlayer(team.players[team.getPassPower()]);
+                gameCanvas.setSelectedPlayer(team.players[team.findClosestFree()]);
             }
             return true;
         }
@@ -2577,7 +2584,7 @@ public final class Player extends Element {
                     scoreDirections(false, true);
                     if (needsRepath) {
                         needsRepath = false;
-                        team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
+                        team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
                     }
                     boolean opponentAhead = false;
                     for (int k5 = 0; k5 < 4 && !opponentAhead; k5++) {
@@ -2706,8 +2713,8 @@ public final class Player extends Element {
                     }
                     break;
                 }
-                // The formation gets 10009 when the fall-back ends with getActiveCount() at 0.
-                if (state == 65547 && team.getActiveCount() == 0) {
+                // The formation gets 10009 when the fall-back ends with countActive() at 0.
+                if (state == 65547 && team.countActive() == 0) {
                     team.handleEvent(null, 10009, null, 0);
                 }
                 result = false;
@@ -2717,7 +2724,7 @@ public final class Player extends Element {
             // The carrier drives at (memoryBudget, getNetY()). inRange requires being in front of
             // the shooting-end goal line, within the 17305600 squared limit, and inside the cone
             // absX < fixedMul(15360, line gap). An opponent skater ahead, or being behind that
-            // goal line, switches to 65544 (team.hasSupport) or 65545. An opposing 0x8000000 body
+            // goal line, switches to 65544 (team.isValidOrder) or 65545. An opposing 0x8000000 body
             // outside its crease band counts as in range. In range inside the shooting-end zone
             // queues pendingAction 2; elsewhere the body dashes.
             case 65543: {
@@ -2740,7 +2747,7 @@ public final class Player extends Element {
                 }
                 if (needsRepath && !inRange) {
                     needsRepath = false;
-                    team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
+                    team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
                     for (int n = 0; n < 4; n++) {
                         Player other = neighbors[n];
                         if (other == null) {
@@ -2765,7 +2772,7 @@ public final class Player extends Element {
                         break;
                     }
                     if (!clearAhead || isNearBlue()) {
-                        if (team.hasSupport(slot)) {
+                        if (team.isValidOrder(slot)) {
                             setState(65544);
                         } else {
                             setState(65545);
@@ -2815,9 +2822,9 @@ public final class Player extends Element {
                 int absY = offY < 0 ? -offY : offY;
                 if (needsRepath) {
                     needsRepath = false;
-                    team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
+                    team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
                     Player goalie;
-                    if ((goalie = team.opponent.players[5]) != null
+                    if ((goalie = team.parentFormation.players[5]) != null
                             && ((goalie.flags & 0x8000000) == 0 || (goalie.flags & 0x8000000) != 0 && !goalie.isNearFarEdge())) {
                         dashTimer = 0;
                         break;
@@ -3054,7 +3061,7 @@ public final class Player extends Element {
                                 pendingAction = 0;
                                 break;
                             }
-                            if (team.zoneCounts[2] > 0 && team.opponent.zoneCounts[0] <= 0) {
+                            if (team.counts[2] > 0 && team.parentFormation.counts[0] <= 0) {
                                 pendingAction = 2;
                             } else {
                                 resetMotion();
@@ -3074,8 +3081,8 @@ public final class Player extends Element {
                 if (needsRedirect) {
                     needsRedirect = false;
                     resetNeighbors();
-                    int opponentCount = team.opponent.zoneCounts[0];
-                    int ownCount = team.zoneCounts[2];
+                    int opponentCount = team.parentFormation.counts[0];
+                    int ownCount = team.counts[2];
                     int plan;
                     if (opponentCount == 0 && ownCount == 0) {
                         if (gameCanvas.puckCarrier == this) {
@@ -3098,7 +3105,7 @@ public final class Player extends Element {
                             int range = halfSize << 1;
                             if (needsRepath) {
                                 needsRepath = false;
-                                team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
+                                team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
                             }
                             for (int n = 3; !pressured && n >= 0; n--) {
                                 pressured = neighborDists[n] < range;
@@ -3126,7 +3133,7 @@ public final class Player extends Element {
                                 break;
                             }
                             if (pendingAction == 1 && waitTicks <= 0) {
-                                if (team.zoneCounts[2] > 0) {
+                                if (team.counts[2] > 0) {
                                     pendingAction = 2;
                                     break;
                                 }
@@ -3218,7 +3225,7 @@ public final class Player extends Element {
                 }
                 if (needsRedirect) {
                     needsRedirect = false;
-                    Player goalie = team.opponent.players[5];
+                    Player goalie = team.parentFormation.players[5];
                     boolean flipped = (team.flags & 0x40) != 0;
                     if (towardGoalie) {
                         for (int n = 0; n < team.count; n++) {
@@ -3356,6 +3363,7 @@ public final class Player extends Element {
     private int turnMask;
     private int turnBudget;
     public int stickFlags;
+    public int subState;
     public Player chaseTarget;
     public Player guard;
     public Player carrier;

@@ -23,6 +23,7 @@ public final class TileMap extends Element {
     public int[][] 	targetPos;		/* known locations of targets */
     public int[][]	targetDir;		/* reference point picking each target's facing side */
     public int[] 	viewBounds = new int[4];/* bounds actors are kept within */
+    protected int	resId;			/* key of the map resource */
 
 
     public TileMap() {
@@ -30,7 +31,7 @@ public final class TileMap extends Element {
 	targetPos	= new int[4][2];
 	targetDir	= new int[4][2];
 
-	type = 5;
+	kind = 5;
 	flags |= 0xa;
 	resId = 1818633;
     }
@@ -51,8 +52,8 @@ public final class TileMap extends Element {
 
 	canvas	= this.canvas;
 	
-	startX = ((Player)actor).x;
-	startY = ((Player)actor).y;
+	startX = ((Player)actor).posX;
+	startY = ((Player)actor).posY;
 	actorBounds = ((Player)actor).bounds;
 	
 	// An actor whose bounds lie wholly inside viewBounds is left untouched.
@@ -97,7 +98,7 @@ public final class TileMap extends Element {
 		    adjustX = 0;
 	    }
 	    
-	    ((Player)actor).moveTo(((Player)actor).x - adjustX, ((Player)actor).y - adjustY, ((Player)actor).depth);
+	    ((Player)actor).setPosition(((Player)actor).posX - adjustX, ((Player)actor).posY - adjustY, ((Player)actor).posZ);
 	    
 	    if((((Player)actor).flags & 0x1000) != 0)
 		((Player)actor).flags &= ~0x1000;
@@ -118,7 +119,7 @@ public final class TileMap extends Element {
         else if(viewBounds[3] < startY + ((Player)actor).halfSize)
     	    resY = viewBounds[3] - (startY + ((Player)actor).halfSize);
 
-        ((Player)actor).moveTo(startX + resX, startY + resY, ((Player)actor).depth);
+        ((Player)actor).setPosition(startX + resX, startY + resY, ((Player)actor).posZ);
 	return true;
     }
     /**
@@ -160,7 +161,7 @@ public final class TileMap extends Element {
 
 	canvas = this.canvas;
 
-	type = actor.type;
+	type = actor.kind;
 	collided = false;
 	// Only the puck carrier, or actors with both flags 0x100 and 0x2, are processed.
 	if(actor != canvas.puckCarrier && (((actor.flags & 0x100) == 0) || ((actor.flags & 2) == 0))) {
@@ -171,9 +172,9 @@ public final class TileMap extends Element {
 
 	// A child collision takes priority and skips target and bounds handling for this move.
 	for(i = 0;(i < childCount) && !collided; i++) {
-	    if(!children[i].canTouch(actor))
+	    if(!children[i].checkContacts(actor))
 		continue;
-	    children[i].collideWith(((Player)actor));
+	    children[i].handleEvent(children[i], 101, actor, 0);
 	    collided = true;
 	}
 
@@ -217,7 +218,7 @@ public final class TileMap extends Element {
 	    }
 
 	    /* step back to the start and advance in sub-steps */
-	    ((Player)actor).moveTo(((Player)actor).x - moveX, ((Player)actor).y - moveY, ((Player)actor).depth);
+	    ((Player)actor).setPosition(((Player)actor).posX - moveX, ((Player)actor).posY - moveY, ((Player)actor).posZ);
 	    int iteration = 1 << step;
 
 	    while(true) {
@@ -230,13 +231,13 @@ public final class TileMap extends Element {
 			    break;
 
 			/* Still haven't collided, but having some movement remaining... */
-			((Player)actor).moveTo(((Player)actor).x + sx, ((Player)actor).y + sy, ((Player)actor).depth);
+			((Player)actor).setPosition(((Player)actor).posX + sx, ((Player)actor).posY + sy, ((Player)actor).posZ);
 		        hitsTarget(actor);
 	            }
 	            break;
 		}
 			
-		((Player)actor).moveTo(((Player)actor).x + stepX, ((Player)actor).y + stepY, ((Player)actor).depth);
+		((Player)actor).setPosition(((Player)actor).posX + stepX, ((Player)actor).posY + stepY, ((Player)actor).posZ);
 		((Player)actor).dx = stepX;
 		((Player)actor).dy = stepY;
 
@@ -249,7 +250,7 @@ public final class TileMap extends Element {
 	            moveY	= ((Player)actor).dy;
 		    stepX	= moveX >> step;
 		    stepY	= moveY >> step;
-		    ((Player)actor).moveTo(((Player)actor).x - ((Player)actor).dx, ((Player)actor).y - ((Player)actor).dy, ((Player)actor).depth);
+		    ((Player)actor).setPosition(((Player)actor).posX - ((Player)actor).dx, ((Player)actor).posY - ((Player)actor).dy, ((Player)actor).posZ);
 		}
 		iteration--;
 	    }
@@ -278,15 +279,15 @@ public final class TileMap extends Element {
 	// The actor counts as outside only when it lies on the side of the target facing targetDir on
 	// both axes. The split points are memoryBudget for x and 491520 (120 px) for y.
 	if(targetDir[idx][0] < AppNHL2006.memoryBudget)
-	    b = actor.x < targetPos[idx][0];
+	    b = actor.posX < targetPos[idx][0];
 	else
-	    b = actor.x > targetPos[idx][0];
+	    b = actor.posX > targetPos[idx][0];
 
 	if(b) {
 	    if(targetDir[idx][1] < 491520)
-		b = actor.y < targetPos[idx][1];
+		b = actor.posY < targetPos[idx][1];
 	    else
-		b = actor.y > targetPos[idx][1];
+		b = actor.posY > targetPos[idx][1];
 	}
 
 
@@ -294,8 +295,8 @@ public final class TileMap extends Element {
 	    int diffX;
 	    int diffY;
 	    
-	    diffX = actor.x - targetPos[idx][0];
-	    diffY = actor.y - targetPos[idx][1];
+	    diffX = actor.posX - targetPos[idx][0];
+	    diffY = actor.posY - targetPos[idx][1];
 	    
 	    // The distance must also exceed 18 pixels: 1327104 is 18 squared in fixed point.
 	    if(AppNHL2006.fixedMul(diffX, diffX) + AppNHL2006.fixedMul(diffY, diffY) - 1327104 > 0)
@@ -306,7 +307,7 @@ public final class TileMap extends Element {
 	return b;
     }
 
-    public final boolean onEvent(Element actor, int eventId, Object sender, int amount) {
+    public final boolean handleEvent(Element actor, int eventId, Object sender, int amount) {
 	AppNHL2006 app;
 
 	app = AppNHL2006.instance;
@@ -321,7 +322,7 @@ public final class TileMap extends Element {
 		    tileImage = null;
 		}
 	    }
-	    super.onEvent(actor, eventId, sender, amount);
+	    super.handleEvent(actor, eventId, sender, amount);
 	    break;
 	default:
 	    break;
@@ -370,8 +371,8 @@ public final class TileMap extends Element {
 
 	// The start is the position before this step, so time runs from there along the direction, and
 	// the larger root is where the path crosses the 18-pixel circle.
-	x = actor.x - directionX;
-	y = actor.y - directionY;
+	x = actor.posX - directionX;
+	y = actor.posY - directionY;
 	
 	collisionX = x - targetPos[idx][0];
 	collisionY = y - targetPos[idx][1];
@@ -397,7 +398,7 @@ public final class TileMap extends Element {
 	           y -= 4096;
 
 	   // The actor is moved here even when the player branch below returns false.
-	   actor.moveTo(x, y, actor.depth);
+	   actor.setPosition(x, y, actor.posZ);
 
 	   int part_a, part_b;
 
@@ -551,7 +552,7 @@ public final class TileMap extends Element {
 	    tileExtra = new byte[mapSize];
 	    System.arraycopy(data, offset, tileExtra, 0, mapSize);
 
-            super.moveTo(0, 0, 0);
+            super.setPosition(0, 0, 0);
             // Tiles are 16 pixels. For example, 30 columns give 480 px, which is 1966080 in fixed
             // point.
             width = tileCols * 16;
@@ -563,11 +564,11 @@ public final class TileMap extends Element {
             super.bounds[2] = super.bounds[0] + super.width;
             super.bounds[3] = super.bounds[1] + super.height;
 
-	    tileImage = app.getImage(22499336, 0);
+	    tileImage = app.loadImage(22499336, 0);
 	} catch(Exception e) {
 	    /* ignore load errors */
 	}
-	return finishLoad(version);
+	return super.advanceState(version);
     }
 
     public final void drawTiles(Graphics g) {
@@ -591,9 +592,9 @@ public final class TileMap extends Element {
 	int tileY;
 	int tileX;
 		
-	offX = canvas.x + x;
+	offX = canvas.posX + posX;
 	offX >>= 12;
-	offY = canvas.y + y;
+	offY = canvas.posY + posY;
 	offY >>= 12;
 
  	// The arithmetic shift floors, so partly visible tiles at a negative offset are included. The
