@@ -1919,7 +1919,7 @@ public final class Player extends Element {
                 team == gameCanvas.selectedPlayer.team) {
             gameCanvas.setSelectedPlayer(player);
         }
-        flags &= -521984;
+        flags &= -521984 | 0xb;
         if ((flags & 0x8000000) != 0) {
             gameCanvas.puck.flags &= -2049;
         }
@@ -1991,7 +1991,8 @@ public final class Player extends Element {
             state = newState;
             switch (newState) {
                 case 2: {
-                    flags &= -521984;
+                    // The mask keeps Element's remove, visible and active bits (0xb).
+                    flags &= -521984 | 0xb;
                     stateSwitch:
                     switch (GameCanvas.gameState) {
                         case 32: {
@@ -2050,7 +2051,7 @@ public final class Player extends Element {
 
                 case 4:
                 case 32:
-                    flags &= -521984;
+                    flags &= -521984 | 0xb;
                     break;
 
                 case 65542:
