@@ -224,8 +224,8 @@ public final class TileMap extends Element {
 	    while(true) {
 		if(iteration <= 0) {
 		    if(!collided) {
-			int sx = moveX & step - 1;
-			int sy = moveY & step - 1;
+			int sx = moveX & (1 << step) - 1;
+			int sy = moveY & (1 << step) - 1;
 
 			if(sx == 0 && sy == 0)
 			    break;

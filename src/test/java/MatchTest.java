@@ -4,9 +4,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A match from loading to the final screen. */
+/** One match, from loading through play, goals, breaks and overtime to the final screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends Emu {
     static GameCanvas g;
@@ -17,17 +18,88 @@ public class MatchTest extends Emu {
         g = newMatch();
     }
 
-    static String pl(Formation f) {
-        String s = "";
-        for (int i = 0; i < f.count; i++) { Player p = f.players[i]; s += " " + (p.posX>>12) + "," + (p.posY>>12) + "/" + Integer.toHexString(p.flags) + "/" + p.state; }
-        return s;
+    static void livePlay() throws Exception {
+        waitFor("live play", () -> GameCanvas.gameState == 32 && !g.screenShown);
+    }
+
+    /** Drops the loose puck inside the bottom net, which the team without 0x40 shoots at. */
+    static Formation score() throws Exception {
+        livePlay();
+        waitFor("loose puck", () -> g.puckCarrier == null);
+        Element net = g.rink.children[1];
+        g.puck.setPosition(net.posX, (net.bounds[1] + net.bounds[3]) / 2, 0);
+        waitFor("goal", () -> GameCanvas.gameState == 4096);
+        return (g.homeTeam.flags & 0x40) == 0 ? g.homeTeam : g.awayTeam;
     }
 
     @Test
     public void a_loadingReachesFaceoffAndLivePlay() throws Exception {
-        for (int i = 0; i < 70; i++) {
-            System.out.println("state " + GameCanvas.gameState + " clock " + g.gameClock + " puck " + (g.puck.posX>>12) + "," + (g.puck.posY>>12) + " carrier " + g.puckCarrier + " score " + g.homeTeam.scoreBase + ":" + g.awayTeam.scoreBase + pl(g.homeTeam) + " |" + pl(g.awayTeam));
-            Thread.sleep(200);
-        }
+        assertEquals(0, app.phase);
+        assertEquals(12, g.homeTeam.count + g.awayTeam.count);
+        livePlay();
+        int clock = g.gameClock;
+        Thread.sleep(500);
+        assertTrue(g.gameClock < clock);
+    }
+
+    @Test
+    public void b_keysSkateTheUserPlayer() throws Exception {
+        livePlay();
+        Player p = g.selectedPlayer;
+        int x = p.posX;
+        key(54, 700);
+        assertTrue(p.posX > x);
+    }
+
+    @Test
+    public void c_goalCountsAndRestartsAtCentre() throws Exception {
+        Formation scorer = score();
+        assertEquals(1, scorer.scoreBase);
+        assertEquals(0, scorer.parentFormation.scoreBase);
+        waitFor("face-off", () -> GameCanvas.gameState == 1024 && g.puck.posX == g.faceoffX && g.puck.posY == g.faceoffY);
+        assertEquals(AppNHL2006.memoryBudget, g.faceoffX);
+    }
+
+    @Test
+    public void d_pauseMenuContinues() throws Exception {
+        livePlay();
+        key(-4, 50);
+        waitFor("pause menu", () -> current() instanceof MenuList && list().getTitle().equals(text(131)));
+        int clock = g.gameClock;
+        Thread.sleep(300);
+        assertEquals(clock, g.gameClock);
+        pick(0);
+        assertTrue(!g.screenShown);
+        waitFor("clock runs", () -> g.gameClock < clock);
+    }
+
+    @Test
+    public void e_clockEndsPeriodAndContinueChangesEnds() throws Exception {
+        livePlay();
+        int ends = g.homeTeam.flags & 0x40;
+        g.gameClock = 4096;
+        waitFor("break menu", () -> current() instanceof MenuList && list().getTitle().equals(text(44)));
+        assertEquals(2, g.periodNumber);
+        pick(0);
+        assertNotEquals(ends, g.homeTeam.flags & 0x40);
+        assertEquals(app.getOption(2) * 60 << 12, g.gameClock);
+    }
+
+    @Test
+    public void f_tieAfterThirdGoesToOvertimeAndGoalEndsIt() throws Exception {
+        livePlay();
+        g.periodNumber = 3;
+        g.homeTeam.scoreBase = g.awayTeam.scoreBase;
+        g.gameClock = 4096;
+        waitFor("break menu", () -> current() instanceof MenuList && list().getTitle().equals(text(44)));
+        pick(0);
+        assertEquals(4, g.periodNumber);
+        Formation scorer = score();
+        waitFor("final screen", () -> GameCanvas.gameState == 16384);
+        assertTrue(g.gameOver);
+        assertEquals(scorer.parentFormation.scoreBase + 1, scorer.scoreBase);
+        key(-4, 50);
+        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+        assertEquals(null, app.currentScreen);
     }
 }
