@@ -18,6 +18,7 @@ import static org.junit.Assert.fail;
  */
 public class Emu {
     static AppNHL2006 app;
+    static GameCanvas g;
 
     /** Starts the MIDlet once per test JVM and waits for the main menu. */
     static void start() throws Exception {
@@ -119,5 +120,19 @@ public class Emu {
         pick(0);
         waitFor("match loaded", () -> app.overlay == null && app.currentScreen != null);
         return app.currentScreen;
+    }
+
+    static void livePlay() throws Exception {
+        waitFor("live play", () -> GameCanvas.gameState == 32 && !g.screenShown);
+    }
+
+    /** Drops the loose puck inside the bottom net, which the team without 0x40 shoots at. */
+    static Formation score() throws Exception {
+        livePlay();
+        waitFor("loose puck", () -> g.puckCarrier == null);
+        Element net = g.rink.children[1];
+        g.puck.setPosition(net.posX, (net.bounds[1] + net.bounds[3]) / 2, 0);
+        waitFor("goal", () -> GameCanvas.gameState == 4096);
+        return (g.homeTeam.flags & 0x40) == 0 ? g.homeTeam : g.awayTeam;
     }
 }

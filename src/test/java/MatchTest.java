@@ -10,26 +10,10 @@ import static org.junit.Assert.assertTrue;
 /** One match, from loading through play, goals, breaks and overtime to the final screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends Emu {
-    static GameCanvas g;
-
     @BeforeClass
     public static void boot() throws Exception {
         start();
         g = newMatch();
-    }
-
-    static void livePlay() throws Exception {
-        waitFor("live play", () -> GameCanvas.gameState == 32 && !g.screenShown);
-    }
-
-    /** Drops the loose puck inside the bottom net, which the team without 0x40 shoots at. */
-    static Formation score() throws Exception {
-        livePlay();
-        waitFor("loose puck", () -> g.puckCarrier == null);
-        Element net = g.rink.children[1];
-        g.puck.setPosition(net.posX, (net.bounds[1] + net.bounds[3]) / 2, 0);
-        waitFor("goal", () -> GameCanvas.gameState == 4096);
-        return (g.homeTeam.flags & 0x40) == 0 ? g.homeTeam : g.awayTeam;
     }
 
     @Test

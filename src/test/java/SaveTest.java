@@ -1,0 +1,84 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Saving a match when it is left, continuing it, and options kept between runs. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest extends Emu {
+    @BeforeClass
+    public static void boot() throws Exception {
+        start();
+    }
+
+    static void quitFrom(int menu) throws Exception {
+        waitFor("menu " + menu, () -> current() instanceof MenuList && list().getTitle().equals(text(menu)));
+        pick(1);
+        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+    }
+
+    static GameCanvas continueGame() throws Exception {
+        assertArrayEquals(new String[] {text(384), text(340), text(149), text(150)}, items());
+        pick(text(340));
+        waitFor("match loaded", () -> app.overlay == null && app.currentScreen != null);
+        return app.currentScreen;
+    }
+
+    @Test
+    public void a_quitFromPauseSavesAndContinueRestores() throws Exception {
+        g = newMatch();
+        Formation scorer = score();
+        livePlay();
+        int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.scoreBase, awayGoals = g.awayTeam.scoreBase;
+        key(-4, 50);
+        int clock = g.gameClock;
+        quitFrom(131);
+        GameCanvas r = continueGame();
+        assertEquals(home, r.homeTeamId);
+        assertEquals(away, r.awayTeamId);
+        assertEquals(homeGoals, r.homeTeam.scoreBase);
+        assertEquals(awayGoals, r.awayTeam.scoreBase);
+        assertEquals(1, r.periodNumber);
+        assertTrue(r.gameClock <= clock && r.gameClock > clock - (2 << 12));
+        g = r;
+    }
+
+    @Test
+    public void b_quitAtBreakNeitherSkipsNorRepeatsAPeriod() throws Exception {
+        livePlay();
+        g.gameClock = 4096;
+        quitFrom(44);
+        GameCanvas r = continueGame();
+        assertEquals(2, r.periodNumber);
+        assertEquals(app.getOption(2) * 60 << 12, r.gameClock);
+        g = r;
+    }
+
+    @Test
+    public void c_finishedMatchRemovesSave() throws Exception {
+        livePlay();
+        g.periodNumber = 3;
+        g.homeTeam.scoreBase = g.awayTeam.scoreBase + 1;
+        g.gameClock = 4096;
+        waitFor("final screen", () -> GameCanvas.gameState == 16384);
+        key(-4, 50);
+        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+        assertArrayEquals(new String[] {text(384), text(149), text(150)}, items());
+    }
+
+    @Test
+    public void d_optionsAreKept() throws Exception {
+        pick(text(149));
+        pick(0);
+        pick(1);
+        byte[] chosen = app.options.clone();
+        app.releaseScreen();
+        app.options = new byte[4];
+        app.loadOptions();
+        assertArrayEquals(chosen, app.options);
+    }
+}
