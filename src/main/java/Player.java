@@ -1919,7 +1919,7 @@ public final class Player extends Element {
                 team == gameCanvas.selectedPlayer.team) {
             gameCanvas.setSelectedPlayer(player);
         }
-        flags &= -521984 | 0xb;
+        flags &= -521984 | 0xff;
         if ((flags & 0x8000000) != 0) {
             gameCanvas.puck.flags &= -2049;
         }
@@ -1991,8 +1991,8 @@ public final class Player extends Element {
             state = newState;
             switch (newState) {
                 case 2: {
-                    // The mask keeps Element's remove, visible and active bits (0xb).
-                    flags &= -521984 | 0xb;
+                    // The mask keeps the low byte: Element's bits and the contact bit 0x80.
+                    flags &= -521984 | 0xff;
                     stateSwitch:
                     switch (GameCanvas.gameState) {
                         case 32: {
@@ -2051,7 +2051,7 @@ public final class Player extends Element {
 
                 case 4:
                 case 32:
-                    flags &= -521984 | 0xb;
+                    flags &= -521984 | 0xff;
                     break;
 
                 case 65542:
