@@ -24,6 +24,10 @@ public class MatchTest extends Emu {
         int clock = g.gameClock;
         Thread.sleep(500);
         assertTrue(g.gameClock < clock);
+        waitFor("a skater carrying the puck", () -> g.puckCarrier != null);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(g.homeTeam.players[i].hasFlag(0x2) && g.awayTeam.players[i].hasFlag(0x2));
+        }
     }
 
     @Test
