@@ -31,6 +31,12 @@ public class MatchTest extends Emu {
     }
 
     @Test
+    public void a2_easyDifficultyHalvesTheComputerTeam() {
+        assertEquals(0, app.options[0]);
+        assertEquals(g.homeTeam.bufferLimit >> 1, g.awayTeam.bufferLimit);
+    }
+
+    @Test
     public void b_keysSkateTheUserPlayer() throws Exception {
         livePlay();
         Player p = g.selectedPlayer;
@@ -46,6 +52,19 @@ public class MatchTest extends Emu {
         assertEquals(0, scorer.parentFormation.scoreBase);
         waitFor("face-off", () -> GameCanvas.gameState == 1024 && g.puck.posX == g.faceoffX && g.puck.posY == g.faceoffY);
         assertEquals(AppNHL2006.memoryBudget, g.faceoffX);
+    }
+
+    @Test
+    public void c2_penaltySendsTheFoulingSkaterOffOnlyWhenPenaltiesAreOn() throws Exception {
+        livePlay();
+        Player p = g.awayTeam.players[1];
+        app.options[1] = 0;
+        g.handleEvent(p, 8192, p, 0);
+        assertEquals(null, g.shooter);
+        app.options[1] = 1;
+        g.handleEvent(p, 8192, p, 0);
+        waitFor("penalty called", () -> g.awayTeam.leader == p && p.dashTimer > 0);
+        waitFor("skater off the ice", () -> !p.hasFlag(0x2));
     }
 
     @Test
