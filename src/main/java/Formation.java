@@ -209,7 +209,7 @@ public final class Formation extends Element {
 		players = null;
 	}
 	/**
-	 * Like nearestFree, but it also skips the controlled player and returns the index instead of
+	 * Like nearestFree, but it also skips the selected player and returns the index instead of
 	 * storing it.
 	 */
 	public final int findClosestFree() {
@@ -217,7 +217,7 @@ public final class Formation extends Element {
 		int minDist = 2147479552, minIdx = NO_INDEX;
 		int px = canvas.puck.posX, py = canvas.puck.posY;
 		for(int i = 0; i < count; i++) {
-			if(players[i] == canvas.controlledPlayer || !players[i].hasFlag(2))
+			if(players[i] == canvas.selectedPlayer || !players[i].hasFlag(2))
 				continue;
 			int dist;
 			if((dist = AppNHL2006.fixedPow(px - players[i].posX, 2) + AppNHL2006.fixedPow(py - players[i].posY, 2)) < 0)
@@ -787,21 +787,21 @@ public final class Formation extends Element {
 
 	public final void updateState(int dt) {
 		GameCanvas canvas = this.canvas;
-		if(canvas.controlledPlayer != null && this == canvas.controlledPlayer.team) {
+		if(canvas.selectedPlayer != null && this == canvas.selectedPlayer.team) {
 			switch(GameCanvas.gameState) {
 				case 32:
 					// Switches control to the nearest free teammate, unless flag 0x100 is set and
 					// the controlled player has the puck. The old player is updated before the
 					// selection moves so it takes its order state.
-					if((canvas.inputFlags & 0x8000) != 0 && ((flags & 0x100) == 0 || canvas.puckCarrier != canvas.controlledPlayer)) {
+					if((canvas.inputFlags & 0x8000) != 0 && ((flags & 0x100) == 0 || canvas.puckCarrier != canvas.selectedPlayer)) {
 						topSpeed[0] = players[findClosestFree()];
-						updatePlayer(canvas.controlledPlayer.slot);
+						updatePlayer(canvas.selectedPlayer.slot);
 						canvas.setSelectedPlayer(topSpeed[0]);
 						canvas.updateKeyState(130421);
-						if((canvas.controlledPlayer.flags & 0x8000000) != 0) {
-							canvas.controlledPlayer.flags |= 0x200;
-							canvas.controlledPlayer.setTurn((flags & 0x40) != 0 ? 0 : 4);
-							canvas.controlledPlayer.flags |= 0x40;
+						if((canvas.selectedPlayer.flags & 0x8000000) != 0) {
+							canvas.selectedPlayer.flags |= 0x200;
+							canvas.selectedPlayer.setTurn((flags & 0x40) != 0 ? 0 : 4);
+							canvas.selectedPlayer.flags |= 0x40;
 							canvas.updateKeyState(0x20000);
 						}
 					}

@@ -37,12 +37,16 @@ public class MatchTest extends Emu {
     }
 
     @Test
-    public void b_keysSkateTheUserPlayer() throws Exception {
+    public void b_keysSkateAndFireSwitchesPlayer() throws Exception {
         livePlay();
         Player p = g.selectedPlayer;
         int x = p.posX;
         key(54, 700);
         assertTrue(p.posX > x);
+        waitFor("puck not with the user's team", () -> g.puckCarrier == null || g.puckCarrier.team != g.homeTeam);
+        Player before = g.selectedPlayer;
+        key(53, 80);
+        assertTrue(g.selectedPlayer != before && g.selectedPlayer.team == g.homeTeam);
     }
 
     @Test
