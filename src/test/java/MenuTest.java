@@ -1,4 +1,8 @@
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -94,5 +98,15 @@ public class MenuTest extends Emu {
         assertArrayEquals(new String[] {text(143), text(144)}, items());
         pick(text(144));
         assertEquals(text(378), list().getTitle());
+    }
+
+    @Test
+    public void f_exitYesEndsTheMidlet() throws Exception {
+        command((MenuList) list(), AppNHL2006.menuCommands[3]);
+        List l = list();
+        l.setSelectedIndex(0, true);
+        ((CommandListener) l).commandAction(List.SELECT_COMMAND, l);
+        assertTrue(app.quit && !app.running);
+        assertEquals(null, MIDletBridge.getMIDletContext(app));
     }
 }
