@@ -72,7 +72,7 @@ public class MatchTest extends Emu {
     }
 
     @Test
-    public void d_pauseMenuContinues() throws Exception {
+    public void d_pauseMenuFromKeyOrHidingContinues() throws Exception {
         livePlay();
         key(-4, 50);
         waitFor("pause menu", () -> current() instanceof MenuList && list().getTitle().equals(text(131)));
@@ -82,6 +82,9 @@ public class MatchTest extends Emu {
         pick(0);
         assertTrue(!g.screenShown);
         waitFor("clock runs", () -> g.gameClock < clock);
+        app.canvas.hideNotify();
+        waitFor("pause menu when hidden", () -> current() instanceof MenuList && list().getTitle().equals(text(131)));
+        pick(0);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SaveTest extends Emu {
     static GameCanvas continueGame() throws Exception {
         assertArrayEquals(new String[] {text(384), text(340), text(149), text(150)}, items());
         pick(text(340));
-        waitFor("match loaded", () -> app.overlay == null && app.currentScreen != null);
+        waitFor("match resumed", () -> app.overlay == null && app.currentScreen != null && GameCanvas.gameState != 512);
         return app.currentScreen;
     }
 
@@ -68,6 +68,16 @@ public class SaveTest extends Emu {
         key(-4, 50);
         waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
         assertArrayEquals(new String[] {text(384), text(149), text(150)}, items());
+    }
+
+    @Test
+    public void e_closingTheMidletMidMatchSavesIt() throws Exception {
+        command((MenuList) list(), AppNHL2006.menuCommands[2]);
+        g = newMatch();
+        livePlay();
+        app.clearRecord();
+        app.destroyApp(true);
+        assertTrue(app.loadSave(0));
     }
 
     @Test
