@@ -31,8 +31,11 @@ public class SaveTest extends Emu {
     @Test
     public void a_quitFromPauseSavesAndContinueRestores() throws Exception {
         g = newMatch();
-        Formation scorer = score();
+        score();
         livePlay();
+        Player p = g.awayTeam.players[1];
+        g.handleEvent(p, 8192, p, 0);
+        waitFor("penalty called", () -> g.awayTeam.leader == p && p.dashTimer > 0);
         int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.scoreBase, awayGoals = g.awayTeam.scoreBase;
         key(-4, 50);
         int clock = g.gameClock;
@@ -43,6 +46,7 @@ public class SaveTest extends Emu {
         assertEquals(homeGoals, r.homeTeam.scoreBase);
         assertEquals(awayGoals, r.awayTeam.scoreBase);
         assertEquals(1, r.periodNumber);
+        assertTrue(r.awayTeam.leader == r.awayTeam.players[1] && r.awayTeam.leader.dashTimer > 0);
         assertTrue(r.gameClock <= clock && r.gameClock > clock - (2 << 12));
         g = r;
     }
