@@ -184,15 +184,7 @@ public class Element {
         flags |= f;
     }
 
-    public void addFlags(int f) {
-        flags |= f;
-    }
-
     public void clearFlag(int f) {
-        flags &= ~f;
-    }
-
-    public void clearFlags(int f) {
         flags &= ~f;
     }
 

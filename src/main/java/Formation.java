@@ -171,7 +171,7 @@ public final class Formation extends Element {
 			players[i].slot = i;
 			players[i].team = this;
 			players[i].markDirty(0);
-			players[i].addFlags(128);
+			players[i].setFlag(128);
 			gamecanvas.addChild((Element)players[i]);
 			// Each slot's timers start 85 ticks apart (0, 85, 170 and so on) so they do not all
 			// expire on the same tick.
@@ -180,13 +180,13 @@ public final class Formation extends Element {
 			// guards.
 			if((flags & 0x80) != 0) {
 				if(i == 5) {
-					players[i].addFlags(134217728);
+					players[i].setFlag(134217728);
 					players[i].setPosition(AppNHL2006.memoryBudget, 790528 - (players[i].halfSize << 1), 0);
 					players[i].flags &= ~0x200;
 				} else
 					players[i].setPosition(board.cornerTopRight[0], board.cornerTopRight[1], board.cornerTopRight[2]);
 			} else if(i == 5) {
-				players[i].addFlags(134217728);
+				players[i].setFlag(134217728);
 				players[i].setPosition(AppNHL2006.memoryBudget, 0x2f000 + (players[i].halfSize << 1), 0);
 				players[i].flags &= ~0x200;
 			} else
@@ -199,8 +199,8 @@ public final class Formation extends Element {
 	 */
 	public final void release() {
 		for(int i = 0; i < count; i++) {
-			players[i].clearFlags(2);
-			players[i].addFlags(1);
+			players[i].clearFlag(2);
+			players[i].setFlag(1);
 			players[i].team = null;
 			players[i].canvas = null;
 			players[i] = null;
@@ -706,7 +706,7 @@ public final class Formation extends Element {
 			for(int i = 0; i < count; i++) {
 				players[i].handleEvent(null, 10007, null, 0);
 				if(players[i].slot == 5) {
-					players[i].addFlags(512);
+					players[i].setFlag(512);
 					players[i].setTurn(0 + ((flags & 0x40) != 0 ? 0 : 4));
 				}
 			}
@@ -719,7 +719,7 @@ public final class Formation extends Element {
 				if(i == 5)
 					players[i].chooseTarget(canvas.faceoffX, canvas.faceoffY);
 				players[i].handleEvent(players[i], 10001, null, 0);
-				players[i].clearFlags(30720);
+				players[i].clearFlag(30720);
 			}
 			break;
 		// Moves one player's count from zone param to the named zone. param must be 0 to 3.
@@ -766,7 +766,7 @@ public final class Formation extends Element {
 						players[i].target[1] = bounds[3] + (players[i].halfSize << 1);
 						players[i].setTurn(4);
 					}
-					players[i].addFlags(512);
+					players[i].setFlag(512);
 					players[i].setState(1);
 				}
 			}
@@ -791,7 +791,7 @@ public final class Formation extends Element {
 			switch(GameCanvas.gameState) {
 				case 32:
 					// Switches control to the nearest free teammate, unless flag 0x100 is set and
-					// the controlled player has the puck. The old player is updated before the
+					// the selected player has the puck. The old player is updated before the
 					// selection moves so it takes its order state.
 					if((canvas.inputFlags & 0x8000) != 0 && ((flags & 0x100) == 0 || canvas.puckCarrier != canvas.selectedPlayer)) {
 						topSpeed[0] = players[findClosestFree()];
