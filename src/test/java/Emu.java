@@ -55,6 +55,11 @@ public class Emu {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits for the menu list titled with text id. */
+    static void waitForMenu(int id) throws Exception {
+        waitFor("menu " + id, () -> current() instanceof MenuList && list().getTitle().equals(text(id)));
+    }
+
     static Displayable current() {
         return Display.getDisplay(AppNHL2006.instance).getCurrent();
     }

@@ -75,7 +75,7 @@ public class MatchTest extends Emu {
     public void d_pauseMenuFromKeyOrHidingContinues() throws Exception {
         livePlay();
         key(-4, 50);
-        waitFor("pause menu", () -> current() instanceof MenuList && list().getTitle().equals(text(131)));
+        waitForMenu(131);
         int clock = g.gameClock;
         Thread.sleep(300);
         assertEquals(clock, g.gameClock);
@@ -83,7 +83,7 @@ public class MatchTest extends Emu {
         assertTrue(!g.screenShown);
         waitFor("clock runs", () -> g.gameClock < clock);
         app.canvas.hideNotify();
-        waitFor("pause menu when hidden", () -> current() instanceof MenuList && list().getTitle().equals(text(131)));
+        waitForMenu(131);
         pick(0);
     }
 
@@ -92,7 +92,7 @@ public class MatchTest extends Emu {
         livePlay();
         int ends = g.homeTeam.flags & 0x40;
         g.gameClock = 4096;
-        waitFor("break menu", () -> current() instanceof MenuList && list().getTitle().equals(text(44)));
+        waitForMenu(44);
         assertEquals(2, g.periodNumber);
         pick(0);
         assertNotEquals(ends, g.homeTeam.flags & 0x40);
@@ -105,7 +105,7 @@ public class MatchTest extends Emu {
         g.periodNumber = 3;
         g.homeTeam.scoreBase = g.awayTeam.scoreBase;
         g.gameClock = 4096;
-        waitFor("break menu", () -> current() instanceof MenuList && list().getTitle().equals(text(44)));
+        waitForMenu(44);
         pick(0);
         assertEquals(4, g.periodNumber);
         Formation scorer = score();
@@ -113,7 +113,7 @@ public class MatchTest extends Emu {
         assertTrue(g.gameOver);
         assertEquals(scorer.parentFormation.scoreBase + 1, scorer.scoreBase);
         key(-4, 50);
-        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+        waitForMenu(378);
         assertEquals(null, app.currentScreen);
     }
 }

@@ -16,9 +16,9 @@ public class SaveTest extends Emu {
     }
 
     static void quitFrom(int menu) throws Exception {
-        waitFor("menu " + menu, () -> current() instanceof MenuList && list().getTitle().equals(text(menu)));
+        waitForMenu(menu);
         pick(1);
-        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+        waitForMenu(378);
     }
 
     static GameCanvas continueGame() throws Exception {
@@ -70,7 +70,7 @@ public class SaveTest extends Emu {
         g.gameClock = 4096;
         waitFor("final screen", () -> GameCanvas.gameState == 16384);
         key(-4, 50);
-        waitFor("main menu", () -> current() instanceof MenuList && list().getTitle().equals(text(378)));
+        waitForMenu(378);
         assertArrayEquals(new String[] {text(384), text(149), text(150)}, items());
     }
 
