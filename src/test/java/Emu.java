@@ -55,9 +55,16 @@ public class Emu {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits for the menu list titled with text id. */
+    /**
+     * Waits for the menu list titled with text id, then for the display events queued before it:
+     * the canvas's hideNotify comes after the menu is current, and it would pause a game that an
+     * answer picked at once had resumed.
+     */
     static void waitForMenu(int id) throws Exception {
         waitFor("menu " + id, () -> current() instanceof MenuList && list().getTitle().equals(text(id)));
+        boolean[] done = {false};
+        Display.getDisplay(app).callSerially(() -> done[0] = true);
+        waitFor("display events", () -> done[0]);
     }
 
     static Displayable current() {
@@ -125,6 +132,16 @@ public class Emu {
         pick(0);
         waitFor("match loaded", () -> app.overlay == null && app.currentScreen != null);
         return app.currentScreen;
+    }
+
+    /**
+     * Calls a foul on p while its own team carries the puck, so the penalty is not deferred until
+     * that team gains it, and waits for it.
+     */
+    static void penalize(Player p) throws Exception {
+        waitFor("its team carrying the puck", () -> g.puckCarrier != null && g.puckCarrier.team == p.team);
+        g.handleEvent(p, 8192, p, 0);
+        waitFor("penalty called", () -> p.team.leader == p && p.dashTimer > 0);
     }
 
     static void livePlay() throws Exception {

@@ -63,11 +63,12 @@ public class MatchTest extends Emu {
         livePlay();
         Player p = g.awayTeam.players[1];
         app.options[1] = 0;
+        // A foul in play may already have named a shooter.
+        g.shooter = null;
         g.handleEvent(p, 8192, p, 0);
         assertEquals(null, g.shooter);
         app.options[1] = 1;
-        g.handleEvent(p, 8192, p, 0);
-        waitFor("penalty called", () -> g.awayTeam.leader == p && p.dashTimer > 0);
+        penalize(p);
         waitFor("skater off the ice", () -> !p.hasFlag(0x2));
     }
 

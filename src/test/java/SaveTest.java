@@ -34,8 +34,7 @@ public class SaveTest extends Emu {
         score();
         livePlay();
         Player p = g.awayTeam.players[1];
-        g.handleEvent(p, 8192, p, 0);
-        waitFor("penalty called", () -> g.awayTeam.leader == p && p.dashTimer > 0);
+        penalize(p);
         int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.scoreBase, awayGoals = g.awayTeam.scoreBase;
         key(-4, 50);
         int clock = g.gameClock;
