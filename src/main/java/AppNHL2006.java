@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -24,7 +25,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     protected boolean running;
     public boolean quit;
     public boolean restartRequested;
-    private boolean inPaint = true;
+    private volatile boolean inPaint = true;
     protected boolean started;
     private long lastTime;
     public int screenWidth;
@@ -280,6 +281,16 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
+     * Clears inPaint and tells whether it was set, in one step, so update and paint never both
+     * take the same turn.
+     */
+    private synchronized boolean takeTurn() {
+        boolean free = this.inPaint;
+        this.inPaint = false;
+        return free;
+    }
+
+    /**
      * inPaint is cleared while update or paint runs, so the other skips that turn. The loop wakes
      * every 10 ms and requests a repaint on each pass.
      */
@@ -290,8 +301,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             try {
                 Thread.sleep(10L);
                 
-                if (this.inPaint) {
-                    this.inPaint = false;
+                if (this.takeTurn()) {
                     this.frameMs = (int)(System.currentTimeMillis() - this.lastTime);
                     this.lastTime = System.currentTimeMillis();
                     
@@ -399,8 +409,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             graphics.drawString(getString(2), this.screenWidth >> 1, this.screenHeight >> 2, 17);
         }
         
-        else if (this.inPaint) {
-            this.inPaint = false;
+        else if (this.takeTurn()) {
             
             if (this.overlay != null) {
                 this.overlay.drawLoading(graphics, this.phase);
@@ -542,6 +551,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 }
                 
                 else {
+                    openRecordStore.closeRecordStore();
                     RecordStore.deleteRecordStore(s);
                     if ((openRecordStore = RecordStore.openRecordStore(s, true)) != null) {
                         openRecordStore.addRecord(inputRecord, 0, 8);
@@ -595,7 +605,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         	this.bundle = new byte[4553];
             
         	if (this.bundle != null) {
-                resource.read(this.bundle, 0, 4553);
+                readFully(resource, this.bundle, 4553);
             }
             
             resource.close();
@@ -647,7 +657,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         InputStream openResource;
         if ((openResource = openResource(this.dataKey)) != null) {
             try {
-                openResource.read(this.dataBlob);
+                readFully(openResource, this.dataBlob, this.dataBlob.length);
                 openResource.close();
             }
             catch (Exception ex) {}
@@ -1069,4 +1079,17 @@ public class AppNHL2006 extends MIDlet implements Runnable {
          resourceAsStream = ((Object)instance).getClass().getResourceAsStream(String.valueOf((n & 0xFFF)));
          return resourceAsStream;
      }
+
+    /**
+     * One read may return fewer bytes than asked, so this reads until len bytes are in or the
+     * stream ends, and returns how many came.
+     */
+    public static final int readFully(final InputStream in, final byte[] data, final int len) throws IOException {
+        int n = 0;
+        int got;
+        while (n < len && (got = in.read(data, n, len - n)) > 0) {
+            n += got;
+        }
+        return n;
+    }
 }

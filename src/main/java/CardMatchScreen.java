@@ -302,7 +302,7 @@ public final class CardMatchScreen extends BaseScreen {
                     app.startBoard();
                     app.finishBoard();
                 }
-            } else if ( app.currentScreen != this ) {
+            } else if ( app.currentScreen == this ) {
                 flags &= -245761;
                 // Each arg is a sum of two GameCanvas.mapKeyToFlag bits, e.g. 8208 = LEFT 8192 +
                 // key 4's 16. 524288 is the right soft key bit.

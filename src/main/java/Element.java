@@ -220,7 +220,7 @@ public class Element {
         int n = 0;
         try {
             InputStream in = AppNHL2006.openResource(key);
-            n = in.read(data);
+            n = AppNHL2006.readFully(in, data, data.length);
             in.close();
         } catch (Exception ex) {
             return;

@@ -763,7 +763,7 @@ public final class Formation extends Element {
 						players[i].target[1] = bounds[1] - (players[i].halfSize + 1);
 						players[i].setTurn(0);
 					} else {
-						players[i].target[1] = bounds[3] + (players[i].halfSize << 1);
+						players[i].target[1] = bounds[3] + (players[i].halfSize + 1);
 						players[i].setTurn(4);
 					}
 					players[i].setFlag(512);

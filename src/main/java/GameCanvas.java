@@ -728,7 +728,7 @@ public final class GameCanvas extends Element
             }
             else
             {
-               if( bbox[3] >= worldBounds[3] && bbox[2] <= worldBounds[0] )
+               if( bbox[1] >= worldBounds[3] && bbox[2] <= worldBounds[0] )
                {
                   actor.setPosition( worldBounds[0], worldBounds[3] - 0x19000, bbox[2] );
                   actor.setFrame( 5 );
@@ -1872,15 +1872,15 @@ public final class GameCanvas extends Element
                      }
                   }
                }
-               // When the held direction matches the skater's heading or a neighbouring octant,
-               // each axis not aligned with that heading is set to plus or minus 81920 (0x14000
-               // equals 81920), and bit 0x100000 is cleared.
+               // When the skater moves faster than 81920 (0x14000) on either axis and the held
+               // direction is opposite its heading or next to that, each axis the heading moves
+               // along is set to 81920 that way, and bit 0x100000 is cleared.
                if( inputFlags != 0 && (flags & 0x200) != 0 )
                {
                   boolean matched = false;
                   int direction = -1;
                   Player skater = selectedPlayer;
-                  if( (skater.velX != 0 || skater.velY != 0) && skater.velX > 81920 && skater.velY > 81920 )
+                  if( (skater.velX != 0 || skater.velY != 0) && (AppNHL2006.abs( skater.velX ) > 81920 || AppNHL2006.abs( skater.velY ) > 81920) )
                   {
                      direction = skater.getDirection( skater.velX, skater.velY );
                      switch( direction )

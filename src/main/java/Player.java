@@ -845,12 +845,12 @@ public final class Player extends Element {
                 player.dy -= AppNHL2006.fixedMul(normY, push);
             }
             if ((flags & 0x400) == 0) {
-                velX += AppNHL2006.fixedMul(otherNormal, normX) + AppNHL2006.fixedMul(myTangent, tangX);
-                velY += AppNHL2006.fixedMul(otherNormal, normY) + AppNHL2006.fixedMul(myTangent, tangY);
+                velX = AppNHL2006.fixedMul(otherNormal, normX) + AppNHL2006.fixedMul(myTangent, tangX);
+                velY = AppNHL2006.fixedMul(otherNormal, normY) + AppNHL2006.fixedMul(myTangent, tangY);
             }
             if ((player.flags & 0x400) == 0) {
-                player.velX += AppNHL2006.fixedMul(myNormal, normX) + AppNHL2006.fixedMul(otherTangent, tangX);
-                player.velY += AppNHL2006.fixedMul(myNormal, normY) + AppNHL2006.fixedMul(otherTangent, tangY);
+                player.velX = AppNHL2006.fixedMul(myNormal, normX) + AppNHL2006.fixedMul(otherTangent, tangX);
+                player.velY = AppNHL2006.fixedMul(myNormal, normY) + AppNHL2006.fixedMul(otherTangent, tangY);
             }
         }
     }
@@ -1247,7 +1247,7 @@ public final class Player extends Element {
                 int last = passingTeam.selected.size() - 1;
                 int variance = -10 + AppNHL2006.instance.nextRandom() % 20;
                 passingTeam.selected.elementAt(last);
-                int skill = playerTeam.bufferLimit * 100 >> 12;
+                int skill = passingTeam.bufferLimit * 100 >> 12;
                 if ((playerTeam.bufferLimit * 100 >> 12) + variance < skill) {
                     return false;
                 }
@@ -2706,10 +2706,10 @@ public final class Player extends Element {
                     }
                     chooseDirection();
                     int ai6[] = gameCanvas.scratch;
-                    ai6[0] = posX;
-                    ai6[1] = posY;
+                    ai6[0] = target[0] - posX;
+                    ai6[1] = target[1] - posY;
                     ai6[2] = height;
-                    if (isDefensiveZone() && state == 65547 && AppNHL2006.dotFixed(ai6, target) > 409600) {
+                    if (isDefensiveZone() && state == 65547 && AppNHL2006.dotFixed(ai6, ai6) > 409600) {
                         boosting = true;
                     }
                     break;
@@ -2999,7 +2999,7 @@ public final class Player extends Element {
                         }
                     }
                 }
-                if ((flags & 0x80) != 0 && !support && !shooting && !passing && !rushing && support && opponentAhead
+                if ((flags & 0x80) != 0 && !shooting && !passing && !rushing && support && opponentAhead
                         && !shooting && !passing) {
                     applyFieldForces();
                 } else if (rushing && !feinting) {
@@ -3293,14 +3293,14 @@ public final class Player extends Element {
                     }
                     resetNeighbors();
                     scoreDirections(true, false);
-                    ai3[0] = posX;
-                    ai3[1] = posY;
+                    ai3[0] = target[0] - posX;
+                    ai3[1] = target[1] - posY;
                     ai5[0] = velX;
                     ai5[1] = velY;
-                    if (!towardGoalie && AppNHL2006.dotFixed(ai3, target) > 6553600
+                    if (!towardGoalie && AppNHL2006.dotFixed(ai3, ai3) > 6553600
                             && gameCanvas.puck.posY > 192512 && gameCanvas.puck.posY < 790528
-                            || towardGoalie && AppNHL2006.dotFixed(ai3, target) > 6553600
-                            && AppNHL2006.dotFixed(ai5, target) > 0) {
+                            || towardGoalie && AppNHL2006.dotFixed(ai3, ai3) > 6553600
+                            && AppNHL2006.dotFixed(ai5, ai3) > 0) {
                         boosting = true;
                     }
                 }

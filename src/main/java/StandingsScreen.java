@@ -38,10 +38,10 @@ public final class StandingsScreen extends BaseScreen {
         // pageIndex only refills the rows.
         if ( newPage > this.pageIndex ) {
             this.pageIndex = newPage;
-            if ( this.pageIndex > app.divisionCount ) this.pageIndex = 0;
+            if ( this.pageIndex >= app.divisionCount ) this.pageIndex = 0;
             while ( td.divisionOf[ this.pageIndex ] != this.mode ) {
                 this.pageIndex++;
-                if ( this.pageIndex > app.divisionCount ) this.pageIndex = 0;
+                if ( this.pageIndex >= app.divisionCount ) this.pageIndex = 0;
             }
         } else if ( newPage < this.pageIndex ) {
             this.pageIndex = newPage;

@@ -511,7 +511,7 @@ public final class TileMap extends Element {
 	    size = size - 4;
 
 	    data = new byte[size];
-	    is.read(data, 0, size);
+	    AppNHL2006.readFully(is, data, size);
 	    is.close();
 	    
 	    offset = 0;
@@ -614,7 +614,10 @@ public final class TileMap extends Element {
 	    startY = 0;
 	}
 	
-	if(startX < 0) startX = 0;
+	if(startX < 0) {
+	    offX += startX << 4;
+	    startX = 0;
+	}
 	if(endY > tileRows) endY = tileRows;
 	if(endX > tileCols) endX = tileCols;
 	
