@@ -136,10 +136,12 @@ public class Emu {
 
     /**
      * Calls a foul on p while its own team carries the puck, so the penalty is not deferred until
-     * that team gains it, and waits for it.
+     * that team gains it, and no player of that team sits out a foul called in play, which would
+     * make the game ignore this one; then waits for it.
      */
     static void penalize(Player p) throws Exception {
-        waitFor("its team carrying the puck", () -> g.puckCarrier != null && g.puckCarrier.team == p.team);
+        waitFor("its team carrying the puck, none of it penalized",
+                () -> g.puckCarrier != null && g.puckCarrier.team == p.team && p.team.leader == null);
         g.handleEvent(p, 8192, p, 0);
         waitFor("penalty called", () -> p.team.leader == p && p.dashTimer > 0);
     }
