@@ -36,14 +36,24 @@ public class MatchTest extends Emu {
         assertEquals(g.homeTeam.bufferLimit >> 1, g.awayTeam.bufferLimit);
     }
 
+    /**
+     * The skater starts from rest, as one moving left may still be turning after the hold; a
+     * whistle, a switch to a teammate or a fall during the hold takes another try.
+     */
     @Test
     public void b_keysSkateAndFireSwitchesPlayer() throws Exception {
-        livePlay();
-        Player p = g.selectedPlayer;
-        int x = p.posX;
-        key(54, 700);
+        Player p;
+        int x;
+        do {
+            livePlay();
+            p = g.selectedPlayer;
+            p.velX = p.velY = 0;
+            x = p.posX;
+            key(54, 700);
+        } while (GameCanvas.gameState != 32 || g.selectedPlayer != p || p.state == 65539);
         assertTrue(p.posX > x);
-        waitFor("puck not with the user's team", () -> g.puckCarrier == null || g.puckCarrier.team != g.homeTeam);
+        waitFor("live play, puck not with the user's team",
+                () -> GameCanvas.gameState == 32 && (g.puckCarrier == null || g.puckCarrier.team != g.homeTeam));
         Player before = g.selectedPlayer;
         key(53, 80);
         assertTrue(g.selectedPlayer != before && g.selectedPlayer.team == g.homeTeam);
