@@ -135,15 +135,21 @@ public class Emu {
     }
 
     /**
-     * Calls a foul on p while its own team carries the puck, so the penalty is not deferred until
-     * that team gains it, and no player of that team sits out a foul called in play, which would
-     * make the game ignore this one; then waits for it.
+     * Calls a foul on slot 1 of the team that carries the puck, so the penalty is not deferred
+     * until that team gains it (the computer team, weakened by the difficulty, may not gain it for
+     * a minute or more), and on a team none of whose players sits out a foul called in play, which
+     * would make the game ignore this one; then waits for it and returns the penalized player.
      */
-    static void penalize(Player p) throws Exception {
-        waitFor("its team carrying the puck, none of it penalized",
-                () -> g.puckCarrier != null && g.puckCarrier.team == p.team && p.team.leader == null);
-        g.handleEvent(p, 8192, p, 0);
-        waitFor("penalty called", () -> p.team.leader == p && p.dashTimer > 0);
+    static Player penalize() throws Exception {
+        Player[] p = new Player[1];
+        waitFor("a team carrying the puck, none of it penalized", () -> {
+            Player carrier = g.puckCarrier;
+            p[0] = carrier != null && carrier.team.leader == null ? carrier.team.players[1] : null;
+            return p[0] != null;
+        });
+        g.handleEvent(p[0], 8192, p[0], 0);
+        waitFor("penalty called", () -> p[0].team.leader == p[0] && p[0].dashTimer > 0);
+        return p[0];
     }
 
     static void livePlay() throws Exception {

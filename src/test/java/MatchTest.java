@@ -78,8 +78,8 @@ public class MatchTest extends Emu {
         g.handleEvent(p, 8192, p, 0);
         assertEquals(null, g.shooter);
         app.options[1] = 1;
-        penalize(p);
-        waitFor("skater off the ice", () -> !p.hasFlag(0x2));
+        Player penalized = penalize();
+        waitFor("skater off the ice", () -> !penalized.hasFlag(0x2));
     }
 
     @Test

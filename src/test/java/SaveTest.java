@@ -33,8 +33,7 @@ public class SaveTest extends Emu {
         g = newMatch();
         score();
         livePlay();
-        Player p = g.awayTeam.players[1];
-        penalize(p);
+        boolean awayPenalized = penalize().team == g.awayTeam;
         int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.scoreBase, awayGoals = g.awayTeam.scoreBase;
         key(-4, 50);
         int clock = g.gameClock;
@@ -45,7 +44,8 @@ public class SaveTest extends Emu {
         assertEquals(homeGoals, r.homeTeam.scoreBase);
         assertEquals(awayGoals, r.awayTeam.scoreBase);
         assertEquals(1, r.periodNumber);
-        assertTrue(r.awayTeam.leader == r.awayTeam.players[1] && r.awayTeam.leader.dashTimer > 0);
+        Formation team = awayPenalized ? r.awayTeam : r.homeTeam;
+        assertTrue(team.leader == team.players[1] && team.leader.dashTimer > 0);
         assertTrue(r.gameClock <= clock && r.gameClock > clock - (2 << 12));
         g = r;
     }
