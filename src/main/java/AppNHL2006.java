@@ -392,7 +392,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 }
             }
             
-            else if (this.currentScreen != null && !this.currentScreen.screenShown) {
+            else if (this.currentScreen != null && !this.currentScreen.menuShown) {
                 this.currentScreen.tick(n);
             }
         }
@@ -415,7 +415,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 this.overlay.drawLoading(graphics, this.phase);
             }
             
-            else if (this.currentScreen != null && !this.currentScreen.screenShown) {
+            else if (this.currentScreen != null && !this.currentScreen.menuShown) {
                 this.currentScreen.drawScene(graphics);
             }
             

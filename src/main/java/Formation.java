@@ -797,12 +797,12 @@ public final class Formation extends Element {
 						topSpeed[0] = players[findClosestFree()];
 						updatePlayer(canvas.selectedPlayer.slot);
 						canvas.setSelectedPlayer(topSpeed[0]);
-						canvas.updateKeyState(130421);
+						canvas.clearInputFlag(130421);
 						if((canvas.selectedPlayer.flags & 0x8000000) != 0) {
 							canvas.selectedPlayer.flags |= 0x200;
 							canvas.selectedPlayer.setTurn((flags & 0x40) != 0 ? 0 : 4);
 							canvas.selectedPlayer.flags |= 0x40;
-							canvas.updateKeyState(0x20000);
+							canvas.clearInputFlag(0x20000);
 						}
 					}
 					break;

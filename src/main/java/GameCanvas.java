@@ -18,7 +18,7 @@ public final class GameCanvas extends Element
    protected boolean   touchEnabled;
    public boolean      messageVisible;
    public boolean      gameOver;
-   public boolean      screenShown                                    = false;
+   public boolean      menuShown                                    = false;
    private boolean     quitRequested;
    public Formation    homeTeam;
    public int          awayTeamId;
@@ -26,11 +26,11 @@ public final class GameCanvas extends Element
    private int         messageTimer;
    public int          stuckTime;
    public int          homeTeamId;
-   public int          stoppageCount;
+   public int          releaseZone;
    private int         idleTime;
    public int          messageRepeats;
    protected int       visibleCount;
-   public int          faceoffSpot;
+   public int          penaltyMinutes;
    public int          periodNumber;
    public int          phaseTimer;
    public int          lastZone;
@@ -48,12 +48,12 @@ public final class GameCanvas extends Element
    private Element     selectionMarker;
    private Element     targetMarker;
    public TileMap      rink;
-   public Player       controlledPlayer;
+   public Player       lastToucher;
    public Formation    possessingTeam;
    private String      statusText;
    public Element      targetIndicator;
    public int[]        scratch                                        = new int[3];
-   public int[]        playerRatings                                  = new int[6];
+   public int[]        scratchBox                                  = new int[6];
    public int[]        cornerTopLeft                                  = new int[3];
    public int[]        cornerBottomRight                              = new int[3];
    public int[]        cornerTopRight                                 = new int[3];
@@ -73,7 +73,7 @@ public final class GameCanvas extends Element
    public Player       puck;
    public Player       puckCarrier;
    public Player       selectedPlayer;
-   public Player       shooter;
+   public Player       offender;
    public int          frameDelta;
 
    public GameCanvas( int homeTeamId, int awayTeamId )
@@ -123,16 +123,16 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * Only direction 5 sets stickFlags bit 4, which shootPuck treats as not taking the penalized
+    * Only a 5-minute call sets stickFlags bit 4, which callPenalty treats as not taking the penalized
     * slot.
     */
-   public final void setShooter( Player player, int index, int direction )
+   public final void setOffender( Player player, int penaltyKind, int minutes )
    {
-      shooter = player;
-      faceoffSpot = direction;
-      if( faceoffSpot == 5 )
+      offender = player;
+      penaltyMinutes = minutes;
+      if( penaltyMinutes == 5 )
       {
-         shooter.stickFlags |= 4;
+         offender.stickFlags |= 4;
       }
       return;
    }
@@ -194,17 +194,17 @@ public final class GameCanvas extends Element
     * Runs any pending call for either team, and shows message 0x1e unless one is still blinking.
     * It then restarts at resetZone with the puck placed.
     */
-   public final void restartPlay( int resetZone )
+   public final void callOffside( int resetZone )
    {
       if( (homeTeam.flags & 0x200) != 0 )
       {
-         shootPuck( awayTeam, false );
+         callPenalty( awayTeam, false );
       }
       else
       {
          if( (awayTeam.flags & 0x200) != 0 )
          {
-            shootPuck( homeTeam, false );
+            callPenalty( homeTeam, false );
          }
       }
       if( messageRepeats == 0 )
@@ -215,14 +215,14 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * Runs a deferred call for formation's opponent. Bit 0x200 on a formation means this call is
-    * pending for its opponent, so the bit is cleared first, even when no shooter is set.
+    * Sends formation's offender to the penalty box. Bit 0x200 on the opponent means this call was
+    * pending, so the bit is cleared first, even when no offender is set.
     */
-   public final void shootPuck( Formation formation, boolean recordShot )
+   public final void callPenalty( Formation formation, boolean restartNow )
    {
       formation.parentFormation.flags &= ~0x200;
 
-      if( shooter == null )
+      if( offender == null )
       {
          return;
       }
@@ -230,16 +230,16 @@ public final class GameCanvas extends Element
       AppNHL2006 g = AppNHL2006.instance;
       formation.flags |= 0x800;
 
-      if( (shooter.stickFlags & 4) == 0 )
+      if( (offender.stickFlags & 4) == 0 )
       {
          formation.active = false;
       }
 
-      // power is seconds in 20.12, so spot 2 gives 120 << 12. The switch falls through on purpose
+      // power is seconds in 20.12, so 2 minutes give 120 << 12. The switch falls through on purpose
       // and halves once per case passed. A period-length option of 2 divides by 8, 5 divides by 4,
-      // 10 divides by 2, and any other value keeps full power. Example: spot 2 with option 2 gives
+      // 10 divides by 2, and any other value keeps full power. Example: 2 minutes with option 2 give
       // 15 seconds.
-      int power = faceoffSpot * 60 << 0x0c;
+      int power = penaltyMinutes * 60 << 0x0c;
 
       switch( g.getOption( 2 ) )
       {
@@ -254,38 +254,38 @@ public final class GameCanvas extends Element
             break;
       }
 
-      // One extra second (4096) is added. applyFatigue counts dashTimer down by frameDelta and
+      // One extra second (4096) is added. tickPenalty counts dashTimer down by frameDelta and
       // calls releasePlayer when it reaches zero.
-      shooter.dashTimer = power + 4096;
-      // Only the first shooter of a formation fills its penalized slot. A shooter with stickFlags
+      offender.dashTimer = power + 4096;
+      // Only the first offender of a formation fills its penalized slot. A offender with stickFlags
       // bit 4 never does, and leaves formation.active unchanged.
-      if( (shooter.stickFlags & 4) == 0 && formation.leader == null )
+      if( (offender.stickFlags & 4) == 0 && formation.leader == null )
       {
-         formation.leader = shooter;
+         formation.leader = offender;
       }
 
-      shooter.flags |= 0x400000;
+      offender.flags |= 0x400000;
 
-      shooter.handleEvent( shooter, 10007, null, -1 );
+      offender.handleEvent( offender, 10007, null, -1 );
 
       showMessage( 0x146, 3 );
 
-      // recordShot restarts at the puck's current zone. false leaves positioning to the caller.
-      if( recordShot )
+      // restartNow restarts at the puck's current zone. false leaves positioning to the caller.
+      if( restartNow )
       {
          setFormation( getZone(), true );
       }
       return;
    }
    /**
-    * Runs only after a puck loss has recorded a zone in stoppageCount. It sets canvas flag 0x800
+    * Runs only after a puck loss has recorded a zone in releaseZone. It sets canvas flag 0x800
     * when the owning team lacks the puck and the puck has reached Y 192512 (47 px) or 790528 (193
     * px), depending on team bit 0x40 and the loss zone. A carrier on the owning team clears the
     * flag. Nothing happens while the opponent has bit 0x400.
     */
-   public final void checkAutoSwitch()
+   public final void checkIcing()
    {
-      if( stoppageCount < 1 )
+      if( releaseZone < 1 )
       {
          return;
       }
@@ -297,8 +297,8 @@ public final class GameCanvas extends Element
             flags &= ~0x800;
             return;
          }
-         if( (possessingTeam.flags & 0x40) != 0 && stoppageCount >= 5 && puck.posY <= 192512
-            || (possessingTeam.flags & 0x40) == 0 && stoppageCount <= 4 && puck.posY >= 790528 )
+         if( (possessingTeam.flags & 0x40) != 0 && releaseZone >= 5 && puck.posY <= 192512
+            || (possessingTeam.flags & 0x40) == 0 && releaseZone <= 4 && puck.posY >= 790528 )
          {
             flags |= 0x800;
          }
@@ -311,7 +311,7 @@ public final class GameCanvas extends Element
     * restarts play at the previous zone, unless that player is the carrier or, with a loose puck,
     * the controlled player.
     */
-   public final void checkZoneChange()
+   public final void checkOffside()
    {
       boolean zonePending = false;
 
@@ -331,15 +331,15 @@ public final class GameCanvas extends Element
                      {
                         if( puckCarrier.slot != _p )
                         {
-                           restartPlay( lastZone );
+                           callOffside( lastZone );
                            return;
                         }
                      }
                      else
                      {
-                        if( possessingTeam.players[_p] != controlledPlayer )
+                        if( possessingTeam.players[_p] != lastToucher )
                         {
-                           restartPlay( lastZone );
+                           callOffside( lastZone );
                            return;
                         }
                      }
@@ -381,15 +381,15 @@ public final class GameCanvas extends Element
                      {
                         if( puckCarrier.slot != _p )
                         {
-                           restartPlay( lastZone );
+                           callOffside( lastZone );
                            return;
                         }
                      }
                      else
                      {
-                        if( possessingTeam.players[_p] != controlledPlayer )
+                        if( possessingTeam.players[_p] != lastToucher )
                         {
-                           restartPlay( lastZone );
+                           callOffside( lastZone );
                            return;
                         }
                      }
@@ -430,7 +430,7 @@ public final class GameCanvas extends Element
     * pendingZone. In every case the bit-8 marks on both teams and pendingZone are cleared, so a
     * pending check fires at most once.
     */
-   public final boolean clearPendingChecks( Player player )
+   public final boolean checkTwoLinePass( Player player )
    {
       Player player2 = null;
       boolean result = false;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Element
       {
          if( (possessingTeam.flags & 0x200) != 0 )
          {
-            shootPuck( possessingTeam.parentFormation, false );
+            callPenalty( possessingTeam.parentFormation, false );
          }
          showMessage( 0x27, 3 );
          setFormation( pendingZone, true );
@@ -464,7 +464,7 @@ public final class GameCanvas extends Element
    /**
     * 522240 (0x7F800) clears every flag. Any other value clears only its own bits.
     */
-   public final void updateKeyState( int inputFlag )
+   public final void clearInputFlag( int inputFlag )
    {
       if( inputFlag == 522240 )
       {
@@ -649,7 +649,7 @@ public final class GameCanvas extends Element
          }
 
          homePlayer.applyMove( homePlayer.posX, homePlayer.posY, x, y );
-         controlledPlayer = activePlayer = homePlayer;
+         lastToucher = activePlayer = homePlayer;
       }
       else
       {
@@ -668,7 +668,7 @@ public final class GameCanvas extends Element
 
             awayPlayer.applyMove( awayPlayer.posX, awayPlayer.posY, x, y );
             activePlayer = awayPlayer;
-            controlledPlayer = awayPlayer;
+            lastToucher = awayPlayer;
          }
          else
          {
@@ -787,7 +787,7 @@ public final class GameCanvas extends Element
       }
 
       puckCarrier = null;
-      controlledPlayer = null;
+      lastToucher = null;
       phaseTimer = 6000;
 
       if( periodNumber >= 3 )
@@ -796,13 +796,13 @@ public final class GameCanvas extends Element
          {
             if( (homeTeam.flags & 0x200) != 0 )
             {
-               shootPuck( awayTeam, false );
+               callPenalty( awayTeam, false );
             }
             else
             {
                if( (awayTeam.flags & 0x200) != 0 )
                {
-                  shootPuck( homeTeam, false );
+                  callPenalty( homeTeam, false );
                }
             }
             showMessage( 0x2c, 5 );
@@ -817,13 +817,13 @@ public final class GameCanvas extends Element
       {
          if( (homeTeam.flags & 0x200) != 0 )
          {
-            shootPuck( awayTeam, false );
+            callPenalty( awayTeam, false );
          }
          else
          {
             if( (awayTeam.flags & 0x200) != 0 )
             {
-               shootPuck( homeTeam, false );
+               callPenalty( homeTeam, false );
             }
          }
          showMessage( 0x2c, 5 );
@@ -998,7 +998,7 @@ public final class GameCanvas extends Element
          puck.velX = 0;
          puck.velY = 0;
          flags &= ~0x200;
-         controlledPlayer = null;
+         lastToucher = null;
       }
       homeTeam.selected.removeAllElements();
       awayTeam.selected.removeAllElements();
@@ -1041,12 +1041,12 @@ public final class GameCanvas extends Element
       }
 
       possessingTeam = null;
-      shooter = null;
+      offender = null;
       this.homeTeam.flags &= ~0x200;
       this.awayTeam.flags &= ~0x200;
 
       // Pending calls and checks from the previous play are dropped here.
-      faceoffSpot = pendingZone = 0;
+      penaltyMinutes = pendingZone = 0;
       flags &= ~0x100;
       puck.flags &= ~0x8000;
 
@@ -1188,19 +1188,17 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * For skill levels 3 and 7 this returns 4 with a 1 in 8 chance (roll & 7 equal to 7).
-    * Everything else gets 2. The result becomes the shooter's direction, so 5 never comes from
+    * For penalty kinds 3 and 7 this returns 4 with a 1 in 8 chance (roll & 7 equal to 7).
+    * Everything else gets 2. The result becomes the offender's minutes, so 5 never comes from
     * here.
     */
-   public final int getPassPower( int skillLevel )
+   public final int rollPenaltyMinutes( int penaltyKind )
    {
-      int passValue = 0;
       int roll = AppNHL2006.instance.nextRandom();
 
-      if( skillLevel == 3 || skillLevel == 7 )
+      if( penaltyKind == 3 || penaltyKind == 7 )
       {
-         passValue = roll & 7;
-         if( passValue >= 7 )
+         if( (roll & 7) == 7 )
          {
             return 4;
          }
@@ -1212,7 +1210,7 @@ public final class GameCanvas extends Element
     * released at once unless stickFlags bit 4 is set. Message 32768 carries the slot of the last
     * selected player. After period 3, any goal ends the game.
     */
-   public final void changeLine( Formation formation )
+   public final void scoreGoal( Formation formation )
    {
       Formation player1 = formation.parentFormation;
 
@@ -1251,7 +1249,7 @@ public final class GameCanvas extends Element
     * Resolves a skater (kind 1 or 2) touching the loose puck during live play (gameState 32). The
     * controlled player and players marked 0x1000000 are ignored.
     */
-   public final void handleCheck( Player collidee )
+   public final void pickUpPuck( Player collidee )
    {
       AppNHL2006 g = AppNHL2006.instance;
 
@@ -1259,7 +1257,7 @@ public final class GameCanvas extends Element
       {
          case 1:
          case 2:
-            if( collidee != controlledPlayer )
+            if( collidee != lastToucher )
             {
                if( (collidee.flags & 0x1000000) == 0 )
                {
@@ -1267,13 +1265,13 @@ public final class GameCanvas extends Element
                   {
                      Player q = collidee;
                      boolean overpowerWins = false;
-                     // Canvas flag 0x800 is set by checkAutoSwitch. The first touch by any player
+                     // Canvas flag 0x800 is set by checkIcing. The first touch by any player
                      // consumes it.
                      if( (flags & 0x800) != 0 )
                      {
                         if( possessingTeam != null && (possessingTeam.flags & 0x200) != 0 )
                         {
-                           shootPuck( possessingTeam.parentFormation, false );
+                           callPenalty( possessingTeam.parentFormation, false );
                            overpowerWins = true;
                         }
 
@@ -1286,15 +1284,15 @@ public final class GameCanvas extends Element
                            {
                               showMessage( 0x13, 3 );
                               // The restart keeps the side where the puck was lost, because
-                              // stoppageCount holds a zone. Zone 3 gives 2 - 1 = 1, and zone 6
+                              // releaseZone holds a zone. Zone 3 gives 2 - 1 = 1, and zone 6
                               // gives 8 - 0 = 8.
-                              if( stoppageCount <= 4 )
+                              if( releaseZone <= 4 )
                               {
-                                 setFormation( 2 - (stoppageCount & 1), true );
+                                 setFormation( 2 - (releaseZone & 1), true );
                               }
                               else
                               {
-                                 setFormation( 8 - (stoppageCount & 1), true );
+                                 setFormation( 8 - (releaseZone & 1), true );
                               }
                               return;
                            }
@@ -1307,7 +1305,7 @@ public final class GameCanvas extends Element
                         }
                         else
                         {
-                           if( clearPendingChecks( q ) )
+                           if( checkTwoLinePass( q ) )
                            {
                               return;
                            }
@@ -1315,7 +1313,7 @@ public final class GameCanvas extends Element
                      }
                      else
                      {
-                        if( clearPendingChecks( q ) )
+                        if( checkTwoLinePass( q ) )
                         {
                            return;
                         }
@@ -1336,8 +1334,8 @@ public final class GameCanvas extends Element
                            // slow one.
                            if( dotProduct >= AppNHL2006.fixedPow( 49152, 2 ) )
                            {
-                              if( (possessingTeam.flags & 0x40) == 0 && stoppageCount >= 7
-                                 || (possessingTeam.flags & 0x40) != 0 && stoppageCount <= 2 )
+                              if( (possessingTeam.flags & 0x40) == 0 && releaseZone >= 7
+                                 || (possessingTeam.flags & 0x40) != 0 && releaseZone <= 2 )
                               {
                                  // Takeaway check: a 0 to 74 roll plus overpowerWeight, handiness
                                  // and shotWeight. A total of 100 or more leaves the puck loose.
@@ -1370,7 +1368,7 @@ public final class GameCanvas extends Element
 
                                  if( takeawayRoll + overpowerWeight + handiness + shotWeight >= 100 )
                                  {
-                                    controlledPlayer = collidee;
+                                    lastToucher = collidee;
                                     return;
                                  }
 
@@ -1382,7 +1380,7 @@ public final class GameCanvas extends Element
                                  int currentRoll = g.nextRandom() % 100 + (25 + (overpowerWeight << 1) + shotWeight);
                                  if( currentRoll >= 100 )
                                  {
-                                    controlledPlayer = collidee;
+                                    lastToucher = collidee;
 
                                     // The hit axis keeps 3/8 of its speed, reversed (v/2 - v/8, so
                                     // 8192 becomes -3072), and the other axis is halved. If no
@@ -1433,7 +1431,7 @@ public final class GameCanvas extends Element
                         // speed on both axes instead of taking it.
                         if( q.state == 0x10003 )
                         {
-                           controlledPlayer = collidee;
+                           lastToucher = collidee;
                            puck.velX >>= 2;
                            puck.velX = -puck.velX;
                            puck.velY >>= 2;
@@ -1472,7 +1470,7 @@ public final class GameCanvas extends Element
                      // A call pending for this team runs now that it owns the puck.
                      if( (q.team.parentFormation.flags & 0x200) != 0 )
                      {
-                        shootPuck( q.team, true );
+                        callPenalty( q.team, true );
                      }
                      return;
                   }
@@ -1566,13 +1564,13 @@ public final class GameCanvas extends Element
                   }
 
                   puckCarrier = null;
-                  // The loose puck gets a random velocity below 27306 on each axis. stoppageCount
-                  // and pendingZone both record the zone where it was lost, for checkAutoSwitch
-                  // and clearPendingChecks.
+                  // The loose puck gets a random velocity below 27306 on each axis. releaseZone
+                  // and pendingZone both record the zone where it was lost, for checkIcing
+                  // and checkTwoLinePass.
                   puck.velX = g.nextRandom() % 27306;
                   puck.velY = g.nextRandom() % 27306;
                   puck.flags |= 2;
-                  stoppageCount = pendingZone = getZone();
+                  releaseZone = pendingZone = getZone();
                   possessingTeam = null;
                }
             }
@@ -1974,7 +1972,7 @@ public final class GameCanvas extends Element
             showMenu( 0x83 );
          break;
 
-         // param's team gets the shooter. This only runs when options[1] is non-zero and that team
+         // param's team gets the offender. This only runs when options[1] is non-zero and that team
          // has no penalized player yet.
          case 8192:
             Player args = (Player)param;
@@ -1982,17 +1980,17 @@ public final class GameCanvas extends Element
             Formation has = args.team;
             if( g.options[1] != 0 && has.leader == null )
             {
-               // intParam 4 against an actor with bit 0x8000000 uses fixed direction 2. Otherwise
+               // intParam 4 against an actor with bit 0x8000000 uses a fixed 2 minutes. Otherwise
                // the kind is a random 0 to 7, plus 4 when intParam is 1, giving 0 to 11.
                if( intParam == 4 && (guy.flags & 0x8000000) != 0 )
                {
-                  setShooter( args, intParam, 2 );
+                  setOffender( args, intParam, 2 );
                   // If that team already carries the puck, the call runs now. Otherwise the
                   // opponent gets bit 0x200 and the call waits until the team gains the puck
-                  // (handleCheck) or play stops.
+                  // (pickUpPuck) or play stops.
                   if( puckCarrier != null && puckCarrier.team == args.team )
                   {
-                     shootPuck( args.team, true );
+                     callPenalty( args.team, true );
                      break;
                   }
                   args.team.parentFormation.flags |= 0x200;
@@ -2005,10 +2003,10 @@ public final class GameCanvas extends Element
                   {
                      penaltyKind += 4;
                   }
-                  setShooter( args, penaltyKind, getPassPower( penaltyKind ) );
+                  setOffender( args, penaltyKind, rollPenaltyMinutes( penaltyKind ) );
                   if( puckCarrier != null && puckCarrier.team == args.team )
                   {
-                     shootPuck( args.team, true );
+                     callPenalty( args.team, true );
                      break;
                   }
                   args.team.parentFormation.flags |= 0x200;
@@ -2105,7 +2103,7 @@ public final class GameCanvas extends Element
          case 101:
             if( gameState == 32 && param == puck && (actor == rink.children[0] || actor == rink.children[1]) )
             {
-               changeLine( (actor == rink.children[0]) == ((homeTeam.flags & 0x40) != 0) ? homeTeam : awayTeam );
+               scoreGoal( (actor == rink.children[0]) == ((homeTeam.flags & 0x40) != 0) ? homeTeam : awayTeam );
             }
          break;
 
@@ -2131,14 +2129,14 @@ public final class GameCanvas extends Element
    {
       AppNHL2006 g = AppNHL2006.instance;
 
-      // This must run before the state switch. checkZoneChange overwrites lastZone, and the zone
+      // This must run before the state switch. checkOffside overwrites lastZone, and the zone
       // events compare the previous tick's zone with the current one.
       fireZoneEvent();
 
       switch( gameState )
       {
          case 32:
-            checkZoneChange();
+            checkOffside();
             updateTeamFlags();
 
             if( puckCarrier == null )
@@ -2180,13 +2178,13 @@ public final class GameCanvas extends Element
                      {
                         if( (homeTeam.flags & 0x200) != 0 )
                         {
-                           shootPuck( awayTeam, false );
+                           callPenalty( awayTeam, false );
                         }
                         else
                         {
                            if( (awayTeam.flags & 0x200) != 0 )
                            {
-                              shootPuck( homeTeam, false );
+                              callPenalty( homeTeam, false );
                            }
                         }
                         showMessage( 0x2d, 3 );
@@ -2196,7 +2194,7 @@ public final class GameCanvas extends Element
                   }
                }
             }
-            checkAutoSwitch();
+            checkIcing();
             // This reaches endPeriod through handleDefault. endPeriod moves gameState to 8192, so it
             // fires once per period.
             if( gameClock <= 0 )
@@ -2211,8 +2209,8 @@ public final class GameCanvas extends Element
             statusText = null;
             if( g.restored )
             {
-               applyFatigue( homeTeam );
-               applyFatigue( awayTeam );
+               tickPenalty( homeTeam );
+               tickPenalty( awayTeam );
 
                if( periodNumber == 4 || (periodNumber == 3 && gameClock == 0) )
                {
@@ -2270,7 +2268,7 @@ public final class GameCanvas extends Element
             }
          break;
 
-         // After a goal (changeLine sets 4096 with 4000 ms), overtime ends the game. Otherwise
+         // After a goal (scoreGoal sets 4096 with 4000 ms), overtime ends the game. Otherwise
          // teams line up at centre and state 1024 places the puck.
          case 4096:
             if( phaseTimer <= 0 )
@@ -2380,7 +2378,7 @@ public final class GameCanvas extends Element
       }
 
       // The clock runs only while canvas flag 0x100 is set (setupFaceoff sets it; setFormation,
-      // changeLine and endPeriod clear it). It stops at zero.
+      // scoreGoal and endPeriod clear it). It stops at zero.
       if( (flags & 0x100) != 0 )
       {
          gameClock -= frameDelta;
@@ -2691,7 +2689,7 @@ public final class GameCanvas extends Element
          break;
 
          case 85:
-            // Opponent links exist only after this state. shootPuck, the checks and the flag rules
+            // Opponent links exist only after this state. callPenalty, the checks and the flag rules
             // dereference them.
             awayTeam.parentFormation = homeTeam;
             homeTeam.parentFormation = awayTeam;
@@ -3014,7 +3012,7 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * Opens only once per canvas (screenShown), and never while this canvas is the overlay. The
+    * Opens only once per canvas (menuShown), and never while this canvas is the overlay. The
     * items are screenId, 137 and 142.
     */
    public final void showMenu( int screenId )
@@ -3026,9 +3024,9 @@ public final class GameCanvas extends Element
          return;
       }
 
-      if( !screenShown )
+      if( !menuShown )
       {
-         screenShown = true;
+         menuShown = true;
          int[] menuItems =
             new int[] { screenId, 137, 142 };
 
@@ -3632,7 +3630,7 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * Acts only once a formation carries bit 0x800, which shootPuck sets.
+    * Acts only once a formation carries bit 0x800, which callPenalty sets.
     */
    public final void updateTeamFlags()
    {
@@ -3641,8 +3639,8 @@ public final class GameCanvas extends Element
 
       if( (homeTeam.flags & 0x800) != 0 || (awayTeam.flags & 0x800) != 0 )
       {
-         applyFatigue( pone2 );
-         applyFatigue( ptwo2 );
+         tickPenalty( pone2 );
+         tickPenalty( ptwo2 );
          if( pone2.leader != null && ptwo2.leader == null )
          {
             ptwo2.flags |= 0x400;
@@ -3668,7 +3666,7 @@ public final class GameCanvas extends Element
     * Counts the penalized player's dashTimer down by one frame. At zero the player is released and
     * the slot cleared. Returns the time left, or 0.
     */
-   public final int applyFatigue( Formation team )
+   public final int tickPenalty( Formation team )
    {
       Player penalized = null;
       int elapsed = 4096;

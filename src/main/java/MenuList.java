@@ -192,7 +192,7 @@ final class MenuList extends List
 							nml.currentScreen.handleEvent(null, 7788976, text, 137);
 							Display.getDisplay(nml).setCurrent(nml.canvas);
 							this.keyHandler.keyReleased(this.keyHandler.lastKey);
-							nml.currentScreen.screenShown = false;
+							nml.currentScreen.menuShown = false;
 							if (this.itemCode == 44)
 							{
 								this.options.phaseTimer = 0;

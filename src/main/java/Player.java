@@ -181,7 +181,7 @@ public final class Player extends Element {
             return;
         }
         int[] box = gameCanvas.boundingBox;
-        int[] path = gameCanvas.playerRatings;
+        int[] path = gameCanvas.scratchBox;
         boolean blocked = false;
         int best = 0;
         if ((flags & 0x8000000) == 0) {
@@ -654,7 +654,7 @@ public final class Player extends Element {
         // savedVel and savedPos borrow canvas scratch arrays, so their contents do not survive
         // this call for other users.
         int[] savedVel = gameCanvas.scratch;
-        int[] savedPos = gameCanvas.playerRatings;
+        int[] savedPos = gameCanvas.scratchBox;
         Player anchored;
         if ((flags & 0x8000000) == 0 && (other.flags & 0x8000000) == 0) {
             int chance = 50 + (AppNHL2006.fixedMul(204800, team.bufferLimit - other.team.bufferLimit) >> 12);
@@ -778,7 +778,7 @@ public final class Player extends Element {
     /**
      * Releases the puck at (i, j) with velocity (k, l); it does nothing when no one carries it.
      * The carrier's link is cleared before puckCarrier is nulled, because it is reached through
-     * puckCarrier. controlledPlayer becomes this, which keeps the resting-puck pickup in
+     * puckCarrier. lastToucher becomes this, which keeps the resting-puck pickup in
      * collidesWith off until this body's reach test misses. Setting puck flag 2 makes the puck
      * reachable again.
      */
@@ -788,11 +788,11 @@ public final class Player extends Element {
             return;
         }
         gameCanvas.pendingZone = gameCanvas.getZone();
-        gameCanvas.stoppageCount = gameCanvas.pendingZone;
+        gameCanvas.releaseZone = gameCanvas.pendingZone;
         gameCanvas.puck.setPosition(i, j, 0);
         gameCanvas.puck.velX = k;
         gameCanvas.puck.velY = l;
-        gameCanvas.controlledPlayer = this;
+        gameCanvas.lastToucher = this;
         gameCanvas.puckCarrier.carrier = null;
         gameCanvas.puckCarrier = null;
         gameCanvas.puck.flags |= 2;
@@ -897,7 +897,7 @@ public final class Player extends Element {
         // 1024 four times.
         int stepX = moving.dx >> steps;
         int stepY = moving.dy >> steps;
-        int[] box = gameCanvas.playerRatings;
+        int[] box = gameCanvas.scratchBox;
         if (stepX == 0 && stepY == 0) {
             return Element.overlaps(hitbox, player.hitbox);
         }
@@ -946,14 +946,14 @@ public final class Player extends Element {
                     if ((myKind = kind) == 4 && (flags & 0x80) != 0 && (lb.flags & 0x80) != 0) {
                         if (gamecanvas.puckCarrier == null) {
                             if (j == 4) {
-                                gamecanvas.handleCheck(this);
+                                gamecanvas.pickUpPuck(this);
                                 break;
                             }
                             if (j == 3) {
                                 handleCollision((Player) lb);
                                 break;
                             }
-                            gamecanvas.handleCheck((Player) lb);
+                            gamecanvas.pickUpPuck((Player) lb);
                         }
                         break;
                     }
@@ -1161,10 +1161,10 @@ public final class Player extends Element {
                 player = (Player) lb;
             }
             // A carried puck (flag 2 clear) is never touched here. The miss also drops
-            // controlledPlayer if it is this body.
+            // lastToucher if it is this body.
             if ((puck.flags & 2) == 0) {
-                if (gameCanvas.controlledPlayer == this) {
-                    gameCanvas.controlledPlayer = null;
+                if (gameCanvas.lastToucher == this) {
+                    gameCanvas.lastToucher = null;
                 }
                 return false;
             }
@@ -1178,7 +1178,7 @@ public final class Player extends Element {
             // 0), or any puck for a 0x8000000 body, uses the fixed radius 16384 and scale 1024. A
             // puck behind uses halfSize and reach instead.
             if ((player.flags & 0x8000000) == 0) {
-                int[] facing = gameCanvas.playerRatings;
+                int[] facing = gameCanvas.scratchBox;
                 facing[0] = 0;
                 facing[1] = 0;
                 facing[2] = 0;
@@ -1221,11 +1221,11 @@ public final class Player extends Element {
             }
             // A resting puck with nobody controlling it is reached within 6144 / 4096 = 1.5 times
             // the radius, plus the puck's halfSize.
-            if (puck.dx == 0 && puck.dy == 0 && gameCanvas.controlledPlayer == null) {
+            if (puck.dx == 0 && puck.dy == 0 && gameCanvas.lastToucher == null) {
                 int radius = AppNHL2006.fixedMul(reachRadius, 6144);
                 boolean hit = AppNHL2006.dotFixed(offset, offset) <= AppNHL2006.fixedPow(radius + puck.halfSize, 2);
-                if (!hit && gameCanvas.controlledPlayer == this) {
-                    gameCanvas.controlledPlayer = null;
+                if (!hit && gameCanvas.lastToucher == this) {
+                    gameCanvas.lastToucher = null;
                 }
                 return hit;
             }
@@ -1253,7 +1253,7 @@ public final class Player extends Element {
                 }
             }
             int[] step = gameCanvas.scratch;
-            int[] toPlayer = gameCanvas.playerRatings;
+            int[] toPlayer = gameCanvas.scratchBox;
             int[] savedStep = gameCanvas.boundingBox;
             int radiusSq = AppNHL2006.fixedPow(reachRadius, 2);
             step[0] = puck.dx;
@@ -1290,9 +1290,9 @@ public final class Player extends Element {
                     hit = scaledSq >= 0 && scaledSq <= stepSq;
                 }
             }
-            // controlledPlayer is dropped as soon as its own reach test misses.
-            if (!hit && gameCanvas.controlledPlayer == this) {
-                gameCanvas.controlledPlayer = null;
+            // lastToucher is dropped as soon as its own reach test misses.
+            if (!hit && gameCanvas.lastToucher == this) {
+                gameCanvas.lastToucher = null;
             }
             return hit;
         }
@@ -1584,7 +1584,7 @@ public final class Player extends Element {
                 handleEvent(null, 10002, null, 0);
                 flags &= ~0x28000;
                 if (this == gameCanvas.selectedPlayer) {
-                    gameCanvas.updateKeyState(163840);
+                    gameCanvas.clearInputFlag(163840);
                 }
             }
             flags &= ~0x7f800;
@@ -1606,7 +1606,7 @@ public final class Player extends Element {
             }
             flags &= -131073;
             if (this == gameCanvas.selectedPlayer) {
-                gameCanvas.updateKeyState(131072);
+                gameCanvas.clearInputFlag(131072);
             }
         } else if ((flags & 0x8000) != 0) {
             if (this == gameCanvas.puckCarrier) {
@@ -1619,7 +1619,7 @@ public final class Player extends Element {
                 } else if (heading >> 3 != 2) {
                     flags &= -32769;
                     if (this == gameCanvas.selectedPlayer) {
-                        gameCanvas.updateKeyState(32768);
+                        gameCanvas.clearInputFlag(32768);
                     }
                     flags |= 0x40;
                     shoot(1200);
@@ -1628,7 +1628,7 @@ public final class Player extends Element {
             } else {
                 flags &= -32769;
                 if (this == gameCanvas.selectedPlayer) {
-                    gameCanvas.updateKeyState(32768);
+                    gameCanvas.clearInputFlag(32768);
                 }
             }
         }
@@ -1912,7 +1912,7 @@ public final class Player extends Element {
             applyMove(posX + i, posY + j, 0, 0);
         }
         if (this == gameCanvas.selectedPlayer) {
-            gameCanvas.updateKeyState(126293);
+            gameCanvas.clearInputFlag(126293);
         }
         // Selection follows the pass when the selected player is on this team.
         if (gameCanvas.selectedPlayer != null &&
@@ -2334,7 +2334,7 @@ public final class Player extends Element {
         Element lb = getOwnGoal();
         int ai[] = lb.bounds;
         int ai1[] = gameCanvas.scratch;
-        int ai2[] = gameCanvas.playerRatings;
+        int ai2[] = gameCanvas.scratchBox;
         ai2[0] = i;
         ai2[1] = j;
         ai2[2] = 0;
@@ -3249,7 +3249,7 @@ public final class Player extends Element {
                         target[1] = getNetY() + (flipped ? halfSize : -halfSize);
                     }
                     int ai3[] = gameCanvas.scratch;
-                    int ai4[] = gameCanvas.playerRatings;
+                    int ai4[] = gameCanvas.scratchBox;
                     int ai5[] = gameCanvas.boundingBox;
                     ai3[0] = goalie.posX;
                     ai3[1] = goalie.posY;
@@ -3322,7 +3322,7 @@ public final class Player extends Element {
             flags &= 0xffefffff;
         } else {
             int ai8[] = gameCanvas.scratch;
-            int ai9[] = gameCanvas.playerRatings;
+            int ai9[] = gameCanvas.scratchBox;
             ai8[0] = target[0] - posX;
             ai8[1] = target[1] - posY;
             ai8[2] = target[2] - height;

@@ -153,7 +153,7 @@ public class Emu {
     }
 
     static void livePlay() throws Exception {
-        waitFor("live play", () -> GameCanvas.gameState == 32 && !g.screenShown);
+        waitFor("live play", () -> GameCanvas.gameState == 32 && !g.menuShown);
     }
 
     /** Drops the loose puck inside the bottom net, which the team without 0x40 shoots at. */

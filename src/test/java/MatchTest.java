@@ -73,10 +73,10 @@ public class MatchTest extends Emu {
         livePlay();
         Player p = g.awayTeam.players[1];
         app.options[1] = 0;
-        // A foul in play may already have named a shooter.
-        g.shooter = null;
+        // A foul in play may already have named a offender.
+        g.offender = null;
         g.handleEvent(p, 8192, p, 0);
-        assertEquals(null, g.shooter);
+        assertEquals(null, g.offender);
         app.options[1] = 1;
         Player penalized = penalize();
         waitFor("skater off the ice", () -> !penalized.hasFlag(0x2));
@@ -91,7 +91,7 @@ public class MatchTest extends Emu {
         Thread.sleep(300);
         assertEquals(clock, g.gameClock);
         pick(0);
-        assertTrue(!g.screenShown);
+        assertTrue(!g.menuShown);
         waitFor("clock runs", () -> g.gameClock < clock);
         app.canvas.hideNotify();
         waitForMenu(131);
