@@ -9,24 +9,24 @@ public final class Formation extends Element {
 	public boolean active;
 	public int formationIndex, rank;
 	public int swapCount;
-	public int savedTime;
+	public int openTeammate;
 	public int cooldown;
 	public int doneCount;
 	public int[] counts;
-	public int stage;
+	public int skaterCount;
 	public int[] formationTable;
-	public int nearestFree, nearest, scoreBase, order;
+	public int nearestFree, nearest, goals, order;
 	public Vector selected;
-	public Player leader;
-	public Formation parentFormation;
-	public Player mover;
+	public Player penalized;
+	public Formation opponent;
+	public Player benched;
 	public int count;
 	public Player[] players;
 	public byte[] header = new byte[4];
 	public byte[] template, data = new byte[30];
 	public byte[] // team shirt/sock/trim/number
 		shirtColor, sockColor, trimColor, numberColor, altShirt = new byte[3], altSock = new byte[3], altTrim = new byte[3], altNumber = new byte[3];
-	public int bufferLimit;
+	public int rating;
 	public Formation(int kind) {
 		shirtColor = new byte[3]; sockColor = new byte[3]; trimColor = new byte[3]; numberColor = new byte[3];
 		topSpeed = new Player[4];
@@ -34,7 +34,7 @@ public final class Formation extends Element {
 		counts = new int[4];
 		this.kind = kind;
 		count = 0; players = null;
-		bufferLimit = 0x1000;
+		rating = 0x1000;
 		for(int i = 0; i < 30; i++)
 			formationTable[i] = -1;
 		for(int i = 0; i < 4; i++)
@@ -93,8 +93,8 @@ public final class Formation extends Element {
 		nearestFree = minFreeIdx;
 	}
 	/**
-	 * Reads five 4-byte fields: flags, a score delta, rank, leader slot (-1 for none) and the
-	 * leader's dashTimer. Returns the offset just past them.
+	 * Reads five 4-byte fields: flags, a score delta, rank, the penalized player's slot (-1 for
+	 * none) and its dashTimer. Returns the offset just past them.
 	 */
 	public final int readState(byte buf[], int i) {
 		int j = AppNHL2006.readIntBE(buf, i);
@@ -102,8 +102,8 @@ public final class Formation extends Element {
 		flags |= j;
 		i += 4;
 		j = AppNHL2006.readIntBE(buf, i);
-		// The stored value is added to scoreBase, so each read accumulates.
-		scoreBase += j;
+		// The stored value is added to goals, so each read accumulates.
+		goals += j;
 		i += 4;
 		rank = AppNHL2006.readIntBE(buf, i);
 		i += 4;
@@ -112,9 +112,9 @@ public final class Formation extends Element {
 		int k = AppNHL2006.readIntBE(buf, i);
 		i += 4;
 		if(j != -1) {
-			leader = players[j];
-			leader.dashTimer = k;
-			leader.flags |= 0x400000;
+			penalized = players[j];
+			penalized.dashTimer = k;
+			penalized.flags |= 0x400000;
 		}
 		// In these two clock states slot 5 is re-homed with the same end coordinates setUp uses
 		// for each team.
@@ -126,19 +126,19 @@ public final class Formation extends Element {
 		return i;
 	}
 	/**
-	 * Writes the same five fields in the same order. The leader slot is written as NO_INDEX when
-	 * there is no leader.
+	 * Writes the same five fields in the same order. The penalized slot is written as NO_INDEX when
+	 * there is no penalized player.
 	 */
 	public final int writeState(byte buf[], int i) {
 		AppNHL2006.writeIntLE(flags, buf, i + 1);
 		i += 4;
-		AppNHL2006.writeIntLE(scoreBase, buf, i + 1);
+		AppNHL2006.writeIntLE(goals, buf, i + 1);
 		i += 4;
 		AppNHL2006.writeIntLE(rank, buf, i + 1);
 		i += 4;
 		int k = NO_INDEX, j = 0;
-		if(leader != null) {
-			k = leader.slot; j = leader.dashTimer;
+		if(penalized != null) {
+			k = penalized.slot; j = penalized.dashTimer;
 		}
 		AppNHL2006.writeIntLE(k, buf, i + 1);
 		i += 4;
@@ -150,8 +150,8 @@ public final class Formation extends Element {
 		count = n;
 		players = new Player[count];
 		canvas = gamecanvas;
-		mover = null;
-		leader = null;
+		benched = null;
+		penalized = null;
 		active = false;
 		selected = new Vector(3);
 		GameCanvas board = canvas;
@@ -294,62 +294,63 @@ public final class Formation extends Element {
 		switch(event) {
 		case 4096: {
 			int slot = 0;
-			if(stage == 6) {
-				if(leader != null)
+			if(skaterCount == 6) {
+				if(penalized != null)
 					slot = 1;
 				else
 					slot = 0;
 			} else {
-				Formation other = parentFormation;
+				Formation other = opponent;
 				boolean pickMover = false;
 				if(active && other.active) {
 					slot = 1;
 					pickMover = false;
-				} else if(leader == null) {
+				} else if(penalized == null) {
 					slot = 4;
 					pickMover = true;
 				} else {
-					if(leader != null && other.leader != null)
+					if(penalized != null && other.penalized != null)
 						slot = 5;
-					if(leader != null)
+					if(penalized != null)
 						pickMover = true;
 				}
 				if(pickMover) {
-					// Picks the first of the first stage-1 players not flagged 0x400000. If every
-					// one is flagged, mover stays on the last one checked. If stage is 1 or less,
-					// mover keeps its earlier value.
-					for(int i = 0; i < stage - 1; i++) {
-						mover = players[i];
-						if((mover.flags & 0x400000) == 0)
+					// Picks the first of the first skaterCount-1 players not flagged 0x400000. If every
+					// one is flagged, benched stays on the last one checked. If skaterCount is 1 or less,
+					// benched keeps its earlier value.
+					for(int i = 0; i < skaterCount - 1; i++) {
+						benched = players[i];
+						if((benched.flags & 0x400000) == 0)
 							break;
 					}
-					if(mover != null)
-						mover.handleEvent(null, 10007, null, -1);
+					if(benched != null)
+						benched.handleEvent(null, 10007, null, -1);
 				}
 			}
 			// Entries still at -1 from the constructor give formationIndex -1, and readFlag passes
 			// -1 through.
 			formationIndex = formationTable[slot];
 			int chunkId = readFlag(formationIndex);
-			// The leader and the mover do not use a layout entry, so players after them shift
-			// down. With the leader in slot 1 and the mover in slot 3, slot 4 reads entry 2.
+			// The penalized and the benched players do not use a layout entry, so players after them
+			// shift down. With the penalized player in slot 1 and the benched one in slot 3, slot 4
+			// reads entry 2.
 			for(int i = 0; i < count; i++) {
 				int skip = 0;
 				int index = i;
 				if((players[i].flags & 0x400000) == 0) {
-					if(leader != null && i > leader.slot)
+					if(penalized != null && i > penalized.slot)
 						skip = 1;
-					if(mover != null && i > mover.slot)
+					if(benched != null && i > benched.slot)
 						index--;
 					int pos = index - skip;
 					players[i].bias = readPosByte(chunkId, pos);
 					players[i].shotPower = readOffsetByte(chunkId, pos);
 				}
 			}
-			// doneCount starts one ahead for a leader without flag 2 and one behind for each
-			// placed leader with stickFlags 4. Event 10000 then counts up to count.
+			// doneCount starts one ahead for a penalized player without flag 2 and one behind for each
+			// 0x400000 player with stickFlags 4 and flag 2. Event 10000 then counts up to count.
 			doneCount = 0;
-			if(leader != null && (leader.flags & 2) == 0)
+			if(penalized != null && (penalized.flags & 2) == 0)
 				doneCount++;
 			// Players in state 65541 keep their current target and state.
 			for(int i = count - 1; i >= 0; i--) {
@@ -387,7 +388,7 @@ public final class Formation extends Element {
 								player.target[1] = bounds[3] + (player.halfSize + 1);
 							player.flags |= 0x200;
 						}
-					} else if(player != mover) {
+					} else if(player != benched) {
 						// Layout bytes are scaled into position units: shotPower 3 gives 15 << 12 =
 						// 61440. The sign flips with flag 0x40 so both teams mirror about the
 						// faceoff.
@@ -401,8 +402,8 @@ public final class Formation extends Element {
 					player.setState(1);
 				}
 			}
-			if(mover != null)
-				mover.handleEvent(null, 10007, null, -1);
+			if(benched != null)
+				benched.handleEvent(null, 10007, null, -1);
 			order = 0;
 			break;
 		}
@@ -417,9 +418,9 @@ public final class Formation extends Element {
 				if(GameCanvas.gameState == 1024) {
 					Player anchor = player.team.players[0];
 					// Reads players 0 to 6, so this assumes at least seven players. Anchor is the
-					// first one not flagged 4194304 that is not the mover.
+					// first one not flagged 4194304 that is not the benched player.
 					for(int i = 0; i <= 6; i++)
-						if(!players[i].hasFlag(4194304) && players[i] != mover) {
+						if(!players[i].hasFlag(4194304) && players[i] != benched) {
 							anchor = players[i];
 							break;
 						}
@@ -444,7 +445,7 @@ public final class Formation extends Element {
 					if((player.flags & 0x8000000) == 0)
 						player.setTurn((player.heading >> 3 << 3) + facing);
 				}
-				if(player == mover)
+				if(player == benched)
 					player.flags &= ~2;
 				if(GameCanvas.gameState == 8192 || canvas.gameOver) {
 					player.flags &= ~2;
@@ -506,14 +507,14 @@ public final class Formation extends Element {
 			if(order == 4) {
 				if(((Player)source).isDefensiveZone()) {
 					setOrder(2);
-					parentFormation.setOrder(9);
+					opponent.setOrder(9);
 				}
 			} else if(order == 8) {
 				setOrder(5);
-				parentFormation.setOrder(6);
+				opponent.setOrder(6);
 			} else if(order == 7) {
 				setOrder(3);
-				parentFormation.setOrder(7);
+				opponent.setOrder(7);
 			}
 			if(order == 2 && (flags & 0x400) != 0) {
 				updatePlayer(((Player)source).slot);
@@ -816,7 +817,7 @@ public final class Formation extends Element {
 			if(cooling) {
 				cooling = false;
 				cooldown = 200;
-				savedTime = canvas.puckCarrier.findOpenTeammate();
+				openTeammate = canvas.puckCarrier.findOpenTeammate();
 			}
 			cooldown -= dt;
 			if(cooldown < 0)
@@ -1063,9 +1064,9 @@ public final class Formation extends Element {
 			swapCount++;
 		// Each selection resets the other formation's swapCount and trims its selection to the
 		// latest entry.
-		parentFormation.swapCount = 0;
+		opponent.swapCount = 0;
 		Vector vector;
-		if((vector = parentFormation.selected) != null)
+		if((vector = opponent.selected) != null)
 			while(vector.size() > 1)
 				vector.removeElementAt(0);
 	}

@@ -220,7 +220,7 @@ public final class GameCanvas extends Element
     */
    public final void callPenalty( Formation formation, boolean restartNow )
    {
-      formation.parentFormation.flags &= ~0x200;
+      formation.opponent.flags &= ~0x200;
 
       if( offender == null )
       {
@@ -257,11 +257,11 @@ public final class GameCanvas extends Element
       // One extra second (4096) is added. tickPenalty counts dashTimer down by frameDelta and
       // calls releasePlayer when it reaches zero.
       offender.dashTimer = power + 4096;
-      // Only the first offender of a formation fills its penalized slot. A offender with stickFlags
+      // Only the first offender of a formation fills its penalized slot. An offender with stickFlags
       // bit 4 never does, and leaves formation.active unchanged.
-      if( (offender.stickFlags & 4) == 0 && formation.leader == null )
+      if( (offender.stickFlags & 4) == 0 && formation.penalized == null )
       {
-         formation.leader = offender;
+         formation.penalized = offender;
       }
 
       offender.flags |= 0x400000;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Element
          return;
       }
 
-      if( possessingTeam != null && (possessingTeam.parentFormation.flags & 0x400) == 0 )
+      if( possessingTeam != null && (possessingTeam.opponent.flags & 0x400) == 0 )
       {
          if( puckCarrier != null && puckCarrier.team == possessingTeam )
          {
@@ -439,7 +439,7 @@ public final class GameCanvas extends Element
       {
          if( (possessingTeam.flags & 0x200) != 0 )
          {
-            callPenalty( possessingTeam.parentFormation, false );
+            callPenalty( possessingTeam.opponent, false );
          }
          showMessage( 0x27, 3 );
          setFormation( pendingZone, true );
@@ -580,7 +580,7 @@ public final class GameCanvas extends Element
 
       for( int _i = 0; _i <= 6; _i++ )
       {
-         if( !homeTeam.players[_i].hasFlag( 0x400000 ) && homeTeam.players[_i] != homeTeam.mover )
+         if( !homeTeam.players[_i].hasFlag( 0x400000 ) && homeTeam.players[_i] != homeTeam.benched )
          {
             homePlayer = homeTeam.players[_i];
             break;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Element
       }
       for( int _i = 0; _i <= 6; _i++ )
       {
-         if( !awayTeam.players[_i].hasFlag( 0x400000 ) && awayTeam.players[_i] != awayTeam.mover )
+         if( !awayTeam.players[_i].hasFlag( 0x400000 ) && awayTeam.players[_i] != awayTeam.benched )
          {
             awayPlayer = awayTeam.players[_i];
             break;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Element
 
       if( periodNumber >= 3 )
       {
-         if( homeTeam.scoreBase == awayTeam.scoreBase && periodNumber == 3 )
+         if( homeTeam.goals == awayTeam.goals && periodNumber == 3 )
          {
             if( (homeTeam.flags & 0x200) != 0 )
             {
@@ -876,13 +876,13 @@ public final class GameCanvas extends Element
       {
          if( periodNumber == 4 )
          {
-            if( homeTeam.scoreBase == awayTeam.scoreBase )
+            if( homeTeam.goals == awayTeam.goals )
             {
                gameClock = gameOption * 60 << 0x0c;
-               homeTeam.stage = 5;
-               homeTeam.active = homeTeam.leader != null;
-               awayTeam.stage = 5;
-               awayTeam.active = awayTeam.leader != null;
+               homeTeam.skaterCount = 5;
+               homeTeam.active = homeTeam.penalized != null;
+               awayTeam.skaterCount = 5;
+               awayTeam.active = awayTeam.penalized != null;
                resetPlayers();
             }
          }
@@ -1006,14 +1006,14 @@ public final class GameCanvas extends Element
 
       // Bit 0x400 marks the team whose opponent alone has a penalized player. It is cleared on
       // both teams when both or neither have one. updateTeamFlags keeps the same rule.
-      if( homeTeam.leader != null && awayTeam.leader == null )
+      if( homeTeam.penalized != null && awayTeam.penalized == null )
       {
          awayTeam.flags |= 0x400;
          homeTeam.flags &= ~0x400;
       }
       else
       {
-         if( homeTeam.leader == null && awayTeam.leader != null )
+         if( homeTeam.penalized == null && awayTeam.penalized != null )
          {
             homeTeam.flags |= 0x400;
             awayTeam.flags &= ~0x400;
@@ -1212,20 +1212,20 @@ public final class GameCanvas extends Element
     */
    public final void scoreGoal( Formation formation )
    {
-      Formation player1 = formation.parentFormation;
+      Formation player1 = formation.opponent;
 
       Vector x = formation.selected;
       int xSize = x.size();
-      formation.scoreBase += 1;
+      formation.goals += 1;
       showMessage( 0x145, 4 );
 
-      if( formation.leader == null && player1.leader != null )
+      if( formation.penalized == null && player1.penalized != null )
       {
-         if( (player1.leader.stickFlags & 4) == 0 )
+         if( (player1.penalized.stickFlags & 4) == 0 )
          {
-            player1.leader.dashTimer = 0;
-            releasePlayer( player1.leader );
-            player1.leader = null;
+            player1.penalized.dashTimer = 0;
+            releasePlayer( player1.penalized );
+            player1.penalized = null;
          }
       }
 
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Element
                      {
                         if( possessingTeam != null && (possessingTeam.flags & 0x200) != 0 )
                         {
-                           callPenalty( possessingTeam.parentFormation, false );
+                           callPenalty( possessingTeam.opponent, false );
                            overpowerWins = true;
                         }
 
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Element
 
                      if( (q.flags & 0x8000000) != 0 )
                      {
-                        if( possessingTeam == q.team.parentFormation && (puck.flags & 0x800) == 0 )
+                        if( possessingTeam == q.team.opponent && (puck.flags & 0x800) == 0 )
                         {
                            // Squared speed is compared against fixedPow(49152, 2), so the rolls
                            // below only apply to a fast puck and no square root is taken for a
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Element
                                  // overpowerWeight is 15 at team rating 4096 and 30 at 2048.
                                  // handiness is 2, 4, 8 or 16 for opponent bonus level 1 to 4.
                                  int takeawayRoll = g.nextRandom() % 75;
-                                 int overpowerWeight = 15 + (30 - (30 * q.team.bufferLimit >> 0x0c));
+                                 int overpowerWeight = 15 + (30 - (30 * q.team.rating >> 0x0c));
                                  q.setTurn( (q.team.flags & 0x40) != 0 ? 0 : 1 );
                                  if( q.pendingArg > 1 )
                                  {
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Element
                                  }
                                  q.flags |= 0x40;
                                  int handiness = 0;
-                                 int skillLevel = AppNHL2006.min( 4, q.team.parentFormation.rank );
+                                 int skillLevel = AppNHL2006.min( 4, q.team.opponent.rank );
                                  if( skillLevel > 0 )
                                  {
                                     handiness = 1 << skillLevel;
@@ -1463,12 +1463,12 @@ public final class GameCanvas extends Element
                      }
                      else
                      {
-                        q.team.parentFormation.handleEvent( null, 10004, null, 0 );
+                        q.team.opponent.handleEvent( null, 10004, null, 0 );
                         q.team.handleEvent( puckCarrier, 10002, null, 0 );
                      }
                      possessingTeam = q.team;
                      // A call pending for this team runs now that it owns the puck.
-                     if( (q.team.parentFormation.flags & 0x200) != 0 )
+                     if( (q.team.opponent.flags & 0x200) != 0 )
                      {
                         callPenalty( q.team, true );
                      }
@@ -1514,8 +1514,8 @@ public final class GameCanvas extends Element
                   int lostPuckTie = g.nextRandom() % 100;
                   int lostPuckRatio = 50;
 
-                  int offX = q.team.bufferLimit;
-                  int defX = r.team.bufferLimit;
+                  int offX = q.team.rating;
+                  int defX = r.team.rating;
 
                   // Facing difference in octants. The same facing cuts the hitter's rating to 1/8.
                   // One octant apart (1, or 7 when wrapping) cuts it to 1/4.
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Element
             Player args = (Player)param;
             Player guy = (Player)actor;
             Formation has = args.team;
-            if( g.options[1] != 0 && has.leader == null )
+            if( g.options[1] != 0 && has.penalized == null )
             {
                // intParam 4 against an actor with bit 0x8000000 uses a fixed 2 minutes. Otherwise
                // the kind is a random 0 to 7, plus 4 when intParam is 1, giving 0 to 11.
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Element
                      callPenalty( args.team, true );
                      break;
                   }
-                  args.team.parentFormation.flags |= 0x200;
+                  args.team.opponent.flags |= 0x200;
                   break;
                }
                if( (args.flags & 0x8000000) == 0 )
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Element
                      callPenalty( args.team, true );
                      break;
                   }
-                  args.team.parentFormation.flags |= 0x200;
+                  args.team.opponent.flags |= 0x200;
                }
             }
          break;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Element
                      for( int index = 0; index <= 6; index++ )
                      {
                         if( !homeTeam.players[index].hasFlag( 0x400000 )
-                           && homeTeam.players[index] != homeTeam.mover )
+                           && homeTeam.players[index] != homeTeam.benched )
                         {
                            homeGuy = homeTeam.players[index];
                            break;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Element
                      for( int index = 0; index <= 6; index++ )
                      {
                         if( !awayTeam.players[index].hasFlag( 0x400000 )
-                           && awayTeam.players[index] != awayTeam.mover )
+                           && awayTeam.players[index] != awayTeam.benched )
                         {
                            awayGuy = awayTeam.players[index];
                            break;
@@ -2219,10 +2219,10 @@ public final class GameCanvas extends Element
                      periodNumber = 4;
                      gameClock = g.getOption( 2 ) * 60 << 0x0c;
                   }
-                  homeTeam.stage = 5;
-                  homeTeam.active = homeTeam.leader != null;
-                  awayTeam.stage = 5;
-                  awayTeam.active = awayTeam.leader != null;
+                  homeTeam.skaterCount = 5;
+                  homeTeam.active = homeTeam.penalized != null;
+                  awayTeam.skaterCount = 5;
+                  awayTeam.active = awayTeam.penalized != null;
                }
                else
                {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Element
                if( !stillOnScreen )
                {
                   periodNumber += 1;
-                  if( periodNumber > 4 || (periodNumber == 4 && homeTeam.scoreBase != awayTeam.scoreBase) )
+                  if( periodNumber > 4 || (periodNumber == 4 && homeTeam.goals != awayTeam.goals) )
                   {
                      removeDeadChildren();
                      gameState = 16384;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Element
 
             addChild( homeTeam );
 
-            homeTeam.scoreBase = 0;
+            homeTeam.goals = 0;
 
             retval = 23;
          break;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Element
             awayTeam.flags &= ~0x8;
 
             addChild( awayTeam );
-            awayTeam.scoreBase = 0;
+            awayTeam.goals = 0;
 
             retval = 38;
          break;
@@ -2691,8 +2691,8 @@ public final class GameCanvas extends Element
          case 85:
             // Opponent links exist only after this state. callPenalty, the checks and the flag rules
             // dereference them.
-            awayTeam.parentFormation = homeTeam;
-            homeTeam.parentFormation = awayTeam;
+            awayTeam.opponent = homeTeam;
+            homeTeam.opponent = awayTeam;
 
             retval = 98;
          break;
@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Element
             return 99;
 
          case 99:
-            homeTeam.stage = 6;
-            awayTeam.stage = 6;
+            homeTeam.skaterCount = 6;
+            awayTeam.skaterCount = 6;
             flags |= 0x1000;
             puckCarrier = null;
             // Passing true snaps the camera before the first frame.
@@ -2719,11 +2719,11 @@ public final class GameCanvas extends Element
             switch( g.options[0] )
             {
                case 0:
-                  awayTeam.bufferLimit >>= 1;
+                  awayTeam.rating >>= 1;
                break;
 
                case 1:
-                  awayTeam.bufferLimit -= awayTeam.bufferLimit >> 2;
+                  awayTeam.rating -= awayTeam.rating >> 2;
                break;
 
                default:
@@ -2849,13 +2849,13 @@ public final class GameCanvas extends Element
 
       // When exactly one team has a penalized player, the clock shows that player's time instead,
       // drawn in red.
-      if( homeTeam.leader != null && awayTeam.leader == null )
+      if( homeTeam.penalized != null && awayTeam.penalized == null )
       {
-         penaltyTime = homeTeam.leader.dashTimer;
+         penaltyTime = homeTeam.penalized.dashTimer;
       }
-      if( awayTeam.leader != null && homeTeam.leader == null )
+      if( awayTeam.penalized != null && homeTeam.penalized == null )
       {
-         penaltyTime = awayTeam.leader.dashTimer;
+         penaltyTime = awayTeam.penalized.dashTimer;
       }
       if( penaltyTime > 0 )
       {
@@ -2881,9 +2881,9 @@ public final class GameCanvas extends Element
       gfx.setColor( 16777215 );
       gfx.drawString( new StringBuffer().append(
          g.subtitle ).append(
-            awayTeam.scoreBase ).append( " " ).append(
+            awayTeam.goals ).append( " " ).append(
                g.header ).append(
-                  homeTeam.scoreBase ).toString(), 0, 2, 0 );
+                  homeTeam.goals ).toString(), 0, 2, 0 );
 
       if( periodNumber < 4 )
       {
@@ -2934,10 +2934,10 @@ public final class GameCanvas extends Element
             (g.screenHeight >> 1) + (width >> 1) - font_sel - 4, 36 );
          gfx.drawString( g.subtitle, g.screenWidth >> 3,
             (g.screenHeight >> 1) + (width >> 1) - 4, 36 );
-         gfx.drawString( Integer.toString( homeTeam.scoreBase ),
+         gfx.drawString( Integer.toString( homeTeam.goals ),
             g.screenWidth - (g.screenWidth >> 3) - 3,
             (g.screenHeight >> 1) + (width >> 1) - font_sel - 4, 40 );
-         gfx.drawString( Integer.toString( awayTeam.scoreBase ),
+         gfx.drawString( Integer.toString( awayTeam.goals ),
             g.screenWidth - (g.screenWidth >> 3) - 3,
             (g.screenHeight >> 1) + (width >> 1) - 4, 40 );
          gfx.drawString( aString, g.screenWidth - 1,
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Element
       corpse.team.counts[1] += 1;
       corpse.zoneType = 1;
       corpse.team.updatePlayer( corpse.slot );
-      if( corpse.team.leader == null && corpse.team.parentFormation.leader == null )
+      if( corpse.team.penalized == null && corpse.team.opponent.penalized == null )
       {
          homeTeam.setOrder( homeTeam.order );
          awayTeam.setOrder( awayTeam.order );
@@ -3365,8 +3365,8 @@ public final class GameCanvas extends Element
 
          for( int _i = 0; _i < player.count; _i++ )
          {
-            if( player.players[_i] == player.leader ||
-               player.players[_i] == player.mover )
+            if( player.players[_i] == player.penalized ||
+               player.players[_i] == player.benched )
             {
                continue;
             }
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Element
       {
          int teamIndex = 0;
          if(
-            (teamIndex = selectedPlayer.team.savedTime) >= 0 )
+            (teamIndex = selectedPlayer.team.openTeammate) >= 0 )
          {
             int[] playerBounds = selectedPlayer.team.players[teamIndex].bounds;
             if( intersectsView( playerBounds ) )
@@ -3641,14 +3641,14 @@ public final class GameCanvas extends Element
       {
          tickPenalty( pone2 );
          tickPenalty( ptwo2 );
-         if( pone2.leader != null && ptwo2.leader == null )
+         if( pone2.penalized != null && ptwo2.penalized == null )
          {
             ptwo2.flags |= 0x400;
             pone2.flags &= ~0x400;
          }
          else
          {
-            if( pone2.leader == null && ptwo2.leader != null )
+            if( pone2.penalized == null && ptwo2.penalized != null )
             {
                pone2.flags |= 0x400;
                ptwo2.flags &= ~0x400;
@@ -3673,15 +3673,15 @@ public final class GameCanvas extends Element
       int result = 0;
 
       elapsed = AppNHL2006.fixedMul( frameDelta, elapsed );
-      if( team.leader != null )
+      if( team.penalized != null )
       {
-         penalized = team.leader;
+         penalized = team.penalized;
          penalized.dashTimer -= elapsed;
          if( penalized.dashTimer <= 0 )
          {
             penalized.dashTimer = 0;
-            releasePlayer( team.leader );
-            team.leader = null;
+            releasePlayer( team.penalized );
+            team.penalized = null;
             result = 0;
          }
          else

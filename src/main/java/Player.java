@@ -16,7 +16,7 @@ public final class Player extends Element {
     static {
         // The derived speeds are fractions of BASE_SPEED. CHASE is 3/4 of base (24576 + 12288 =
         // 36864), SPRINT is 1.5x (49152 + 24576 = 73728) and STEP is twice base (98304).
-        // updateVelocity scales the first three by team.bufferLimit; STEP_SPEED is the raw drive
+        // updateVelocity scales the first three by team.rating; STEP_SPEED is the raw drive
         // per axis.
         BASE_SPEED = 49152;
         CHASE_SPEED = (BASE_SPEED >> 1) + (BASE_SPEED >> 2);
@@ -285,7 +285,7 @@ public final class Player extends Element {
      * Adds a spread-out term. For each direction, every neighbour within 0x50000 (327680,
      * Manhattan) of the probe adds twice the change from its recorded distance, so directions that
      * open the gap score higher. All four neighbour slots are read without a null check, so they
-     * must be filled. The sum is weighted by 4096 - team.bufferLimit, so a higher bufferLimit
+     * must be filled. The sum is weighted by 4096 - team.rating, so a higher rating
      * weakens it.
      */
     private void avoidNeighbors() {
@@ -302,7 +302,7 @@ public final class Player extends Element {
                 }
             }
 
-            j = AppNHL2006.fixedMul(4096 - team.bufferLimit, j);
+            j = AppNHL2006.fixedMul(4096 - team.rating, j);
             directionScores[i] += j;
         }
 
@@ -368,7 +368,7 @@ public final class Player extends Element {
                     j -= j2 << 1;
                 }
             }
-            j = AppNHL2006.fixedMul(4096 - team.bufferLimit, j);
+            j = AppNHL2006.fixedMul(4096 - team.rating, j);
             directionScores[i] += j;
         }
 
@@ -435,7 +435,7 @@ public final class Player extends Element {
      * Returns the team.players index of the best receiver, or -1. The facing is reduced to 0, 2, 4
      * or 6: 3..5 count as 4, and 7, 0 and 1 count as 0. A 0x8000000 body uses the team's forward
      * direction instead. Candidates skip this slot, null entries, bodies without flag 2 or with
-     * 0x400000, and team.mover.
+     * 0x400000, and team.benched.
      */
     public final int findOpenTeammate() {
         int dir = heading & 7;
@@ -466,7 +466,7 @@ public final class Player extends Element {
         for (int j = 0; j < count; j++) {
             Player player;
             if (j != slot && (player = team.players[j]) != null && (player.flags & 2) != 0
-                    && (player.flags & 0x400000) == 0 && player != team.mover) {
+                    && (player.flags & 0x400000) == 0 && player != team.benched) {
                 boolean open = false;
                 switch (dir) {
                     case 0:
@@ -634,7 +634,7 @@ public final class Player extends Element {
     /**
      * Resolves skater contact. One side, the anchored one, keeps its position and velocity. A
      * 0x8000000 body is anchored whenever it is involved; otherwise the pick is random, weighted
-     * by the team.bufferLimit difference and 50% when the limits are equal. Nothing happens in
+     * by the team.rating difference and 50% when the limits are equal. Nothing happens in
      * gameState 1024 or when neither hitbox is in view.
      */
     public final void handleCollision(Player other) {
@@ -657,7 +657,7 @@ public final class Player extends Element {
         int[] savedPos = gameCanvas.scratchBox;
         Player anchored;
         if ((flags & 0x8000000) == 0 && (other.flags & 0x8000000) == 0) {
-            int chance = 50 + (AppNHL2006.fixedMul(204800, team.bufferLimit - other.team.bufferLimit) >> 12);
+            int chance = 50 + (AppNHL2006.fixedMul(204800, team.rating - other.team.rating) >> 12);
             if (game.nextRandom() % 100 < chance) {
                 anchored = this;
             } else {
@@ -1230,13 +1230,13 @@ public final class Player extends Element {
                 return hit;
             }
             // A shot (puck flag 0x1000, set by shoot) may pass a non-0x8000000 body. It goes
-            // through when its squared-speed term exceeds (bufferLimit * 100 >> 12) * (145 +
-            // nextRandom() % 30). With bufferLimit 2048 the first factor is 50.
+            // through when its squared-speed term exceeds (rating * 100 >> 12) * (145 +
+            // nextRandom() % 30). With rating 2048 the first factor is 50.
             if ((puck.flags & 0x1000) != 0) {
                 if ((player.flags & 0x8000000) == 0) {
                     Formation playerTeam = player.team;
                     int puckSpeed = AppNHL2006.fixedPow(puck.velX, 2) + AppNHL2006.fixedPow(puck.velY, 2) >> 12;
-                    if ((playerTeam.bufferLimit * 100 >> 12) * (145 + AppNHL2006.instance.nextRandom() % 30) < puckSpeed) {
+                    if ((playerTeam.rating * 100 >> 12) * (145 + AppNHL2006.instance.nextRandom() % 30) < puckSpeed) {
                         return false;
                     }
                 }
@@ -1247,8 +1247,8 @@ public final class Player extends Element {
                 int last = passingTeam.selected.size() - 1;
                 int variance = -10 + AppNHL2006.instance.nextRandom() % 20;
                 passingTeam.selected.elementAt(last);
-                int skill = passingTeam.bufferLimit * 100 >> 12;
-                if ((playerTeam.bufferLimit * 100 >> 12) + variance < skill) {
+                int skill = passingTeam.rating * 100 >> 12;
+                if ((playerTeam.rating * 100 >> 12) + variance < skill) {
                     return false;
                 }
             }
@@ -1437,10 +1437,10 @@ public final class Player extends Element {
             // This body was hit. data is the hitter and the low nibble of param is the strength. A
             // strength of 12 or more sends 10006 to caller to knock the body down. The level
             // nibble then decides whether the canvas gets event 8192 for the hitter. It is shifted
-            // >> 4 without team.leader (0..15) or >> 2 with one (0..60), plus 3, 2 or 1 for
+            // >> 4 without team.penalized (0..15) or >> 2 with one (0..60), plus 3, 2 or 1 for
             // game.options[2] of 0, 1 or 2. The event is sent when the level is below 4 and the
-            // hitter isn't carrying. For example, byte 0x3E with no leader gives level 3, plus 1
-            // for option 2 makes 4, so no event.
+            // hitter isn't carrying. For example, byte 0x3E with no penalized player gives level 3,
+            // plus 1 for option 2 makes 4, so no event.
             case 10005: {
                 AppNHL2006 game = AppNHL2006.instance;
                 flags |= 0x1000000;
@@ -1459,7 +1459,7 @@ public final class Player extends Element {
                     }
                     int strength = param & 0xf0;
                     int level;
-                    if (team.leader == null) {
+                    if (team.penalized == null) {
                         level = strength >> 4;
                     } else {
                         level = strength >> 2;
@@ -1589,14 +1589,14 @@ public final class Player extends Element {
             }
             flags &= ~0x7f800;
         }
-        // 0x20000 is a one-shot. The carrier passes to team.savedTime when that is another slot,
+        // 0x20000 is a one-shot. The carrier passes to team.openTeammate when that is another slot,
         // else calls shoot(-1); a non-carrier starts a check via 10004. The bit is then cleared
         // (-131073 is ~0x20000) along with the matching canvas input bit.
         if ((flags & 0x20000) != 0) {
             if (this == gameCanvas.puckCarrier) {
                 if (gameCanvas.puckCarrier == this) {
-                    if (team.savedTime != -1 && team.savedTime != slot) {
-                        passTo(team.players[team.savedTime]);
+                    if (team.openTeammate != -1 && team.openTeammate != slot) {
+                        passTo(team.players[team.openTeammate]);
                     } else {
                         shoot(-1);
                     }
@@ -1610,9 +1610,9 @@ public final class Player extends Element {
             }
         } else if ((flags & 0x8000) != 0) {
             if (this == gameCanvas.puckCarrier) {
-                if ((flags & 0x8000000) != 0 && team.parentFormation.players[5].hasFlag(134217728)) {
-                    if (team.savedTime != -1 && team.savedTime != slot) {
-                        passTo(team.players[team.savedTime]);
+                if ((flags & 0x8000000) != 0 && team.opponent.players[5].hasFlag(134217728)) {
+                    if (team.openTeammate != -1 && team.openTeammate != slot) {
+                        passTo(team.players[team.openTeammate]);
                     } else {
                         shoot(-1);
                     }
@@ -1799,7 +1799,7 @@ public final class Player extends Element {
         // Zone changes are reported to the formation with the previous zone as param: 0 is the
         // isDefensiveZone area, 2 is isPastCenter and 1 lies between. zoneType starts at -1, so
         // the first tick always reports.
-        if (GameCanvas.gameState == 32 && (flags & 0x8000000) == 0 && (flags & 0x400000) == 0 && this != team.mover) {
+        if (GameCanvas.gameState == 32 && (flags & 0x8000000) == 0 && (flags & 0x400000) == 0 && this != team.benched) {
             int zone;
             if (isDefensiveZone()) {
                 zone = 0;
@@ -2032,14 +2032,14 @@ public final class Player extends Element {
                             break;
                     }
 
-                    // 0x400000 bodies and team.mover are sent on to 65541 with flags 2 and 8
+                    // 0x400000 bodies and team.benched are sent on to 65541 with flags 2 and 8
                     // cleared. The formation is told with 10000 after all nested changes.
                     if ((flags & 0x400000) != 0) {
                         setState(65541);
                         flags &= -3;
                         flags &= -9;
                         resetMotion();
-                    } else if (this == formation.mover) {
+                    } else if (this == formation.benched) {
                         setState(65541);
                         flags &= -3;
                         flags &= -9;
@@ -2096,7 +2096,7 @@ public final class Player extends Element {
 
                 case 65553: {
                     needsRedirect = true;
-                    Player player = formation.parentFormation.players[5];
+                    Player player = formation.opponent.players[5];
                     target[0] = player.posX;
                     target[1] = player.posY;
                     target[2] = height;
@@ -2105,7 +2105,7 @@ public final class Player extends Element {
 
                 case 65557:
                     needsRedirect = true;
-                    target[1] = (formation.parentFormation.flags & 0x40) != 0 ? 0x58000 : 0x98000;
+                    target[1] = (formation.opponent.flags & 0x40) != 0 ? 0x58000 : 0x98000;
                     break;
 
                 case 65558:
@@ -2240,15 +2240,15 @@ public final class Player extends Element {
     public final void updateVelocity(int delta) {
         GameCanvas canvas = this.canvas;
         int movePressed = 0;
-        // In play, the speed cap scales team.bufferLimit by the dash, carrier or base speed;
+        // In play, the speed cap scales team.rating by the dash, carrier or base speed;
         // outside play canvas.baseSpeed is used as is.
         if (GameCanvas.gameState == 32) {
             if ((flags & 0x100000) != 0) {
-                topSpeed = AppNHL2006.fixedMul(team.bufferLimit, SPRINT_SPEED);
+                topSpeed = AppNHL2006.fixedMul(team.rating, SPRINT_SPEED);
             } else if (canvas.puckCarrier == this) {
-                topSpeed = AppNHL2006.fixedMul(team.bufferLimit, CHASE_SPEED);
+                topSpeed = AppNHL2006.fixedMul(team.rating, CHASE_SPEED);
             } else {
-                topSpeed = AppNHL2006.fixedMul(team.bufferLimit, BASE_SPEED);
+                topSpeed = AppNHL2006.fixedMul(team.rating, BASE_SPEED);
             }
         } else {
             topSpeed = canvas.baseSpeed;
@@ -2389,17 +2389,17 @@ public final class Player extends Element {
         // either clears it instead of pairing, so pairing runs every other tick.
         if ((flags & 0x4000000) == 0 && (flags & 0x8000000) == 0) {
             if (guard == null || guard == gameCanvas.puckCarrier) {
-                if (team.parentFormation.players[slot] != null
-                        && !team.parentFormation.players[slot].hasFlag(4194304)
-                        && !team.parentFormation.players[slot].hasFlag(134217728)) {
-                    guard = team.parentFormation.players[slot];
+                if (team.opponent.players[slot] != null
+                        && !team.opponent.players[slot].hasFlag(4194304)
+                        && !team.opponent.players[slot].hasFlag(134217728)) {
+                    guard = team.opponent.players[slot];
                     guard.guard = this;
-                } else if (gameCanvas.puckCarrier != null && gameCanvas.puckCarrier.team == team.parentFormation) {
+                } else if (gameCanvas.puckCarrier != null && gameCanvas.puckCarrier.team == team.opponent) {
                     guard = gameCanvas.puckCarrier;
                 } else {
                     if (needsRepath) {
                         needsRepath = false;
-                        team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
+                        team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                     }
                     guard = neighbors[0];
                 }
@@ -2585,7 +2585,7 @@ public final class Player extends Element {
                     scoreDirections(false, true);
                     if (needsRepath) {
                         needsRepath = false;
-                        team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
+                        team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                     }
                     boolean opponentAhead = false;
                     for (int k5 = 0; k5 < 4 && !opponentAhead; k5++) {
@@ -2748,7 +2748,7 @@ public final class Player extends Element {
                 }
                 if (needsRepath && !inRange) {
                     needsRepath = false;
-                    team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
+                    team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                     for (int n = 0; n < 4; n++) {
                         Player other = neighbors[n];
                         if (other == null) {
@@ -2823,9 +2823,9 @@ public final class Player extends Element {
                 int absY = offY < 0 ? -offY : offY;
                 if (needsRepath) {
                     needsRepath = false;
-                    team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
+                    team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                     Player goalie;
-                    if ((goalie = team.parentFormation.players[5]) != null
+                    if ((goalie = team.opponent.players[5]) != null
                             && ((goalie.flags & 0x8000000) == 0 || (goalie.flags & 0x8000000) != 0 && !goalie.isNearFarEdge())) {
                         dashTimer = 0;
                         break;
@@ -2838,7 +2838,7 @@ public final class Player extends Element {
                     }
                     // A covered carrier outside the shooting-end zone passes to an uncovered
                     // teammate further forward. Failing that, it cuts across memoryBudget away
-                    // from the guard. An uncovered one feeds a 65560 rusher or the 65559 savedTime
+                    // from the guard. An uncovered one feeds a 65560 rusher or the 65559 openTeammate
                     // receiver, else any open teammate.
                     if (dashTimer <= 0 || covered) {
                         if (!isDefensiveZone()) {
@@ -2896,8 +2896,8 @@ public final class Player extends Element {
                                     }
                                 }
                                 if (!rushing) {
-                                    if (found != null && team.savedTime != -1 && otherState == 65559
-                                            && found == team.players[team.savedTime]) {
+                                    if (found != null && team.openTeammate != -1 && otherState == 65559
+                                            && found == team.players[team.openTeammate]) {
                                         flags |= 0x20000;
                                         passing = true;
                                         pendingAction = 1;
@@ -2932,7 +2932,7 @@ public final class Player extends Element {
                             if (covered) {
                                 int passIndex;
                                 Player receiver;
-                                if ((passIndex = team.savedTime) != -1 && (receiver = team.players[passIndex]) != null
+                                if ((passIndex = team.openTeammate) != -1 && (receiver = team.players[passIndex]) != null
                                         && !receiver.isNearBlue()) {
                                     flags |= 0x20000;
                                     passing = true;
@@ -2952,7 +2952,7 @@ public final class Player extends Element {
                         }
                     }
                 } else if (dashTimer < 0) {
-                    if (team.savedTime != -1) {
+                    if (team.openTeammate != -1) {
                         flags |= 0x20000;
                         passing = true;
                         pendingAction = 1;
@@ -3062,7 +3062,7 @@ public final class Player extends Element {
                                 pendingAction = 0;
                                 break;
                             }
-                            if (team.counts[2] > 0 && team.parentFormation.counts[0] <= 0) {
+                            if (team.counts[2] > 0 && team.opponent.counts[0] <= 0) {
                                 pendingAction = 2;
                             } else {
                                 resetMotion();
@@ -3082,16 +3082,16 @@ public final class Player extends Element {
                 if (needsRedirect) {
                     needsRedirect = false;
                     resetNeighbors();
-                    int opponentCount = team.parentFormation.counts[0];
+                    int opponentCount = team.opponent.counts[0];
                     int ownCount = team.counts[2];
                     int plan;
                     if (opponentCount == 0 && ownCount == 0) {
                         if (gameCanvas.puckCarrier == this) {
-                            if (team.savedTime > -1) {
-                                if (team.savedTime > -1 &&
-                                        !team.players[team.savedTime].isPastCenter()) {
-                                    team.players[team.savedTime].chaseTarget = gameCanvas.puck;
-                                    team.players[team.savedTime].setState(1);
+                            if (team.openTeammate > -1) {
+                                if (team.openTeammate > -1 &&
+                                        !team.players[team.openTeammate].isPastCenter()) {
+                                    team.players[team.openTeammate].chaseTarget = gameCanvas.puck;
+                                    team.players[team.openTeammate].setState(1);
                                 }
                                 plan = 0;
                             } else {
@@ -3106,7 +3106,7 @@ public final class Player extends Element {
                             int range = halfSize << 1;
                             if (needsRepath) {
                                 needsRepath = false;
-                                team.collectNearest(team.parentFormation, this, null, neighbors, neighborDists);
+                                team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                             }
                             for (int n = 3; !pressured && n >= 0; n--) {
                                 pressured = neighborDists[n] < range;
@@ -3121,9 +3121,9 @@ public final class Player extends Element {
                     switch (plan) {
                         case 0:
                             if (pendingAction == 0) {
-                                if (team.savedTime > -1) {
-                                    target[0] = team.players[team.savedTime].posX;
-                                    target[1] = team.players[team.savedTime].posY;
+                                if (team.openTeammate > -1) {
+                                    target[0] = team.players[team.openTeammate].posX;
+                                    target[1] = team.players[team.openTeammate].posY;
                                 } else {
                                     target[1] = (team.flags & 0x40) != 0 ?
                                             posY - 32768 : posY + 32768;
@@ -3226,7 +3226,7 @@ public final class Player extends Element {
                 }
                 if (needsRedirect) {
                     needsRedirect = false;
-                    Player goalie = team.parentFormation.players[5];
+                    Player goalie = team.opponent.players[5];
                     boolean flipped = (team.flags & 0x40) != 0;
                     if (towardGoalie) {
                         for (int n = 0; n < team.count; n++) {

@@ -144,11 +144,11 @@ public class Emu {
         Player[] p = new Player[1];
         waitFor("a team carrying the puck, none of it penalized", () -> {
             Player carrier = g.puckCarrier;
-            p[0] = carrier != null && carrier.team.leader == null ? carrier.team.players[1] : null;
+            p[0] = carrier != null && carrier.team.penalized == null ? carrier.team.players[1] : null;
             return p[0] != null;
         });
         g.handleEvent(p[0], 8192, p[0], 0);
-        waitFor("penalty called", () -> p[0].team.leader == p[0] && p[0].dashTimer > 0);
+        waitFor("penalty called", () -> p[0].team.penalized == p[0] && p[0].dashTimer > 0);
         return p[0];
     }
 

@@ -33,7 +33,7 @@ public class MatchTest extends Emu {
     @Test
     public void a2_easyDifficultyHalvesTheComputerTeam() {
         assertEquals(0, app.options[0]);
-        assertEquals(g.homeTeam.bufferLimit >> 1, g.awayTeam.bufferLimit);
+        assertEquals(g.homeTeam.rating >> 1, g.awayTeam.rating);
     }
 
     /**
@@ -62,8 +62,8 @@ public class MatchTest extends Emu {
     @Test
     public void c_goalCountsAndRestartsAtCentre() throws Exception {
         Formation scorer = score();
-        assertEquals(1, scorer.scoreBase);
-        assertEquals(0, scorer.parentFormation.scoreBase);
+        assertEquals(1, scorer.goals);
+        assertEquals(0, scorer.opponent.goals);
         waitFor("face-off", () -> GameCanvas.gameState == 1024 && g.puck.posX == g.faceoffX && g.puck.posY == g.faceoffY);
         assertEquals(AppNHL2006.memoryBudget, g.faceoffX);
     }
@@ -73,13 +73,13 @@ public class MatchTest extends Emu {
         livePlay();
         Player p = g.awayTeam.players[1];
         app.options[1] = 0;
-        // A foul in play may already have named a offender.
+        // A foul in play may already have named an offender.
         g.offender = null;
         g.handleEvent(p, 8192, p, 0);
         assertEquals(null, g.offender);
         app.options[1] = 1;
-        Player penalized = penalize();
-        waitFor("skater off the ice", () -> !penalized.hasFlag(0x2));
+        Player offender = penalize();
+        waitFor("skater off the ice", () -> !offender.hasFlag(0x2));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MatchTest extends Emu {
     public void f_tieAfterThirdGoesToOvertimeAndGoalEndsIt() throws Exception {
         livePlay();
         g.periodNumber = 3;
-        g.homeTeam.scoreBase = g.awayTeam.scoreBase;
+        g.homeTeam.goals = g.awayTeam.goals;
         g.gameClock = 4096;
         waitForMenu(44);
         pick(0);
@@ -122,7 +122,7 @@ public class MatchTest extends Emu {
         Formation scorer = score();
         waitFor("final screen", () -> GameCanvas.gameState == 16384);
         assertTrue(g.gameOver);
-        assertEquals(scorer.parentFormation.scoreBase + 1, scorer.scoreBase);
+        assertEquals(scorer.opponent.goals + 1, scorer.goals);
         key(-4, 50);
         waitForMenu(378);
         assertEquals(null, app.currentScreen);

@@ -34,18 +34,18 @@ public class SaveTest extends Emu {
         score();
         livePlay();
         boolean awayPenalized = penalize().team == g.awayTeam;
-        int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.scoreBase, awayGoals = g.awayTeam.scoreBase;
+        int home = g.homeTeamId, away = g.awayTeamId, homeGoals = g.homeTeam.goals, awayGoals = g.awayTeam.goals;
         key(-4, 50);
         int clock = g.gameClock;
         quitFrom(131);
         GameCanvas r = continueGame();
         assertEquals(home, r.homeTeamId);
         assertEquals(away, r.awayTeamId);
-        assertEquals(homeGoals, r.homeTeam.scoreBase);
-        assertEquals(awayGoals, r.awayTeam.scoreBase);
+        assertEquals(homeGoals, r.homeTeam.goals);
+        assertEquals(awayGoals, r.awayTeam.goals);
         assertEquals(1, r.periodNumber);
         Formation team = awayPenalized ? r.awayTeam : r.homeTeam;
-        assertTrue(team.leader == team.players[1] && team.leader.dashTimer > 0);
+        assertTrue(team.penalized == team.players[1] && team.penalized.dashTimer > 0);
         assertTrue(r.gameClock <= clock && r.gameClock > clock - (2 << 12));
         g = r;
     }
@@ -65,7 +65,7 @@ public class SaveTest extends Emu {
     public void c_finishedMatchRemovesSave() throws Exception {
         livePlay();
         g.periodNumber = 3;
-        g.homeTeam.scoreBase = g.awayTeam.scoreBase + 1;
+        g.homeTeam.goals = g.awayTeam.goals + 1;
         g.gameClock = 4096;
         waitFor("final screen", () -> GameCanvas.gameState == 16384);
         key(-4, 50);
