@@ -13,11 +13,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 public class AppNHL2006 extends MIDlet implements Runnable {
-    public int speedFactor;
-    public int baseRate;
+    public int friction;
+    public int puckDrag;
     public GameCanvas currentScreen;
     public static AppNHL2006 instance;
-    public int phase;
+    public int loadPhase;
     public GameCanvas2 canvas;
     private Thread gameThread;
     public static Command spaceCommand;
@@ -25,7 +25,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     protected boolean running;
     public boolean quit;
     public boolean restartRequested;
-    private volatile boolean inPaint = true;
+    private volatile boolean idle = true;
     protected boolean started;
     private long lastTime;
     public int screenWidth;
@@ -34,35 +34,35 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     protected int flagCount;
     protected int flagState;
     protected int keyState;
-    public int dataKey;
-    protected byte[] dataBlob;
+    public int stringTableKey;
+    protected byte[] stringTable;
     public int[] tableEnds;
     public int[][] tableOffsets;
     public int[] entryCounts;
-    protected int cycleCount;
-    public GameCanvas overlay;
+    protected int heldKeys;
+    public GameCanvas loadingScreen;
     public int splashTimer;
     public byte[] options;
-    public static int memoryBudget;
+    public static int rinkCenterX;
     public static String version;
     public byte[] bundle;
     private byte[] chunkBuffer;
-    public String[] strings;
+    public String[] teamNames;
     private int frameMs;
-    public String header;
-    public String subtitle;
+    public String homeLabel;
+    public String awayLabel;
     private int[] imageIds;
     private int[] imageKeys;
     private int[] imageRefs;
     private Image[] imageCache;
     private static final long[] crcTable = buildCrcTable();
-    public byte[] extraData;
+    public byte[] basePalette;
     public boolean restored;
     private Vector tasks;
     public Random rng;
 
     static {
-        memoryBudget = 294912;
+        rinkCenterX = 294912;
     }
 
     public AppNHL2006() {
@@ -71,7 +71,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         this.imageKeys = new int[32];
         this.imageRefs = new int[32];
         this.imageCache = new Image[32];
-        this.dataKey = -1;
+        this.stringTableKey = -1;
         this.lastTime = System.currentTimeMillis();
         this.restartRequested = false;
         this.entryCounts = new int[3];
@@ -88,7 +88,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         this.options[1] = 1;
         this.options[2] = 1;
         this.options[1] = 1;
-        this.dataKey = 7311370;
+        this.stringTableKey = 7311370;
         version = this.getAppProperty("MIDlet-Version");
     }
     
@@ -99,7 +99,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         	// Later calls are resumes: they clear key state and send event 7 to the screen.
         	if (this.gameThread == null) {
                 this.keyState = 0;
-                this.loadData();
+                this.loadStringTable();
                 
                 if (this.canvas != null) {
                     Display.getDisplay(this).setCurrent(this.canvas);
@@ -114,7 +114,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 this.gameThread.start();
             }
             else {
-                this.cycleCount = 0;
+                this.heldKeys = 0;
                 this.keyState = 0;
                 this.flagState = 0;
                 if (this.currentScreen != null) {
@@ -151,14 +151,14 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         }
         catch (Exception ex2) {}
         
-        this.overlay = null;
+        this.loadingScreen = null;
     }
     
     /**
      * n is the full new key bitmask. A flagMasks group counts as pressed when any of its bits goes
      * down. It counts as released as soon as its bits are not all held, so a two-bit mask releases
-     * on lifting either key. Events go to overlay first, else currentScreen: 4 means press and 5
-     * means release, with the mask as argument. With neither present, flagState stays unchanged
+     * on lifting either key. Events go to loadingScreen first, else currentScreen: 4 means press
+     * and 5 means release, with the mask as argument. With neither present, flagState stays unchanged
      * but keyState still updates.
      */
     final void setKeyState(final int n) {
@@ -169,15 +169,15 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         for (int i = 0; i < this.flagCount; ++i) {
             final int n3 = this.flagState & flagMasks[i];
             if (n3 != (n & flagMasks[i])) {
-                if (this.overlay != null) {
+                if (this.loadingScreen != null) {
                 	if (n3 == 0) {
                         flagState |= flagMasks[i];
-                        overlay.handleEvent(overlay, 4, null, flagMasks[i]);
+                        loadingScreen.handleEvent(loadingScreen, 4, null, flagMasks[i]);
                     }
                 	
                     else {
                         flagState &= ~flagMasks[i];
-                        overlay.handleEvent(overlay, 5, null, flagMasks[i]);
+                        loadingScreen.handleEvent(loadingScreen, 5, null, flagMasks[i]);
                     }
                 }
                 
@@ -221,12 +221,12 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             this.flagCount = 14;
             this.flagState = 0;
             this.keyState = 0;
-            // baseRate is 6.0 (24576). speedFactor is 12.0 divided by 1966/4096, about 0.48, which
+            // puckDrag is 6.0 (24576). friction is 12.0 divided by 1966/4096, about 0.48, which
             // comes to about 25.0 (102404).
-            this.baseRate = fixedDivide(49152, 8192);
-            this.speedFactor = fixedDivide(49152, 1966);
+            this.puckDrag = fixedDivide(49152, 8192);
+            this.friction = fixedDivide(49152, 1966);
             this.loadOptions();
-            this.loadLevelData();
+            this.loadLanguage();
             
             this.canvas.repaint();
         }
@@ -281,22 +281,22 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears inPaint and tells whether it was set, in one step, so update and paint never both
+     * Clears idle and tells whether it was set, in one step, so update and paint never both
      * take the same turn.
      */
     private synchronized boolean takeTurn() {
-        boolean free = this.inPaint;
-        this.inPaint = false;
+        boolean free = this.idle;
+        this.idle = false;
         return free;
     }
 
     /**
-     * inPaint is cleared while update or paint runs, so the other skips that turn. The loop wakes
+     * idle is cleared while update or paint runs, so the other skips that turn. The loop wakes
      * every 10 ms and requests a repaint on each pass.
      */
     public final void run() {
     	canvas.repaint();
-        this.inPaint = true;
+        this.idle = true;
         while (this.running) {
             try {
                 Thread.sleep(10L);
@@ -312,7 +312,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                     }
                     
                     this.update(this.frameMs);
-                    this.inPaint = true;
+                    this.idle = true;
                 }
                 
                 this.canvas.repaint();
@@ -361,7 +361,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         		
                 this.tasks.removeAllElements();
                 this.currentScreen = null;
-                this.overlay = null;
+                this.loadingScreen = null;
                 this.bundle = null;
                 MenuList.resetState();
                 
@@ -378,17 +378,17 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 Display.getDisplay(this).setCurrent(menuList);
             }
             
-            else if (this.overlay != null) {
+            else if (this.loadingScreen != null) {
             	
-                // The overlay drives phase. When it returns 100, the overlay is dropped and the
-                // current screen ticks from the next frame.
+                // The loadingScreen drives loadPhase. When it returns 100, the loadingScreen is
+                // dropped and the current screen ticks from the next frame.
                 if (!GameCanvas2.paused) {
-                    this.phase = this.overlay.advanceState(this.phase);
+                    this.loadPhase = this.loadingScreen.advanceState(this.loadPhase);
                 }
                 
-                if (this.phase == 100) {
-                    this.phase = 0;
-                    this.overlay = null;
+                if (this.loadPhase == 100) {
+                    this.loadPhase = 0;
+                    this.loadingScreen = null;
                 }
             }
             
@@ -403,7 +403,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             graphics.setColor(3433115);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight + 25);
             // White small proportional plain text; anchor 17 is HCENTER | TOP. getString needs
-            // dataBlob, which startApp loads.
+            // stringTable, which startApp loads.
             graphics.setColor(16777215);
             graphics.setFont(Font.getFont(64, 0, 8));
             graphics.drawString(getString(2), this.screenWidth >> 1, this.screenHeight >> 2, 17);
@@ -411,15 +411,15 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         
         else if (this.takeTurn()) {
             
-            if (this.overlay != null) {
-                this.overlay.drawLoading(graphics, this.phase);
+            if (this.loadingScreen != null) {
+                this.loadingScreen.drawLoading(graphics, this.loadPhase);
             }
             
             else if (this.currentScreen != null && !this.currentScreen.menuShown) {
                 this.currentScreen.drawScene(graphics);
             }
             
-            this.inPaint = true;
+            this.idle = true;
         }
     }
     
@@ -486,7 +486,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         return this.options[n];
     }
 
-    public final Formation newBuffer(final int n) {
+    public final Formation loadTeam(final int n) {
         final Formation formation;
         (formation = new Formation(n)).buildTemplate(0);
         return formation;
@@ -650,14 +650,14 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         }
     }
 
-    public final void loadData() {
+    public final void loadStringTable() {
         // The upper 20 bits of a data key give the blob size in bytes, and the low 12 bits name
         // the resource. For example, a key of (100 << 12) | 5 reads 100 bytes from resource "5".
-        this.dataBlob = new byte[this.dataKey >> 12 & 0xFFFFF];
+        this.stringTable = new byte[this.stringTableKey >> 12 & 0xFFFFF];
         InputStream openResource;
-        if ((openResource = openResource(this.dataKey)) != null) {
+        if ((openResource = openResource(this.stringTableKey)) != null) {
             try {
-                readFully(openResource, this.dataBlob, this.dataBlob.length);
+                readFully(openResource, this.stringTable, this.stringTable.length);
                 openResource.close();
             }
             catch (Exception ex) {}
@@ -665,31 +665,31 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * options[3] picks the blob, with 0 and 1 sharing one key. The old blob is dropped before
-     * loading.
+     * options[3] picks the string table, with 0 and 1 sharing one key. The old table is dropped
+     * before loading.
      */
-    public final void loadLevelData() {
-        this.dataBlob = null;
-        this.dataKey = -1;
+    public final void loadLanguage() {
+        this.stringTable = null;
+        this.stringTableKey = -1;
         switch (this.options[3]) {
         	case 0:
         	case 1:
-        		this.dataKey = 7311370;
+        		this.stringTableKey = 7311370;
         		break;
         	case 2:
-        		this.dataKey = 9355275;
+        		this.stringTableKey = 9355275;
         		break;
         	case 3:
-        		this.dataKey = 9187340;
+        		this.stringTableKey = 9187340;
         		break;
         	case 4:
-        		this.dataKey = 8138765;
+        		this.stringTableKey = 8138765;
         		break;
         	case 5:
-        		this.dataKey = 7757838;
+        		this.stringTableKey = 7757838;
         		break;
         }
-        this.loadData();
+        this.loadStringTable();
     }
 
     // Strings are indexed by 16-bit offsets starting at byte 3; '|' stands for a line break.
@@ -700,10 +700,10 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             // start; n = 2 reads bytes 7–8 and 9–10. The short casts turn offsets above 32767
             // negative, so strings must lie below that.
             short pos = (short) (3 + n * 2);
-            final short start = (short) ((short) (instance.dataBlob[pos++] & 0xFF) << 8 | (short) (instance.dataBlob[pos++] & 0xFF));
-            final short end = (short) ((short) (instance.dataBlob[pos] & 0xFF) << 8 | (short) (instance.dataBlob[(short) (pos + 1)] & 0xFF));
+            final short start = (short) ((instance.stringTable[pos++] & 0xFF) << 8 | (instance.stringTable[pos++] & 0xFF));
+            final short end = (short) ((instance.stringTable[pos] & 0xFF) << 8 | (instance.stringTable[(short) (pos + 1)] & 0xFF));
             array = new byte[(short) (end - start)];
-            System.arraycopy(instance.dataBlob, start, array, 0, array.length);
+            System.arraycopy(instance.stringTable, start, array, 0, array.length);
             for (int i = array.length; --i >= 0;) {
             	if (array[i] == 124) {
                     array[i] = 10;
@@ -768,11 +768,11 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * Skips saving a finished game and a screen that is still the loading overlay. loadSave(0)
+     * Skips saving a finished game and a screen that is still the loadingScreen. loadSave(0)
      * first makes sure the "sg" store exists.
      */
     protected final void releaseScreen() {
-        if (this.currentScreen != null && !this.currentScreen.gameOver && this.currentScreen != this.overlay) {
+        if (this.currentScreen != null && !this.currentScreen.gameOver && this.currentScreen != this.loadingScreen) {
             this.loadSave(0);
             this.currentScreen.saveGame();
         }
@@ -790,8 +790,8 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * The new screen is also the overlay, so update runs its loading phases until 100 before
-     * ticking it. strings must already be filled by loadStrings.
+     * The new screen is also the loadingScreen, so update runs its loading phases until 100 before
+     * ticking it. teamNames must already be filled by loadTeamNames.
      */
     public final void startGame(final int i, final int j) {
         this.clearCache();
@@ -799,10 +799,10 @@ public class AppNHL2006 extends MIDlet implements Runnable {
             Display.getDisplay(this).setCurrent(this.canvas);
         }
         
-        this.header = strings[i] + ":";
-        this.subtitle = " " + strings[j] + ":";
+        this.homeLabel = teamNames[i] + ":";
+        this.awayLabel = " " + teamNames[j] + ":";
         this.currentScreen = new GameCanvas(i, j);
-        this.overlay = this.currentScreen;
+        this.loadingScreen = this.currentScreen;
     }
 
     /**
@@ -878,8 +878,8 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * Record 2 of "sg" holds the two strings indices passed to startGame for the header and
-     * subtitle.
+     * Record 2 of "sg" holds the two teamNames indices passed to startGame for the homeLabel and
+     * awayLabel.
      */
     public final void restoreState() {
         RecordStore openRecordStore = null;
@@ -914,19 +914,19 @@ public class AppNHL2006 extends MIDlet implements Runnable {
      * Each of the 30 Formation headers is read up to its first zero byte, or to its full length if
      * none, using the default encoding.
      */
-    public final void loadStrings() {
+    public final void loadTeamNames() {
         Formation buf = null;
-        this.strings = new String[30];
+        this.teamNames = new String[30];
 
         for (int i = 0; i < 30; ++i) {
-            buf = this.newBuffer(i);
+            buf = this.loadTeam(i);
 
             int len;
-            for (len = 0; len < buf.header.length && buf.header[len] != 0; ++len) {
+            for (len = 0; len < buf.teamName.length && buf.teamName[len] != 0; ++len) {
                 ;
             }
 
-            this.strings[i] = new String(buf.header, 0, len);
+            this.teamNames[i] = new String(buf.teamName, 0, len);
         }
     }
 
@@ -1044,7 +1044,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
      * Assembles bytes from offset+3 down to offset, so the byte at offset+3 becomes most
      * significant and the one at offset least.
      */
-    public static final int readIntBE(byte[] data, int offset) {
+    public static final int readIntLE(byte[] data, int offset) {
         int result = 0;
         int count = 4;
         offset += count;

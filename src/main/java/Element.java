@@ -212,7 +212,7 @@ public class Element {
 
     /**
      * The PNG's 16-entry PLTE chunk (60 bytes with length and CRC) becomes the base palette in
-     * AppNHL2006.extraData; a team's appearance replaces it before the image is made.
+     * AppNHL2006.basePalette; a team's appearance replaces it before the image is made.
      */
     private void load() {
         AppNHL2006 app = AppNHL2006.instance;
@@ -239,9 +239,9 @@ public class Element {
         }
         for (int i = p + 8; i < n - 4; i++) {
             if (data[i] == 'P' && data[i + 1] == 'L' && data[i + 2] == 'T' && data[i + 3] == 'E' && data[i - 1] == 48) {
-                if (app.extraData == null) {
-                    app.extraData = new byte[60];
-                    System.arraycopy(data, i - 4, app.extraData, 0, 60);
+                if (app.basePalette == null) {
+                    app.basePalette = new byte[60];
+                    System.arraycopy(data, i - 4, app.basePalette, 0, 60);
                 }
                 if (appearance != null) {
                     System.arraycopy(appearance, 0, data, i - 4, 60);

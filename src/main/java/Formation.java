@@ -22,7 +22,7 @@ public final class Formation extends Element {
 	public Player benched;
 	public int count;
 	public Player[] players;
-	public byte[] header = new byte[4];
+	public byte[] teamName = new byte[4];
 	public byte[] template, data = new byte[30];
 	public byte[] // team shirt/sock/trim/number
 		shirtColor, sockColor, trimColor, numberColor, altShirt = new byte[3], altSock = new byte[3], altTrim = new byte[3], altNumber = new byte[3];
@@ -97,19 +97,19 @@ public final class Formation extends Element {
 	 * none) and its dashTimer. Returns the offset just past them.
 	 */
 	public final int readState(byte buf[], int i) {
-		int j = AppNHL2006.readIntBE(buf, i);
+		int j = AppNHL2006.readIntLE(buf, i);
 		flags &= 0;
 		flags |= j;
 		i += 4;
-		j = AppNHL2006.readIntBE(buf, i);
+		j = AppNHL2006.readIntLE(buf, i);
 		// The stored value is added to goals, so each read accumulates.
 		goals += j;
 		i += 4;
-		rank = AppNHL2006.readIntBE(buf, i);
+		rank = AppNHL2006.readIntLE(buf, i);
 		i += 4;
-		j = AppNHL2006.readIntBE(buf, i);
+		j = AppNHL2006.readIntLE(buf, i);
 		i += 4;
-		int k = AppNHL2006.readIntBE(buf, i);
+		int k = AppNHL2006.readIntLE(buf, i);
 		i += 4;
 		if(j != -1) {
 			penalized = players[j];
@@ -120,9 +120,9 @@ public final class Formation extends Element {
 		// for each team.
 		if(canvas.periodNumber == 2 && canvas.gameClock > 0 || canvas.periodNumber == 1 && canvas.gameClock == 0)
 			if(this == canvas.awayTeam)
-				players[5].setPosition(AppNHL2006.memoryBudget, 790528 - (players[5].halfSize << 1), 0);
+				players[5].setPosition(AppNHL2006.rinkCenterX, 790528 - (players[5].halfSize << 1), 0);
 			else
-				players[5].setPosition(AppNHL2006.memoryBudget, 0x2f000 + (players[5].halfSize << 1), 0);
+				players[5].setPosition(AppNHL2006.rinkCenterX, 0x2f000 + (players[5].halfSize << 1), 0);
 		return i;
 	}
 	/**
@@ -181,13 +181,13 @@ public final class Formation extends Element {
 			if((flags & 0x80) != 0) {
 				if(i == 5) {
 					players[i].setFlag(134217728);
-					players[i].setPosition(AppNHL2006.memoryBudget, 790528 - (players[i].halfSize << 1), 0);
+					players[i].setPosition(AppNHL2006.rinkCenterX, 790528 - (players[i].halfSize << 1), 0);
 					players[i].flags &= ~0x200;
 				} else
 					players[i].setPosition(board.cornerTopRight[0], board.cornerTopRight[1], board.cornerTopRight[2]);
 			} else if(i == 5) {
 				players[i].setFlag(134217728);
-				players[i].setPosition(AppNHL2006.memoryBudget, 0x2f000 + (players[i].halfSize << 1), 0);
+				players[i].setPosition(AppNHL2006.rinkCenterX, 0x2f000 + (players[i].halfSize << 1), 0);
 				players[i].flags &= ~0x200;
 			} else
 				players[i].setPosition(board.cornerTopLeft[0], board.cornerTopLeft[1], board.cornerTopLeft[2]);
@@ -374,7 +374,7 @@ public final class Formation extends Element {
 						doneCount--;
 				} else {
 					if((player.flags & 0x8000000) != 0) {
-						player.target[0] = AppNHL2006.memoryBudget;
+						player.target[0] = AppNHL2006.rinkCenterX;
 						// The goalie is placed on the faceoff when the puck is on one side of its
 						// threshold. Otherwise it stands just outside the net bounds and gets flag
 						// 0x200.
@@ -759,7 +759,7 @@ public final class Formation extends Element {
 						players[i].setState(4);
 				} else {
 					int[] bounds = players[i].getOwnGoal().bounds;
-					players[i].target[0] = AppNHL2006.memoryBudget;
+					players[i].target[0] = AppNHL2006.rinkCenterX;
 					if((flags & 0x40) != 0) {
 						players[i].target[1] = bounds[1] - (players[i].halfSize + 1);
 						players[i].setTurn(0);
@@ -836,11 +836,11 @@ public final class Formation extends Element {
 		int k = 0;
 		int l = j;
 		// The record starts with a length-prefixed field that is skipped. Next comes a
-		// length-prefixed header, copied into the 4-byte header array, so that length must not
-		// exceed 4.
+		// length-prefixed team name, copied into the 4-byte teamName array, so that length must
+		// not exceed 4.
 		int i1 = l + (appnhl2006.bundle[l] + 1);
-		System.arraycopy(appnhl2006.bundle, i1 + 1, header, 0, appnhl2006.bundle[i1]);
-		// After the header come eight 3-byte colours (alternate shirt, sock, trim, number, then
+		System.arraycopy(appnhl2006.bundle, i1 + 1, teamName, 0, appnhl2006.bundle[i1]);
+		// After the team name come eight 3-byte colours (alternate shirt, sock, trim, number, then
 		// main shirt, sock, trim, number), followed by 30 data bytes.
 		int offset = i1 + (appnhl2006.bundle[i1] + 1);
 		int j1 = offset;
@@ -871,7 +871,7 @@ public final class Formation extends Element {
 		System.arraycopy(appnhl2006.bundle, j1, data, 0, 30);
 		byte palette[] = new byte[60];
 		byte shade[] = new byte[3];
-		System.arraycopy(appnhl2006.extraData, 0, palette, 0, 60);
+		System.arraycopy(appnhl2006.basePalette, 0, palette, 0, 60);
 		if((flags & 0x80) != 0) {
 			System.arraycopy(altShirt, 0, palette, 29, 3);
 			System.arraycopy(altSock, 0, palette, 17, 3);

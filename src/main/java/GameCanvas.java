@@ -893,14 +893,14 @@ public final class GameCanvas extends Element
          {
             if( _i == 5 )
             {
-               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - homeTeam.players[_i].halfSize, 0 );
+               homeTeam.players[_i].setPosition( AppNHL2006.rinkCenterX, 790528 - homeTeam.players[_i].halfSize, 0 );
             }
          }
          else
          {
             if( _i == 5 )
             {
-               homeTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + homeTeam.players[_i].halfSize, 0 );
+               homeTeam.players[_i].setPosition( AppNHL2006.rinkCenterX, 192512 + homeTeam.players[_i].halfSize, 0 );
             }
          }
       }
@@ -910,14 +910,14 @@ public final class GameCanvas extends Element
          {
             if( _i == 5 )
             {
-               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 790528 - awayTeam.players[_i].halfSize, 0 );
+               awayTeam.players[_i].setPosition( AppNHL2006.rinkCenterX, 790528 - awayTeam.players[_i].halfSize, 0 );
             }
          }
          else
          {
             if( _i == 5 )
             {
-               awayTeam.players[_i].setPosition( AppNHL2006.memoryBudget, 192512 + awayTeam.players[_i].halfSize, 0 );
+               awayTeam.players[_i].setPosition( AppNHL2006.rinkCenterX, 192512 + awayTeam.players[_i].halfSize, 0 );
             }
          }
       }
@@ -925,7 +925,7 @@ public final class GameCanvas extends Element
    }
    /**
     * Sets the faceoff spot for zone 0 (centre) or zones 1 to 8. These use getZone's numbering,
-    * with X half of memoryBudget left or right of memoryBudget. Any other zone returns before any
+    * with X half of rinkCenterX left or right of rinkCenterX. Any other zone returns before any
     * state changes.
     */
    private final void setFormation( int zone, boolean putPuck )
@@ -938,47 +938,47 @@ public final class GameCanvas extends Element
       switch( zone )
       {
          case 0: // Center Ice
-            faceoffX = AppNHL2006.memoryBudget;
+            faceoffX = AppNHL2006.rinkCenterX;
             faceoffY = 491520;
             break;
 
          case 1:
-            faceoffX = AppNHL2006.memoryBudget - (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX - (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 262144;
             break;
 
          case 2:
-            faceoffX = AppNHL2006.memoryBudget + (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX + (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 262144;
             break;
 
          case 3:
-            faceoffX = AppNHL2006.memoryBudget - (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX - (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 393216;
             break;
 
          case 4:
-            faceoffX = AppNHL2006.memoryBudget + (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX + (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 393216;
             break;
 
          case 5:
-            faceoffX = AppNHL2006.memoryBudget - (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX - (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 589824;
             break;
 
          case 6:
-            faceoffX = AppNHL2006.memoryBudget + (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX + (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 589824;
             break;
 
          case 7:
-            faceoffX = AppNHL2006.memoryBudget - (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX - (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 720896;
             break;
 
          case 8:
-            faceoffX = AppNHL2006.memoryBudget + (AppNHL2006.memoryBudget >> 1);
+            faceoffX = AppNHL2006.rinkCenterX + (AppNHL2006.rinkCenterX >> 1);
             faceoffY = 720896;
             break;
 
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends Element
       {
       }
 
-      homeTeamId = AppNHL2006.readIntBE( teamIds, 0 );
-      awayTeamId = AppNHL2006.readIntBE( teamIds, 4 );
+      homeTeamId = AppNHL2006.readIntLE( teamIds, 0 );
+      awayTeamId = AppNHL2006.readIntLE( teamIds, 4 );
 
-      flags = AppNHL2006.readIntBE( saveData, 0 );
-      periodNumber = AppNHL2006.readIntBE( saveData, 4 );
-      gameClock = AppNHL2006.readIntBE( saveData, 8 );
+      flags = AppNHL2006.readIntLE( saveData, 0 );
+      periodNumber = AppNHL2006.readIntLE( saveData, 4 );
+      gameClock = AppNHL2006.readIntLE( saveData, 8 );
 
       int offset = homeTeam.readState( saveData, 12 );
       awayTeam.readState( saveData, offset );
@@ -1820,11 +1820,11 @@ public final class GameCanvas extends Element
          break;
 
          case 4:
-            // With this canvas as overlay, this only marks the quit. On the final screen (16384)
+            // With this canvas as loadingScreen, this only marks the quit. On the final screen (16384)
             // it cleans up and requests a restart. Otherwise it opens the menu.
             if( intParam == 524288 )
             {
-               if( this == g.overlay )
+               if( this == g.loadingScreen )
                {
                   quitRequested = true;
                   break;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Element
          break;
 
          case 50:
-            int netX = AppNHL2006.memoryBudget - 4096;
+            int netX = AppNHL2006.rinkCenterX - 4096;
 
             for( int index = 0; index < 2; index++ )
             {
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Element
                puck.flags |= 0x100;
 
                addChild( (Element)puck );
-               faceoffX = AppNHL2006.memoryBudget;
+               faceoffX = AppNHL2006.rinkCenterX;
                faceoffY = 491520;
                puck.setPosition( faceoffX, faceoffY, 0 );
             }
@@ -2774,8 +2774,8 @@ public final class GameCanvas extends Element
       gfx.setColor( 12933983 );
       gfx.fillRect( 126976 + posX >> 12, 393216 + posY >> 12, 2, 2 );
       gfx.fillRect( 126976 + posX >> 12, 589824 + posY >> 12, 2, 2 );
-      gfx.fillRect( (AppNHL2006.memoryBudget << 1) - 126976 + posX >> 12, 393216 + posY >> 12, 2, 2 );
-      gfx.fillRect( (AppNHL2006.memoryBudget << 1) - 126976 + posX >> 12, 589824 + posY >> 12, 2, 2 );
+      gfx.fillRect( (AppNHL2006.rinkCenterX << 1) - 126976 + posX >> 12, 393216 + posY >> 12, 2, 2 );
+      gfx.fillRect( (AppNHL2006.rinkCenterX << 1) - 126976 + posX >> 12, 589824 + posY >> 12, 2, 2 );
 
       if( passIndicator != null )
       {
@@ -2880,9 +2880,9 @@ public final class GameCanvas extends Element
       gfx.setColor( 0xffffff );
       gfx.setColor( 16777215 );
       gfx.drawString( new StringBuffer().append(
-         g.subtitle ).append(
+         g.awayLabel ).append(
             awayTeam.goals ).append( " " ).append(
-               g.header ).append(
+               g.homeLabel ).append(
                   homeTeam.goals ).toString(), 0, 2, 0 );
 
       if( periodNumber < 4 )
@@ -2930,9 +2930,9 @@ public final class GameCanvas extends Element
             (g.screenWidth >> 1) + 2,
             (g.screenHeight - width >> 1) + 3, 17 );
 
-         gfx.drawString( g.header, (g.screenWidth >> 3) + 3,
+         gfx.drawString( g.homeLabel, (g.screenWidth >> 3) + 3,
             (g.screenHeight >> 1) + (width >> 1) - font_sel - 4, 36 );
-         gfx.drawString( g.subtitle, g.screenWidth >> 3,
+         gfx.drawString( g.awayLabel, g.screenWidth >> 3,
             (g.screenHeight >> 1) + (width >> 1) - 4, 36 );
          gfx.drawString( Integer.toString( homeTeam.goals ),
             g.screenWidth - (g.screenWidth >> 3) - 3,
@@ -3012,14 +3012,14 @@ public final class GameCanvas extends Element
       return;
    }
    /**
-    * Opens only once per canvas (menuShown), and never while this canvas is the overlay. The
+    * Opens only once per canvas (menuShown), and never while this canvas is the loadingScreen. The
     * items are screenId, 137 and 142.
     */
    public final void showMenu( int screenId )
    {
       AppNHL2006 g = AppNHL2006.instance;
 
-      if( this == g.overlay )
+      if( this == g.loadingScreen )
       {
          return;
       }
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends Element
    }
    /**
     * Rows go by puck Y: below 360448 (88 px) is 1, below 491520 (120 px) is 3, below 622592 (152
-    * px) is 5, else 7. One is added when the puck X is right of memoryBudget. Odd zones lie left
+    * px) is 5, else 7. One is added when the puck X is right of rinkCenterX. Odd zones lie left
     * and even zones right, matching faceoff cases 1 to 8 in setFormation. Example: Y 400000 with X
-    * past memoryBudget gives zone 4.
+    * past rinkCenterX gives zone 4.
     */
    public final int getZone()
    {
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Element
             }
          }
       }
-      if( y > AppNHL2006.memoryBudget )
+      if( y > AppNHL2006.rinkCenterX )
       {
          zone += 1;
       }

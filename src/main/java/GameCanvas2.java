@@ -33,7 +33,7 @@ public final class GameCanvas2 extends Canvas {
     }
 
     /**
-     * Each mapped key gets its own bit so held keys can combine in cycleCount. Unmapped keys
+     * Each mapped key gets its own bit so held keys can combine in heldKeys. Unmapped keys
      * return -999. 48-57 are the MIDP '0'-'9' key codes, 35 is '#' and 42 is '*'.
      */
     public final int keyToAction(int keyCode) {
@@ -130,9 +130,9 @@ public final class GameCanvas2 extends Canvas {
 	    return;
 	}
 	
-	AppNHL2006.instance.cycleCount |= action;
+	AppNHL2006.instance.heldKeys |= action;
 	try {
-	    AppNHL2006.instance.setKeyState(AppNHL2006.instance.cycleCount);
+	    AppNHL2006.instance.setKeyState(AppNHL2006.instance.heldKeys);
 	} catch(Exception ex) {
 	    /* eat exception */
 	}
@@ -148,9 +148,9 @@ public final class GameCanvas2 extends Canvas {
 	}
 	
 	// Clears only this key's bit, so other held keys stay set.
-	AppNHL2006.instance.cycleCount &= ~action;
+	AppNHL2006.instance.heldKeys &= ~action;
 	try {
-	    AppNHL2006.instance.setKeyState(AppNHL2006.instance.cycleCount);
+	    AppNHL2006.instance.setKeyState(AppNHL2006.instance.heldKeys);
 	} catch(Exception ex) {
 	    /* eat exception */
 	}

@@ -65,7 +65,7 @@ final class MenuList extends List
 		buildMenu(state);
 		this.screen.setCommandListener(this);
 		
-		if (AppNHL2006.instance.strings == null) AppNHL2006.instance.loadStrings();
+		if (AppNHL2006.instance.teamNames == null) AppNHL2006.instance.loadTeamNames();
 	}
 
 	/**
@@ -407,7 +407,7 @@ final class MenuList extends List
 
 					this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 					// Texts are reloaded, so the commands are recreated to pick up the new labels.
-					nml.loadLevelData();
+					nml.loadLanguage();
 					AppNHL2006.initCommands();
 					if (hasExtraCommand)
 						this.screen.addCommand(AppNHL2006.menuCommands[0]);
@@ -501,7 +501,7 @@ final class MenuList extends List
 			this.screen.append(AppNHL2006.getString(155), null);
 			break;
 		case MENU_GAMES_STATE:
-			if (nml.strings == null) nml.loadStrings();
+			if (nml.teamNames == null) nml.loadTeamNames();
 			String title = null;
 			this.screen.deleteAll();
 			int i2;
@@ -525,9 +525,9 @@ final class MenuList extends List
 			}
 			this.screen.setTitle(title);
 			// On the second pass the entry chosen first is left out
-			for (int i = 0; i < nml.strings.length; ++i)
+			for (int i = 0; i < nml.teamNames.length; ++i)
 				if ((firstPass) || ((!firstPass) && (originalIndex != i)))
-					this.screen.append(nml.strings[i], null);
+					this.screen.append(nml.teamNames[i], null);
 			this.screen.setSelectedIndex(i2, true);
 			break;
 		case MENU_GAME_STATE:

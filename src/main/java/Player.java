@@ -229,8 +229,8 @@ public final class Player extends Element {
                     dir = posY < 491520 ? 4 : 0;
                 } else if (posX <= box[2] && posX >= box[0] && target[0] <= box[2] && target[0] >= box[0]) {
                     // Both ends lie inside the goal's x span, so the body goes sideways: +x when
-                    // right of AppNHL2006.memoryBudget, else -x.
-                    dir = posX > AppNHL2006.memoryBudget ? 2 : 6;
+                    // right of AppNHL2006.rinkCenterX, else -x.
+                    dir = posX > AppNHL2006.rinkCenterX ? 2 : 6;
                 } else if (posX < target[0]) {
                     // Otherwise it goes diagonally past the goal corner, toward the target's side
                     // on both axes.
@@ -458,7 +458,7 @@ public final class Player extends Element {
         boolean defensive = isDefensiveZone();
         boolean neutral = !pastCenter && !defensive;
         // In the isDefensiveZone area the pick is the nearest by Manhattan distance to
-        // (memoryBudget, getNetY()). Elsewhere it is the most advanced y, which is why best starts
+        // (rinkCenterX, getNetY()). Elsewhere it is the most advanced y, which is why best starts
         // at -1 or Integer.MAX_VALUE depending on the direction of attack.
         if (defensive) {
             best = -1;
@@ -495,7 +495,7 @@ public final class Player extends Element {
                 }
                 if (open) {
                     if (defensive) {
-                        int distance = AppNHL2006.abs(AppNHL2006.memoryBudget - player.posX)
+                        int distance = AppNHL2006.abs(AppNHL2006.rinkCenterX - player.posX)
                                 + AppNHL2006.abs(player.getNetY() - player.posY);
                         if (best == -1 || distance < best) {
                             found = j;
@@ -981,13 +981,13 @@ public final class Player extends Element {
     /**
      * Integrates one tick. On the ground (height <= 0) a puck drags along its motion, and stops
      * outright once its squared speed is 409600 or less. Other bodies with no drive on an axis
-     * brake by game.speedFactor toward zero. targetVel is an acceleration for this tick only and is
+     * brake by game.friction toward zero. targetVel is an acceleration for this tick only and is
      * cleared at the end, so callers must set it again every tick.
      */
     public final void updatePhysics(int delta) {
         AppNHL2006 game = AppNHL2006.instance;
         int frame = canvas.frameDelta;
-        int friction = game.speedFactor;
+        int friction = game.friction;
         int currentHeading = heading;
         int row = currentHeading >> 3;
         boolean brakeX = false;
@@ -995,7 +995,7 @@ public final class Player extends Element {
         if (height <= 0) {
             if (kind == 4 && friction != 0) {
                 int speedSq = AppNHL2006.fixedMul(velX, velX) + AppNHL2006.fixedMul(velY, velY);
-                int drag = game.baseRate;
+                int drag = game.puckDrag;
                 if (speedSq > 409600) {
                     int speed = AppNHL2006.fixedSqrt(speedSq);
                     if (velX != 0) {
@@ -1870,7 +1870,7 @@ public final class Player extends Element {
         }
         // Receivers farther than 65536 get a lead. It points toward their target when that is
         // nearer than their projected run, and otherwise along their velocity. Diagonal runners
-        // also get an extra allowance from game.baseRate and l squared.
+        // also get an extra allowance from game.puckDrag and l squared.
         if ((player.flags & 0x8000000) == 0 && distSq > AppNHL2006.fixedPow(65536, 2)) {
             int k1 = player.target[0] - posX;
             int l2 = player.target[1] - posY;
@@ -1885,7 +1885,7 @@ public final class Player extends Element {
                 j1 += k3;
             }
             if (player.velX != 0 && player.velY != 0) {
-                int l3 = AppNHL2006.fixedMul(game.baseRate, AppNHL2006.fixedMul(l, l)) >> 1;
+                int l3 = AppNHL2006.fixedMul(game.puckDrag, AppNHL2006.fixedMul(l, l)) >> 1;
                 if (k > 0) {
                     k += l3;
                 } else {
@@ -2605,7 +2605,7 @@ public final class Player extends Element {
                     }
                     if (state == 65542) {
                         // split the ice into three lanes and spread the players over them
-                        int laneWidth = AppNHL2006.fixedMul(AppNHL2006.memoryBudget << 1, 1365);
+                        int laneWidth = AppNHL2006.fixedMul(AppNHL2006.rinkCenterX << 1, 1365);
                         int leftLane = 0;
                         int middleLane = 0;
                         int rightLane = 0;
@@ -2722,7 +2722,7 @@ public final class Player extends Element {
                 break;
             }
 
-            // The carrier drives at (memoryBudget, getNetY()). inRange requires being in front of
+            // The carrier drives at (rinkCenterX, getNetY()). inRange requires being in front of
             // the shooting-end goal line, within the 17305600 squared limit, and inside the cone
             // absX < fixedMul(15360, line gap). An opponent skater ahead, or being behind that
             // goal line, switches to 65544 (team.isValidOrder) or 65545. An opposing 0x8000000 body
@@ -2736,7 +2736,7 @@ public final class Player extends Element {
                 if (processPendingAction()) {
                     break;
                 }
-                int offX = posX - AppNHL2006.memoryBudget;
+                int offX = posX - AppNHL2006.rinkCenterX;
                 int offY = posY - getNetY();
                 int absX = offX < 0 ? -offX : offX;
                 int absY = offY < 0 ? -offY : offY;
@@ -2780,7 +2780,7 @@ public final class Player extends Element {
                         }
                     }
                 }
-                target[0] = AppNHL2006.memoryBudget;
+                target[0] = AppNHL2006.rinkCenterX;
                 target[1] = getNetY();
                 resetNeighbors();
                 scoreDirections(false, false);
@@ -2817,7 +2817,7 @@ public final class Player extends Element {
                 if (processPendingAction()) {
                     break;
                 }
-                int offX = posX - AppNHL2006.memoryBudget;
+                int offX = posX - AppNHL2006.rinkCenterX;
                 int offY = posY - getBoardY();
                 int absX = offX < 0 ? -offX : offX;
                 int absY = offY < 0 ? -offY : offY;
@@ -2837,7 +2837,7 @@ public final class Player extends Element {
                         dashTimer = 0;
                     }
                     // A covered carrier outside the shooting-end zone passes to an uncovered
-                    // teammate further forward. Failing that, it cuts across memoryBudget away
+                    // teammate further forward. Failing that, it cuts across rinkCenterX away
                     // from the guard. An uncovered one feeds a 65560 rusher or the 65559 openTeammate
                     // receiver, else any open teammate.
                     if (dashTimer <= 0 || covered) {
@@ -2861,9 +2861,9 @@ public final class Player extends Element {
                                 }
                                 if (!passing) {
                                     if (guard.posX - posX > 0) {
-                                        target[0] = AppNHL2006.memoryBudget - 16384;
+                                        target[0] = AppNHL2006.rinkCenterX - 16384;
                                     } else {
-                                        target[0] = AppNHL2006.memoryBudget + 16384;
+                                        target[0] = AppNHL2006.rinkCenterX + 16384;
                                     }
                                     if (turnBudget <= 0 && (flags & 0x100000) == 0) {
                                         holdLine = true;
@@ -2883,7 +2883,7 @@ public final class Player extends Element {
                                 }
                                 if (found != null && otherState == 65560) {
                                     rushing = true;
-                                    target[0] = AppNHL2006.memoryBudget;
+                                    target[0] = AppNHL2006.rinkCenterX;
                                     target[1] = getBoardY();
                                     if (isInAttackHalf() && team.order != 1) {
                                         if ((game.nextRandom() & 1) != 0) {
@@ -2909,7 +2909,7 @@ public final class Player extends Element {
                                 }
                             }
                         } else if (!isNearBlue()) {
-                            target[0] = AppNHL2006.memoryBudget;
+                            target[0] = AppNHL2006.rinkCenterX;
                             target[1] = getBoardY();
                             if ((game.nextRandom() & 1) == 0) {
                                 pendingAction = 2;
@@ -2939,7 +2939,7 @@ public final class Player extends Element {
                                     pendingAction = 1;
                                 }
                                 if (!passing) {
-                                    target[0] = AppNHL2006.memoryBudget;
+                                    target[0] = AppNHL2006.rinkCenterX;
                                     if ((team.flags & 0x40) != 0) {
                                         target[1] = posY - 16384;
                                     } else {
@@ -2958,7 +2958,7 @@ public final class Player extends Element {
                         pendingAction = 1;
                     }
                     if (!passing && isDefensiveZone() && !isNearBlue()) {
-                        target[0] = AppNHL2006.memoryBudget;
+                        target[0] = AppNHL2006.rinkCenterX;
                         target[1] = getBoardY();
                         game.nextRandom();
                         pendingAction = 4;
@@ -2967,7 +2967,7 @@ public final class Player extends Element {
                 }
                 if (!shooting && !passing && !rushing) {
                     if (!isNearBlue()) {
-                        target[0] = AppNHL2006.memoryBudget;
+                        target[0] = AppNHL2006.rinkCenterX;
                         if (isDefensiveZone()) {
                             target[1] = getCenterLine() + getBoardY() >> 1;
                         } else if ((team.flags & 0x40) != 0) {
@@ -3156,7 +3156,7 @@ public final class Player extends Element {
                                 } else {
                                     target[0] = gameCanvas.puck.posX;
                                 }
-                                target[0] = target[0] <= AppNHL2006.memoryBudget ?
+                                target[0] = target[0] <= AppNHL2006.rinkCenterX ?
                                         ai7[0] + halfSize :
                                         ai7[2] - halfSize;
                                 if ((team.flags & 0x40) == 0) {
@@ -3243,7 +3243,7 @@ public final class Player extends Element {
                     } else {
                         Element net = gameCanvas.rink.children[flipped ? 0 : 1];
                         target[0] = net.posX +
-                                (gameCanvas.puck.posX >= AppNHL2006.memoryBudget ?
+                                (gameCanvas.puck.posX >= AppNHL2006.rinkCenterX ?
                                         -((net.width >> 1) + halfSize) :
                                         (net.width >> 1) + halfSize);
                         target[1] = getNetY() + (flipped ? halfSize : -halfSize);

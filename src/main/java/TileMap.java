@@ -277,8 +277,8 @@ public final class TileMap extends Element {
 	boolean b = false;
 
 	// The actor counts as outside only when it lies on the side of the target facing targetDir on
-	// both axes. The split points are memoryBudget for x and 491520 (120 px) for y.
-	if(targetDir[idx][0] < AppNHL2006.memoryBudget)
+	// both axes. The split points are rinkCenterX for x and 491520 (120 px) for y.
+	if(targetDir[idx][0] < AppNHL2006.rinkCenterX)
 	    b = actor.posX < targetPos[idx][0];
 	else
 	    b = actor.posX > targetPos[idx][0];
@@ -387,7 +387,7 @@ public final class TileMap extends Element {
 	   y = AppNHL2006.fixedMul(time, directionY) + y;
 	        
 	   // The contact point is nudged one pixel toward the midlines.
-	   if(x < AppNHL2006.memoryBudget)
+	   if(x < AppNHL2006.rinkCenterX)
 	           x += 4096;
 	   else
 	           x -= 4096;

@@ -130,7 +130,7 @@ public class Emu {
         pick(text(384));
         pick(0);
         pick(0);
-        waitFor("match loaded", () -> app.overlay == null && app.currentScreen != null);
+        waitFor("match loaded", () -> app.loadingScreen == null && app.currentScreen != null);
         return app.currentScreen;
     }
 

@@ -33,7 +33,7 @@ public class LanguageTest extends Emu {
         app.releaseScreen();
         app.options[3] = 0;
         app.loadOptions();
-        app.loadLevelData();
+        app.loadLanguage();
         assertEquals(5, app.options[3]);
         assertNotEquals(english[0], text(384));
     }

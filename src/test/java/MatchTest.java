@@ -18,7 +18,7 @@ public class MatchTest extends Emu {
 
     @Test
     public void a_loadingReachesFaceoffAndLivePlay() throws Exception {
-        assertEquals(0, app.phase);
+        assertEquals(0, app.loadPhase);
         assertEquals(12, g.homeTeam.count + g.awayTeam.count);
         livePlay();
         int clock = g.gameClock;
@@ -65,7 +65,7 @@ public class MatchTest extends Emu {
         assertEquals(1, scorer.goals);
         assertEquals(0, scorer.opponent.goals);
         waitFor("face-off", () -> GameCanvas.gameState == 1024 && g.puck.posX == g.faceoffX && g.puck.posY == g.faceoffY);
-        assertEquals(AppNHL2006.memoryBudget, g.faceoffX);
+        assertEquals(AppNHL2006.rinkCenterX, g.faceoffX);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SaveTest extends Emu {
     static GameCanvas continueGame() throws Exception {
         assertArrayEquals(new String[] {text(384), text(340), text(149), text(150)}, items());
         pick(text(340));
-        waitFor("match resumed", () -> app.overlay == null && app.currentScreen != null && GameCanvas.gameState != 512);
+        waitFor("match resumed", () -> app.loadingScreen == null && app.currentScreen != null && GameCanvas.gameState != 512);
         return app.currentScreen;
     }
 
