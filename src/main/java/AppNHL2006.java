@@ -106,7 +106,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 } 
                 
                 final Player player = new Player(17674244);
-                player.markDirty(0);
+                player.loadSprite(0);
                 this.removeTask(player);
                 this.running = true;
                 

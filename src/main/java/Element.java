@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * loads nothing. Sprite data is: frame width, frame height, anchor x, anchor y (pixels), the
  * sequence count, then per sequence its frame count and that many frame indexes into the strip,
  * then a PNG strip of frames side by side. heading picks the sequence (row << 3 | direction) and
- * pendingArg the frame within it.
+ * animFrame the frame within it.
  */
 public class Element {
     // Milliseconds a sprite frame stays up.
@@ -32,8 +32,8 @@ public class Element {
     public boolean flipped;
     public int state;
     public int heading;
-    public int frameTotal;
-    public int pendingArg;
+    public int sequenceCount;
+    public int animFrame;
     public byte[] appearance;
     public int paletteBase;
     private int key;
@@ -89,8 +89,8 @@ public class Element {
         animTime += ms;
         while (animTime >= FRAME_MS && (flags & 0x40) != 0) {
             animTime -= FRAME_MS;
-            if (++pendingArg >= getCountLeft()) {
-                pendingArg = 0;
+            if (++animFrame >= getSequenceLength()) {
+                animFrame = 0;
                 handleEvent(this, 201, null, heading);
             }
         }
@@ -100,7 +100,7 @@ public class Element {
      * Loads the sprite data, or takes it from a queued element of the same kind, and queues this
      * one for later elements.
      */
-    public int markDirty(int n) {
+    public int loadSprite(int n) {
         AppNHL2006 app = AppNHL2006.instance;
         if (key != -1 && !app.mergeTask(this)) {
             load();
@@ -110,7 +110,7 @@ public class Element {
     }
 
     public int advanceState(int n) {
-        markDirty(n);
+        loadSprite(n);
         flags |= 0x4a;
         return 100;
     }
@@ -119,7 +119,7 @@ public class Element {
         if (image == null) {
             return;
         }
-        int idx = sequences[heading][1 + pendingArg];
+        int idx = sequences[heading][1 + animFrame];
         g.drawRegion(image, idx * frameW, 0, frameW, frameH, flipped ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE,
                 (posX + parent.posX >> 12) - anchorX, (posY + parent.posY >> 12) - anchorY, Graphics.TOP | Graphics.LEFT);
     }
@@ -163,16 +163,16 @@ public class Element {
 
     public void setTurn(int h) {
         heading = h;
-        pendingArg = 0;
+        animFrame = 0;
         animTime = 0;
         flags |= 0x40;
     }
 
-    public void startTurnRaw(int n) {
-        pendingArg = n;
+    public void setAnimFrame(int n) {
+        animFrame = n;
     }
 
-    public int getCountLeft() {
+    public int getSequenceLength() {
         return sequences == null ? 1 : sequences[heading][0];
     }
 
@@ -199,7 +199,7 @@ public class Element {
         }
         image = other.image;
         sequences = other.sequences;
-        frameTotal = other.frameTotal;
+        sequenceCount = other.sequenceCount;
         frameW = other.frameW;
         frameH = other.frameH;
         anchorX = other.anchorX;
@@ -229,10 +229,10 @@ public class Element {
         frameH = data[1] & 0xFF;
         anchorX = data[2] & 0xFF;
         anchorY = data[3] & 0xFF;
-        frameTotal = data[4] & 0xFF;
-        sequences = new byte[frameTotal][];
+        sequenceCount = data[4] & 0xFF;
+        sequences = new byte[sequenceCount][];
         int p = 5;
-        for (int i = 0; i < frameTotal; i++) {
+        for (int i = 0; i < sequenceCount; i++) {
             sequences[i] = new byte[(data[p] & 0xFF) + 1];
             System.arraycopy(data, p, sequences[i], 0, sequences[i].length);
             p += sequences[i].length;

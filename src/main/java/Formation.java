@@ -52,10 +52,10 @@ public final class Formation extends Element {
 				if(player.slot == 5) {
 					counts[3]++;
 					player.zoneType = LINE_GOALIE;
-				} else if(player.isDefensiveZone()) {
+				} else if(player.isInAttackZone()) {
 					counts[LINE_DEFENSIVE_ZONE]++;
 					player.zoneType = LINE_DEFENSIVE_ZONE;
-				} else if(player.isNearBlue()) {
+				} else if(player.isBehindTargetGoalLine()) {
 					counts[LINE_OFFENSIVE_ZONE]++;
 					player.zoneType = LINE_OFFENSIVE_ZONE;
 				} else {
@@ -170,7 +170,7 @@ public final class Formation extends Element {
 			players[i].kind = n3;
 			players[i].slot = i;
 			players[i].team = this;
-			players[i].markDirty(0);
+			players[i].loadSprite(0);
 			players[i].setFlag(128);
 			gamecanvas.addChild((Element)players[i]);
 			// Each slot's timers start 85 ticks apart (0, 85, 170 and so on) so they do not all
@@ -343,8 +343,8 @@ public final class Formation extends Element {
 					if(benched != null && i > benched.slot)
 						index--;
 					int pos = index - skip;
-					players[i].bias = readPosByte(chunkId, pos);
-					players[i].shotPower = readOffsetByte(chunkId, pos);
+					players[i].faceoffOffsetX = readPosByte(chunkId, pos);
+					players[i].faceoffOffsetY = readOffsetByte(chunkId, pos);
 				}
 			}
 			// doneCount starts one ahead for a penalized player without flag 2 and one behind for each
@@ -389,13 +389,13 @@ public final class Formation extends Element {
 							player.flags |= 0x200;
 						}
 					} else if(player != benched) {
-						// Layout bytes are scaled into position units: shotPower 3 gives 15 << 12 =
+						// Layout bytes are scaled into position units: faceoffOffsetY 3 gives 15 << 12 =
 						// 61440. The sign flips with flag 0x40 so both teams mirror about the
 						// faceoff.
-						int dy = player.shotPower * 5 << 12;
+						int dy = player.faceoffOffsetY * 5 << 12;
 						if((flags & 0x40) == 0)
 							dy = -dy;
-						player.target[0] = canvas.faceoffX + (player.bias * 6 << 12);
+						player.target[0] = canvas.faceoffX + (player.faceoffOffsetX * 6 << 12);
 						player.target[1] = canvas.faceoffY + dy;
 					}
 					player.target[2] = 0;
@@ -505,7 +505,7 @@ public final class Formation extends Element {
 			flags |= 0x100;
 			setOrder(order);
 			if(order == 4) {
-				if(((Player)source).isDefensiveZone()) {
+				if(((Player)source).isInAttackZone()) {
 					setOrder(2);
 					opponent.setOrder(9);
 				}
@@ -967,7 +967,7 @@ public final class Formation extends Element {
 		// state 65551.
 		switch(order) {
 		case 1:
-			if(players[slot].isDefensiveZone()) {
+			if(players[slot].isInAttackZone()) {
 				players[slot].setState(65547);
 				break;
 			}
@@ -1060,7 +1060,7 @@ public final class Formation extends Element {
 		if(selected.size() == 3)
 			selected.removeElementAt(0);
 		selected.addElement(player);
-		if(selected.size() > 1 && player.isPastCenter())
+		if(selected.size() > 1 && player.isInOwnZone())
 			swapCount++;
 		// Each selection resets the other formation's swapCount and trims its selection to the
 		// latest entry.

@@ -1344,9 +1344,9 @@ public final class GameCanvas extends Element
                                  int takeawayRoll = g.nextRandom() % 75;
                                  int overpowerWeight = 15 + (30 - (30 * q.team.rating >> 0x0c));
                                  q.setTurn( (q.team.flags & 0x40) != 0 ? 0 : 1 );
-                                 if( q.pendingArg > 1 )
+                                 if( q.animFrame > 1 )
                                  {
-                                    q.startTurnRaw( 1 );
+                                    q.setAnimFrame( 1 );
                                  }
                                  q.flags |= 0x40;
                                  int handiness = 0;
@@ -3252,10 +3252,10 @@ public final class GameCanvas extends Element
 
       // the same direction pressed twice within the window triggers a dash
       if(
-         !(selectedPlayer.lastIndex == inputMask && selectedPlayer.pauseTimer > 0) )
+         !(selectedPlayer.lastDashKeys == inputMask && selectedPlayer.doubleTapTimer > 0) )
       {
-         selectedPlayer.lastIndex = inputMask;
-         selectedPlayer.pauseTimer = 500;
+         selectedPlayer.lastDashKeys = inputMask;
+         selectedPlayer.doubleTapTimer = 500;
          return;
       }
       selectedPlayer.handleEvent( selectedPlayer, 19000, null, inputFlags );

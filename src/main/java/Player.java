@@ -26,7 +26,7 @@ public final class Player extends Element {
 
     /**
      * kind -1 gives an inactive body. None of the fields below are set for it, so slot, state,
-     * turnBudget and halfSize stay 0. halfSize 0 makes sweptCollision report no contact.
+     * dashBudget and halfSize stay 0. halfSize 0 makes sweptCollision report no contact.
      */
     public Player(int kind) {
         super(kind, -1);
@@ -49,11 +49,11 @@ public final class Player extends Element {
             needsRedirect = true;
             slot = -1;
             state = 4;
-            lastIndex = -1;
+            lastDashKeys = -1;
             flags &= ~0x80;
-            resetNeighbors();
+            resetDirectionScores();
             // 12288 is the full dash budget; updateState refills up to this cap.
-            turnBudget = 12288;
+            dashBudget = 12288;
             zoneType = -1;
             flags &= 0xfeffffff;
             flags &= 0xfbffffff;
@@ -111,15 +111,15 @@ public final class Player extends Element {
             // every 1024 frameDelta units. In between, chooseDirection reuses the old scores.
             if (needsRedirect) {
                 needsRedirect = false;
-                resetNeighbors();
+                resetDirectionScores();
                 target[0] = gameCanvas.puck.posX;
                 target[1] = gameCanvas.puck.posY;
                 scoreDirections(true, false);
             }
-            // Canvas flag 0x800 asks for a dash along the directions now held. startTurn still
+            // Canvas flag 0x800 asks for a dash along the directions now held. startDash still
             // refuses it when the budget is empty or the motion disagrees.
             if ((gameCanvas.flags & 0x800) != 0) {
-                startTurn(flags & 0x7800);
+                startDash(flags & 0x7800);
             }
             chooseDirection();
             return true;
@@ -220,8 +220,8 @@ public final class Player extends Element {
                         & (target[1] <= box[3] || posY <= box[3]);
             }
 
-            // 234881024 (0xE000000) outranks both the 0x7000000 baseline from resetNeighbors and
-            // the 0x8000000 arrival score from scoreDirections, so the detour normally wins the
+            // 234881024 (0xE000000) outranks both the 0x7000000 baseline from resetDirectionScores
+            // and the 0x8000000 arrival score from scoreDirections, so the detour normally wins the
             // pick below.
             if (blocked) {
                 int dir;
@@ -352,18 +352,18 @@ public final class Player extends Element {
                     j += 0x46000 - l1 << 1;
                 }
             }
-            // Forward directions (toward getBoardY) gain 2 * (gap - 204800) when more than 0x46000
-            // from that line; backward ones lose twice the gap. For example, a forward probe
+            // Forward directions (toward getTargetGoalLineY) gain 2 * (gap - 204800) when more than
+            // 0x46000 from that line; backward ones lose twice the gap. For example, a forward probe
             // 300000 away gains 190400. Sideways moves 2 and 6 get neither term.
             if ((team.flags & 0x40) != 0 ? i != 4 && i != 3 && i != 5 : i != 0 && i != 1 && i != 7) {
                 if ((team.flags & 0x40) != 0 ? i == 0 || i == 1 || i == 7 : i == 4 || i == 3 || i == 5) {
-                    int i2 = AppNHL2006.abs(getBoardY() - probePos[1]);
+                    int i2 = AppNHL2006.abs(getTargetGoalLineY() - probePos[1]);
                     if (i2 > 0x46000) {
                         j += i2 - 204800 << 1;
                     }
                 }
             } else {
-                int j2 = AppNHL2006.abs(getBoardY() - probePos[1]);
+                int j2 = AppNHL2006.abs(getTargetGoalLineY() - probePos[1]);
                 if (j2 > 0x46000) {
                     j -= j2 << 1;
                 }
@@ -398,8 +398,8 @@ public final class Player extends Element {
      * Rewards directions whose probe point is closer to the target than the current position, in
      * squared distance, and zeroes any that are farther. With flag1 only the y gap counts, for
      * goals that are a line rather than a point. With flag, a probe whose squared distance is
-     * under 16384 is set to 0x8000000, above the resetNeighbors baseline. The reward is added to
-     * the existing score, so callers reset scores first.
+     * under 16384 is set to 0x8000000, above the resetDirectionScores baseline. The reward is added
+     * to the existing score, so callers reset scores first.
      */
     public final void scoreDirections(boolean flag, boolean flag1) {
         int i = 0;
@@ -454,13 +454,13 @@ public final class Player extends Element {
                 dir = 0;
             }
         }
-        boolean pastCenter = isPastCenter();
-        boolean defensive = isDefensiveZone();
-        boolean neutral = !pastCenter && !defensive;
-        // In the isDefensiveZone area the pick is the nearest by Manhattan distance to
-        // (rinkCenterX, getNetY()). Elsewhere it is the most advanced y, which is why best starts
-        // at -1 or Integer.MAX_VALUE depending on the direction of attack.
-        if (defensive) {
+        boolean inOwnZone = isInOwnZone();
+        boolean inAttackZone = isInAttackZone();
+        boolean neutral = !inOwnZone && !inAttackZone;
+        // In the isInAttackZone area the pick is the nearest by Manhattan distance to
+        // (rinkCenterX, getTargetCreaseY()). Elsewhere it is the most advanced y, which is why best
+        // starts at -1 or Integer.MAX_VALUE depending on the direction of attack.
+        if (inAttackZone) {
             best = -1;
         }
         for (int j = 0; j < count; j++) {
@@ -485,18 +485,18 @@ public final class Player extends Element {
                         break;
                 }
                 if (open) {
-                    if (pastCenter) {
+                    if (inOwnZone) {
                         open = !player.isInAttackHalf();
                     } else if (neutral) {
-                        open = !player.isDefensiveZone();
-                    } else if (defensive) {
-                        open = player.isDefensiveZone() && !player.isNearBlue();
+                        open = !player.isInAttackZone();
+                    } else if (inAttackZone) {
+                        open = player.isInAttackZone() && !player.isBehindTargetGoalLine();
                     }
                 }
                 if (open) {
-                    if (defensive) {
+                    if (inAttackZone) {
                         int distance = AppNHL2006.abs(AppNHL2006.rinkCenterX - player.posX)
-                                + AppNHL2006.abs(player.getNetY() - player.posY);
+                                + AppNHL2006.abs(player.getTargetCreaseY() - player.posY);
                         if (best == -1 || distance < best) {
                             found = j;
                             best = distance;
@@ -584,21 +584,21 @@ public final class Player extends Element {
 
     /**
      * For halfSize 16384, an unflipped team gets 606208 - 16384 = 589824. That is 16384 short of
-     * where isDefensiveZone starts (622592 - 16384 = 606208).
+     * where isInAttackZone starts (622592 - 16384 = 606208).
      */
-    public final int getCenterLine() {
+    public final int getAttackLineY() {
         return (team.flags & 0x40) != 0 ? 0x5c000 + halfSize : 0x94000 - halfSize;
     }
 
     /**
-     * getNetY and getBoardY are the mirrored lines at the end this team shoots at: the net y sits
-     * 32768 in front of the board y.
+     * getTargetCreaseY and getTargetGoalLineY mirror getOwnCreaseY and getOwnGoalLineY at the end
+     * this team shoots at: the crease line sits 32768 in front of the goal line.
      */
-    public final int getNetY() {
+    public final int getTargetCreaseY() {
         return (team.flags & 0x40) != 0 ? 225280 : 757760;
     }
 
-    public final int getBoardY() {
+    public final int getTargetGoalLineY() {
         return (team.flags & 0x40) != 0 ? 192512 : 790528;
     }
 
@@ -708,15 +708,15 @@ public final class Player extends Element {
     }
 
     /**
-     * 360448 and 622592 sit symmetrically around 491520. isPastCenter is true in the end zone on
-     * this team's own-goal side, and isDefensiveZone in the end zone it shoots at; both are
+     * 360448 and 622592 sit symmetrically around 491520. isInOwnZone is true in the end zone on
+     * this team's own-goal side, and isInAttackZone in the end zone it shoots at; both are
      * widened by halfSize.
      */
-    public final boolean isPastCenter() {
+    public final boolean isInOwnZone() {
         return (team.flags & 0x40) != 0 ? posY > 622592 - halfSize : posY < 360448 + halfSize;
     }
 
-    public final boolean isDefensiveZone() {
+    public final boolean isInAttackZone() {
         return (team.flags & 0x40) != 0 ? posY < 360448 + halfSize : posY > 622592 - halfSize;
     }
 
@@ -727,14 +727,14 @@ public final class Player extends Element {
     /**
      * Behind this team's own goal line.
      */
-    public final boolean isNearEnd() {
+    public final boolean isBehindOwnGoalLine() {
         return (team.flags & 0x40) != 0 ? posY > 790528 : posY < 192512;
     }
 
     /**
-     * Behind the goal line at the end this team shoots at (getBoardY).
+     * Behind the goal line at the end this team shoots at (getTargetGoalLineY).
      */
-    public final boolean isNearBlue() {
+    public final boolean isBehindTargetGoalLine() {
         return (team.flags & 0x40) != 0 ? posY < 192512 : posY > 790528;
     }
 
@@ -743,18 +743,18 @@ public final class Player extends Element {
      * line (0xb9000 = 757760 or 0x37000 = 225280) and the goal line, within the x span of its own
      * goal.
      */
-    public final boolean isNearFarEdge() {
+    public final boolean isInOwnCrease() {
         GameCanvas gameCanvas = canvas;
         if ((team.flags & 0x40) != 0) {
             int i = gameCanvas.rink.children[1].posX;
             int l = gameCanvas.rink.children[1].width >> 1;
-            if (!isNearEnd() && posY + halfSize >= 0xb9000 && posX >= i - l && posX <= i + l) {
+            if (!isBehindOwnGoalLine() && posY + halfSize >= 0xb9000 && posX >= i - l && posX <= i + l) {
                 return true;
             }
         } else {
             int j = gameCanvas.rink.children[0].posX;
             int i1 = gameCanvas.rink.children[0].width >> 1;
-            if (!isNearEnd() && posY - halfSize <= 0x37000 && posX >= j - i1 && posX <= j + i1) {
+            if (!isBehindOwnGoalLine() && posY - halfSize <= 0x37000 && posX >= j - i1 && posX <= j + i1) {
                 return true;
             }
         }
@@ -763,14 +763,14 @@ public final class Player extends Element {
 
     /**
      * True for a non-carrier inside the shooting-end zone while the puck is on the own-goal side
-     * of getCenterLine.
+     * of getAttackLineY.
      */
     public final boolean shouldFallBack() {
         GameCanvas gamecanvas;
-        if ((gamecanvas = canvas).puckCarrier != this && isDefensiveZone()) {
+        if ((gamecanvas = canvas).puckCarrier != this && isInAttackZone()) {
             return (team.flags & 0x40) != 0 ?
-                    gamecanvas.puck.posY > getCenterLine() :
-                    gamecanvas.puck.posY < getCenterLine();
+                    gamecanvas.puck.posY > getAttackLineY() :
+                    gamecanvas.puck.posY < getAttackLineY();
         }
         return false;
     }
@@ -1076,8 +1076,8 @@ public final class Player extends Element {
             int dir = getDirection(velX, velY);
             if (kind == 4) {
                 row = height >> 12 >> 2;
-                if (row >= frameTotal >> 3) {
-                    row = (frameTotal >> 3) - 1;
+                if (row >= sequenceCount >> 3) {
+                    row = (sequenceCount >> 3) - 1;
                 }
             }
             if ((row << 3) + dir != currentHeading && (flags & 0x200) != 0) {
@@ -1331,7 +1331,7 @@ public final class Player extends Element {
                         if (param >= 0) {
                             setTurn(param == 0 ? 0 : 1);
                         }
-                        startTurnRaw(0);
+                        setAnimFrame(0);
                         break;
                     }
                     flags |= 0x200;
@@ -1339,23 +1339,23 @@ public final class Player extends Element {
                     flags |= 0x200;
                 }
                 if (row == 8) {
-                    startTurnRaw(0);
+                    setAnimFrame(0);
                     flags &= ~0x40;
                     break;
                 }
                 if (row == 4 && state == 65539) {
                     flags &= ~0x40;
-                    startTurnRaw(getCountLeft() - 1);
+                    setAnimFrame(getSequenceLength() - 1);
                     break;
                 }
                 if (row == 2) {
                     setTurn(8 + dir);
-                    startTurnRaw(getCountLeft() - 1);
+                    setAnimFrame(getSequenceLength() - 1);
                     break;
                 }
                 if (row == 3) {
                     if ((flags & 0x2000000) != 0) {
-                        startTurnRaw(getCountLeft() - 1);
+                        setAnimFrame(getSequenceLength() - 1);
                         break;
                     }
                     setTurn(8 + dir);
@@ -1481,9 +1481,9 @@ public final class Player extends Element {
                         Formation row = ((Player) data).team;
                         boolean puckAhead;
                         if ((row.flags & 0x40) != 0) {
-                            puckAhead = gameCanvas.puck.posY < ((Player) data).getCenterLine();
+                            puckAhead = gameCanvas.puck.posY < ((Player) data).getAttackLineY();
                         } else {
-                            puckAhead = gameCanvas.puck.posY > ((Player) data).getCenterLine();
+                            puckAhead = gameCanvas.puck.posY > ((Player) data).getAttackLineY();
                         }
                         if (puckAhead && (row.flags & 0x100) != 0) {
                             break;
@@ -1534,7 +1534,7 @@ public final class Player extends Element {
                 break;
 
             case 19000:
-                startTurn(param);
+                startDash(param);
                 break;
 
             // param equal to this slot stops the body and sets state 4; any other value is stored
@@ -1720,21 +1720,21 @@ public final class Player extends Element {
             default:
                 break;
         }
-        // Dash. While dashTimer runs, the held directions are forced to turnMask; afterwards a new
+        // Dash. While dashTimer runs, the held directions are forced to dashMask; afterwards a new
         // non-empty direction set replaces it. Each axis is driven at the raw STEP_SPEED, and the
         // budget drains by frameDelta; reaching 0 ends the dash.
-        if ((flags & 0x100000) != 0 && turnBudget > 0 && (flags & 0x400000) == 0) {
+        if ((flags & 0x100000) != 0 && dashBudget > 0 && (flags & 0x400000) == 0) {
             if (dashTimer > 0) {
                 dashTimer -= gameCanvas.frameDelta;
                 flags &= ~0x7800;
-                flags |= turnMask;
+                flags |= dashMask;
             } else {
                 int held = flags & 0x7800;
-                if (held != 0 && held != turnMask) {
-                    turnMask = held;
+                if (held != 0 && held != dashMask) {
+                    dashMask = held;
                     flags |= held;
                 } else {
-                    flags |= turnMask;
+                    flags |= dashMask;
                 }
             }
             int step = STEP_SPEED;
@@ -1750,10 +1750,10 @@ public final class Player extends Element {
             if ((flags & 0x4000) != 0) {
                 targetVelY = step;
             }
-            turnBudget -= gameCanvas.frameDelta;
-            if (turnBudget < 0) {
-                turnBudget = 0;
-                turnMask = 0;
+            dashBudget -= gameCanvas.frameDelta;
+            if (dashBudget < 0) {
+                dashBudget = 0;
+                dashMask = 0;
                 flags &= ~0x100000;
             }
         }
@@ -1763,7 +1763,7 @@ public final class Player extends Element {
         if (this == gameCanvas.puckCarrier) {
             heldDir = heading & 7;
             if (heading >> 3 == 2) {
-                heldFrame = pendingArg;
+                heldFrame = animFrame;
             }
         } else if ((stickFlags & 8) != 0) {
             if (gameCanvas.puckCarrier != null && gameCanvas.puckCarrier.team == team) {
@@ -1784,26 +1784,26 @@ public final class Player extends Element {
         if (this == gameCanvas.puckCarrier && playTimer > 0) {
             team.cooldown = 0;
             if (heading >> 3 == 2 && (heading & 7) != heldDir) {
-                startTurnRaw(heldFrame);
+                setAnimFrame(heldFrame);
                 flags &= -65;
             }
         }
         // The budget refills at a quarter of frameDelta. Going from empty to the 12288 cap takes
         // 49152 frameDelta units, four times as long as a full dash takes to drain it.
-        if ((flags & 0x100000) == 0 && turnBudget < 12288) {
-            turnBudget += gameCanvas.frameDelta >> 2;
-            if (turnBudget > 12288) {
-                turnBudget = 12288;
+        if ((flags & 0x100000) == 0 && dashBudget < 12288) {
+            dashBudget += gameCanvas.frameDelta >> 2;
+            if (dashBudget > 12288) {
+                dashBudget = 12288;
             }
         }
         // Zone changes are reported to the formation with the previous zone as param: 0 is the
-        // isDefensiveZone area, 2 is isPastCenter and 1 lies between. zoneType starts at -1, so
+        // isInAttackZone area, 2 is isInOwnZone and 1 lies between. zoneType starts at -1, so
         // the first tick always reports.
         if (GameCanvas.gameState == 32 && (flags & 0x8000000) == 0 && (flags & 0x400000) == 0 && this != team.benched) {
             int zone;
-            if (isDefensiveZone()) {
+            if (isInAttackZone()) {
                 zone = 0;
-            } else if (isPastCenter()) {
+            } else if (isInOwnZone()) {
                 zone = 2;
             } else {
                 zone = 1;
@@ -1838,9 +1838,9 @@ public final class Player extends Element {
     }
 
     @Override
-    public final int markDirty(int i) {
+    public final int loadSprite(int i) {
         flags |= 0x100;
-        return super.markDirty(i);
+        return super.loadSprite(i);
     }
 
     /**
@@ -1926,7 +1926,7 @@ public final class Player extends Element {
         // Holds row 2 on its last frame. Puck flag 0x4000 marks a pass for the interception branch
         // in collidesWith.
         setTurn(16 + (heading & 7));
-        startTurnRaw(getCountLeft() - 1);
+        setAnimFrame(getSequenceLength() - 1);
         gameCanvas.puck.flags |= 0x4000;
         team.handleEvent(player, 10010, this, 0);
     }
@@ -1935,7 +1935,7 @@ public final class Player extends Element {
      * Sets every directionScores entry to the 0x7000000 baseline, below the 0x8000000 arrival
      * score.
      */
-    public final void resetNeighbors() {
+    public final void resetDirectionScores() {
         for (int i = 0; i < 8; i++) {
             directionScores[i] = 0x7000000;
         }
@@ -2057,7 +2057,7 @@ public final class Player extends Element {
                 case 65542:
                     needsRedirect = true;
                     target[0] = posX;
-                    target[1] = getCenterLine();
+                    target[1] = getAttackLineY();
                     target[2] = height;
                     break;
 
@@ -2087,7 +2087,7 @@ public final class Player extends Element {
                     }
                     if (shouldFallBack()) {
                         target[0] = posX;
-                        target[1] = getCenterLine();
+                        target[1] = getAttackLineY();
                         target[2] = height;
                         break;
                     }
@@ -2151,10 +2151,10 @@ public final class Player extends Element {
         }
         boolean aimed = false;
         // Inside the shooting-end zone and not behind its goal line, the shot aims at a random x
-        // around the net on the getBoardY line. Elsewhere it follows the heading.
-        if (isDefensiveZone() && !isNearBlue()) {
+        // around the net on the getTargetGoalLineY line. Elsewhere it follows the heading.
+        if (isInAttackZone() && !isBehindTargetGoalLine()) {
             aimed = true;
-            aimY = getBoardY();
+            aimY = getTargetGoalLineY();
         }
         playTimer = 0;
         if (aimed) {
@@ -2209,15 +2209,15 @@ public final class Player extends Element {
     /**
      * Starts a dash along the direction bits in i. It needs no dash already running, some budget
      * left, and at least one requested bit that agrees with the current motion sign (dx/dy). The
-     * dash locks turnMask for 4608 frameDelta units.
+     * dash locks dashMask for 4608 frameDelta units.
      */
-    public final void startTurn(int i) {
+    public final void startDash(int i) {
         boolean flag = (flags & 0x100000) != 0;
-        if (!flag && turnBudget > 0 && (
+        if (!flag && dashBudget > 0 && (
                 ((i & 0x800) != 0) & (dx < 0) || ((i & 0x2000) != 0) & (dx > 0) || ((i & 0x1000) != 0) &
                 (dy < 0) || ((i & 0x4000) != 0) & (dy > 0))) {
             flags |= 0x100000;
-            turnMask = i;
+            dashMask = i;
             dashTimer = 4608;
         }
     }
@@ -2318,8 +2318,8 @@ public final class Player extends Element {
             faceTimer += 1024;
             needsRedirect = true;
         }
-        if (pauseTimer > 0) {
-            pauseTimer -= delta;
+        if (doubleTapTimer > 0) {
+            doubleTapTimer -= delta;
         }
     }
 
@@ -2436,7 +2436,7 @@ public final class Player extends Element {
             return true;
         }
         if (GameCanvas.gameState == 32 && needsRedirect && zoneType == 0 && state != 65547
-                && ((team.flags & 0x40) != 0 ? target[1] <= getCenterLine() : target[1] >= getCenterLine())
+                && ((team.flags & 0x40) != 0 ? target[1] <= getAttackLineY() : target[1] >= getAttackLineY())
                 && shouldFallBack()) {
             setState(65547);
             return true;
@@ -2448,7 +2448,7 @@ public final class Player extends Element {
             case 1:
                 if (needsRedirect) {
                     needsRedirect = false;
-                    resetNeighbors();
+                    resetDirectionScores();
                     scoreDirections(false, false);
                 }
                 if (arriveAtTarget()) {
@@ -2474,7 +2474,7 @@ public final class Player extends Element {
                         int goX = posX;
                         int goY = posY;
                         needsRedirect = false;
-                        resetNeighbors();
+                        resetDirectionScores();
                         if (guard == null) {
                             return false;
                         }
@@ -2508,7 +2508,7 @@ public final class Player extends Element {
                 }
                 if (needsRedirect) {
                     needsRedirect = false;
-                    resetNeighbors();
+                    resetDirectionScores();
                     chaseTarget = gameCanvas.puck;
                     // The chase target leads the puck by one frame of its velocity on the longer
                     // axis, and on the shorter axis only when that offset is non-zero.
@@ -2556,11 +2556,11 @@ public final class Player extends Element {
             case 65559:
             case 65560:
             case 65561:
-                // If the puck has crossed getCenterLine toward the shooting end and no fall-back
+                // If the puck has crossed getAttackLineY toward the shooting end and no fall-back
                 // is needed, the team takes over. Otherwise the body drops to 65547 and runs that
                 // logic now.
                 if (!shouldFallBack() && ((team.flags & 0x40) != 0 ?
-                        gameCanvas.puck.posY <= getCenterLine() : gameCanvas.puck.posY >= getCenterLine())) {
+                        gameCanvas.puck.posY <= getAttackLineY() : gameCanvas.puck.posY >= getAttackLineY())) {
                     team.updatePlayer(slot);
                     break;
                 }
@@ -2572,7 +2572,7 @@ public final class Player extends Element {
                     break;
                 }
                 if (this == gameCanvas.puckCarrier) {
-                    if (state == 65547 && isDefensiveZone()) {
+                    if (state == 65547 && isInAttackZone()) {
                         team.setOrder(2);
                         break;
                     }
@@ -2581,7 +2581,7 @@ public final class Player extends Element {
                 }
                 if (needsRedirect) {
                     needsRedirect = false;
-                    resetNeighbors();
+                    resetDirectionScores();
                     scoreDirections(false, true);
                     if (needsRepath) {
                         needsRepath = false;
@@ -2611,12 +2611,12 @@ public final class Player extends Element {
                         int rightLane = 0;
                         int counted = 0;
                         int myLane = -1;
-                        // Only non-0x8000000 bodies within |getCenterLine() - 491520| of the
+                        // Only non-0x8000000 bodies within |getAttackLineY() - 491520| of the
                         // centre line are counted. lane counts the edges 0, w and 2w at or left of
                         // posX, giving 1..3 for x >= 0.
                         for (int k9 = 0; k9 < team.count; k9++) {
                             if (!team.players[k9].hasFlag(134217728) &&
-                                    AppNHL2006.abs(team.players[k9].posY - getCenterLine()) <= AppNHL2006.abs(getCenterLine() - 491520)) {
+                                    AppNHL2006.abs(team.players[k9].posY - getAttackLineY()) <= AppNHL2006.abs(getAttackLineY() - 491520)) {
                                 counted++;
                                 int lane = 0;
                                 int edge = 0;
@@ -2681,14 +2681,14 @@ public final class Player extends Element {
                         // Near its lane centre and the centre line, the body stays put, which the
                         // arrival check below turns into state 2.
                         if (AppNHL2006.abs(target[0] - posX) <= 61440 &&
-                                AppNHL2006.abs(posY - getCenterLine()) <= 16384) {
+                                AppNHL2006.abs(posY - getAttackLineY()) <= 16384) {
                             target[0] = posX;
                         }
                     }
                 }
                 if (!arriveAtTarget()) {
                     if (state == 65542) {
-                        if (AppNHL2006.abs(posY - getCenterLine()) <= 16384) {
+                        if (AppNHL2006.abs(posY - getAttackLineY()) <= 16384) {
                             if (target[0] == posX) {
                                 setState(2);
                                 result = false;
@@ -2698,8 +2698,8 @@ public final class Player extends Element {
                             chooseDirection();
                             result = true;
                         }
-                    } else if (state == 65547 && ((team.flags & 0x40) != 0 && posY > getCenterLine()
-                            || (team.flags & 0x40) == 0 && posY < getCenterLine())) {
+                    } else if (state == 65547 && ((team.flags & 0x40) != 0 && posY > getAttackLineY()
+                            || (team.flags & 0x40) == 0 && posY < getAttackLineY())) {
                         setState(2);
                         result = false;
                         break;
@@ -2709,7 +2709,7 @@ public final class Player extends Element {
                     ai6[0] = target[0] - posX;
                     ai6[1] = target[1] - posY;
                     ai6[2] = height;
-                    if (isDefensiveZone() && state == 65547 && AppNHL2006.dotFixed(ai6, ai6) > 409600) {
+                    if (isInAttackZone() && state == 65547 && AppNHL2006.dotFixed(ai6, ai6) > 409600) {
                         boosting = true;
                     }
                     break;
@@ -2722,8 +2722,8 @@ public final class Player extends Element {
                 break;
             }
 
-            // The carrier drives at (rinkCenterX, getNetY()). inRange requires being in front of
-            // the shooting-end goal line, within the 17305600 squared limit, and inside the cone
+            // The carrier drives at (rinkCenterX, getTargetCreaseY()). inRange requires being in front
+            // of the shooting-end goal line, within the 17305600 squared limit, and inside the cone
             // absX < fixedMul(15360, line gap). An opponent skater ahead, or being behind that
             // goal line, switches to 65544 (team.isValidOrder) or 65545. An opposing 0x8000000 body
             // outside its crease band counts as in range. In range inside the shooting-end zone
@@ -2737,11 +2737,11 @@ public final class Player extends Element {
                     break;
                 }
                 int offX = posX - AppNHL2006.rinkCenterX;
-                int offY = posY - getNetY();
+                int offY = posY - getTargetCreaseY();
                 int absX = offX < 0 ? -offX : offX;
                 int absY = offY < 0 ? -offY : offY;
-                boolean inRange = !isNearBlue() && AppNHL2006.fixedMul(absX, absX) + AppNHL2006.fixedMul(absY, absY) <= 17305600;
-                int lineOff = posY - getBoardY();
+                boolean inRange = !isBehindTargetGoalLine() && AppNHL2006.fixedMul(absX, absX) + AppNHL2006.fixedMul(absY, absY) <= 17305600;
+                int lineOff = posY - getTargetGoalLineY();
                 int absLine = lineOff < 0 ? -lineOff : lineOff;
                 if (absX != 0) {
                     inRange &= absX < AppNHL2006.fixedMul(15360, absLine);
@@ -2766,13 +2766,13 @@ public final class Player extends Element {
                             }
                             continue;
                         }
-                        if (other.isNearFarEdge()) {
+                        if (other.isInOwnCrease()) {
                             continue;
                         }
                         inRange = true;
                         break;
                     }
-                    if (!clearAhead || isNearBlue()) {
+                    if (!clearAhead || isBehindTargetGoalLine()) {
                         if (team.isValidOrder(slot)) {
                             setState(65544);
                         } else {
@@ -2781,10 +2781,10 @@ public final class Player extends Element {
                     }
                 }
                 target[0] = AppNHL2006.rinkCenterX;
-                target[1] = getNetY();
-                resetNeighbors();
+                target[1] = getTargetCreaseY();
+                resetDirectionScores();
                 scoreDirections(false, false);
-                if (isDefensiveZone()) {
+                if (isInAttackZone()) {
                     if (inRange) {
                         pendingAction = 2;
                     }
@@ -2818,7 +2818,7 @@ public final class Player extends Element {
                     break;
                 }
                 int offX = posX - AppNHL2006.rinkCenterX;
-                int offY = posY - getBoardY();
+                int offY = posY - getTargetGoalLineY();
                 int absX = offX < 0 ? -offX : offX;
                 int absY = offY < 0 ? -offY : offY;
                 if (needsRepath) {
@@ -2826,13 +2826,13 @@ public final class Player extends Element {
                     team.collectNearest(team.opponent, this, null, neighbors, neighborDists);
                     Player goalie;
                     if ((goalie = team.opponent.players[5]) != null
-                            && ((goalie.flags & 0x8000000) == 0 || (goalie.flags & 0x8000000) != 0 && !goalie.isNearFarEdge())) {
+                            && ((goalie.flags & 0x8000000) == 0 || (goalie.flags & 0x8000000) != 0 && !goalie.isInOwnCrease())) {
                         dashTimer = 0;
                         break;
                     }
                 }
                 if (!support) {
-                    if (dashTimer > 0 && !isNearBlue() && AppNHL2006.fixedMul(absX, absX) + AppNHL2006.fixedMul(absY, absY) <= 17305600
+                    if (dashTimer > 0 && !isBehindTargetGoalLine() && AppNHL2006.fixedMul(absX, absX) + AppNHL2006.fixedMul(absY, absY) <= 17305600
                             && absX < AppNHL2006.fixedMul(15360, absY)) {
                         dashTimer = 0;
                     }
@@ -2841,7 +2841,7 @@ public final class Player extends Element {
                     // from the guard. An uncovered one feeds a 65560 rusher or the 65559 openTeammate
                     // receiver, else any open teammate.
                     if (dashTimer <= 0 || covered) {
-                        if (!isDefensiveZone()) {
+                        if (!isInAttackZone()) {
                             int otherState = 0;
                             if (covered) {
                                 int n = team.count - 1;
@@ -2865,7 +2865,7 @@ public final class Player extends Element {
                                     } else {
                                         target[0] = AppNHL2006.rinkCenterX + 16384;
                                     }
-                                    if (turnBudget <= 0 && (flags & 0x100000) == 0) {
+                                    if (dashBudget <= 0 && (flags & 0x100000) == 0) {
                                         holdLine = true;
                                         pendingAction = 2;
                                     } else {
@@ -2884,7 +2884,7 @@ public final class Player extends Element {
                                 if (found != null && otherState == 65560) {
                                     rushing = true;
                                     target[0] = AppNHL2006.rinkCenterX;
-                                    target[1] = getBoardY();
+                                    target[1] = getTargetGoalLineY();
                                     if (isInAttackHalf() && team.order != 1) {
                                         if ((game.nextRandom() & 1) != 0) {
                                             target[0] = posX - 16384;
@@ -2908,9 +2908,9 @@ public final class Player extends Element {
                                     }
                                 }
                             }
-                        } else if (!isNearBlue()) {
+                        } else if (!isBehindTargetGoalLine()) {
                             target[0] = AppNHL2006.rinkCenterX;
-                            target[1] = getBoardY();
+                            target[1] = getTargetGoalLineY();
                             if ((game.nextRandom() & 1) == 0) {
                                 pendingAction = 2;
                             } else {
@@ -2922,7 +2922,7 @@ public final class Player extends Element {
                                 needsRepath = false;
                                 team.collectNearest(team, this, null, neighbors, neighborDists);
                                 int n;
-                                for (n = 0; n < 4 && ((found = neighbors[n]) == null || found.isNearBlue()); n++) {
+                                for (n = 0; n < 4 && ((found = neighbors[n]) == null || found.isBehindTargetGoalLine()); n++) {
                                 }
                                 if (found != null && n != 4) {
                                     target[0] = found.posX;
@@ -2933,7 +2933,7 @@ public final class Player extends Element {
                                 int passIndex;
                                 Player receiver;
                                 if ((passIndex = team.openTeammate) != -1 && (receiver = team.players[passIndex]) != null
-                                        && !receiver.isNearBlue()) {
+                                        && !receiver.isBehindTargetGoalLine()) {
                                     flags |= 0x20000;
                                     passing = true;
                                     pendingAction = 1;
@@ -2957,19 +2957,19 @@ public final class Player extends Element {
                         passing = true;
                         pendingAction = 1;
                     }
-                    if (!passing && isDefensiveZone() && !isNearBlue()) {
+                    if (!passing && isInAttackZone() && !isBehindTargetGoalLine()) {
                         target[0] = AppNHL2006.rinkCenterX;
-                        target[1] = getBoardY();
+                        target[1] = getTargetGoalLineY();
                         game.nextRandom();
                         pendingAction = 4;
                         shooting = true;
                     }
                 }
                 if (!shooting && !passing && !rushing) {
-                    if (!isNearBlue()) {
+                    if (!isBehindTargetGoalLine()) {
                         target[0] = AppNHL2006.rinkCenterX;
-                        if (isDefensiveZone()) {
-                            target[1] = getCenterLine() + getBoardY() >> 1;
+                        if (isInAttackZone()) {
+                            target[1] = getAttackLineY() + getTargetGoalLineY() >> 1;
                         } else if ((team.flags & 0x40) != 0) {
                             target[1] = posY - 16384;
                         } else {
@@ -2984,7 +2984,7 @@ public final class Player extends Element {
                         }
                     }
                 }
-                resetNeighbors();
+                resetDirectionScores();
                 scoreDirections(false, !shooting && !passing && !holdLine);
                 if (support) {
                     // All four neighbours are read without a null check here, so they must be
@@ -3081,7 +3081,7 @@ public final class Player extends Element {
                 }
                 if (needsRedirect) {
                     needsRedirect = false;
-                    resetNeighbors();
+                    resetDirectionScores();
                     int opponentCount = team.opponent.counts[0];
                     int ownCount = team.counts[2];
                     int plan;
@@ -3089,7 +3089,7 @@ public final class Player extends Element {
                         if (gameCanvas.puckCarrier == this) {
                             if (team.openTeammate > -1) {
                                 if (team.openTeammate > -1 &&
-                                        !team.players[team.openTeammate].isPastCenter()) {
+                                        !team.players[team.openTeammate].isInOwnZone()) {
                                     team.players[team.openTeammate].chaseTarget = gameCanvas.puck;
                                     team.players[team.openTeammate].setState(1);
                                 }
@@ -3212,8 +3212,8 @@ public final class Player extends Element {
             // 65553 heads between the opposing 0x8000000 body and the puck; if another player is
             // already in 65553, this one switches to 65558. 65558 aims beside the net it shoots
             // at, on the side away from the puck. That point is blended with a puck/goalie
-            // midpoint as (7 * T + M) / 8, then capped at getBoardY. For example, T 8000 and M
-            // 16000 give 9000.
+            // midpoint as (7 * T + M) / 8, then capped at getTargetGoalLineY. For example, T 8000 and
+            // M 16000 give 9000.
             case 65553:
             case 65558: {
                 if (tryPursue(true, false)) {
@@ -3246,7 +3246,7 @@ public final class Player extends Element {
                                 (gameCanvas.puck.posX >= AppNHL2006.rinkCenterX ?
                                         -((net.width >> 1) + halfSize) :
                                         (net.width >> 1) + halfSize);
-                        target[1] = getNetY() + (flipped ? halfSize : -halfSize);
+                        target[1] = getTargetCreaseY() + (flipped ? halfSize : -halfSize);
                     }
                     int ai3[] = gameCanvas.scratch;
                     int ai4[] = gameCanvas.scratchBox;
@@ -3258,11 +3258,11 @@ public final class Player extends Element {
                     ai4[1] = gameCanvas.puck.posY;
                     ai4[2] = 0;
                     if ((team.flags & 0x40) != 0) {
-                        ai3[1] = AppNHL2006.max(ai3[1], getNetY()) + halfSize;
-                        ai4[1] = AppNHL2006.max(ai4[1], getNetY()) + halfSize;
+                        ai3[1] = AppNHL2006.max(ai3[1], getTargetCreaseY()) + halfSize;
+                        ai4[1] = AppNHL2006.max(ai4[1], getTargetCreaseY()) + halfSize;
                     } else {
-                        ai3[1] = AppNHL2006.min(ai3[1], getNetY()) - halfSize;
-                        ai4[1] = AppNHL2006.min(ai4[1], getNetY()) - halfSize;
+                        ai3[1] = AppNHL2006.min(ai3[1], getTargetCreaseY()) - halfSize;
+                        ai4[1] = AppNHL2006.min(ai4[1], getTargetCreaseY()) - halfSize;
                     }
                     ai4[0] = ai3[0] + ai4[0] >> 1;
                     ai4[1] = ai3[1] + ai4[1] >> 1;
@@ -3270,7 +3270,7 @@ public final class Player extends Element {
                         target[0] = ai3[0] + ai4[0] >> 1;
                         target[1] = ai3[1] + ai4[1] >> 1;
                     } else {
-                        if (guard != null && guard.isPastCenter()) {
+                        if (guard != null && guard.isInOwnZone()) {
                             ai3[0] = guard.posX;
                             ai3[1] = guard.posY;
                             ai3[2] = 0;
@@ -3286,12 +3286,12 @@ public final class Player extends Element {
                         target[0] >>= 2;
                         target[1] >>= 2;
                         if (flipped) {
-                            target[1] = AppNHL2006.max(target[1], getBoardY());
+                            target[1] = AppNHL2006.max(target[1], getTargetGoalLineY());
                         } else {
-                            target[1] = AppNHL2006.min(target[1], getBoardY());
+                            target[1] = AppNHL2006.min(target[1], getTargetGoalLineY());
                         }
                     }
-                    resetNeighbors();
+                    resetDirectionScores();
                     scoreDirections(true, false);
                     ai3[0] = target[0] - posX;
                     ai3[1] = target[1] - posY;
@@ -3330,7 +3330,7 @@ public final class Player extends Element {
             ai9[1] = velY;
             if (AppNHL2006.dotFixed(ai9, ai8) >= 0) {
                 if (boosting) {
-                    startTurn(flags & 0x7800);
+                    startDash(flags & 0x7800);
                 }
             } else {
                 resetMotion();
@@ -3350,10 +3350,10 @@ public final class Player extends Element {
     private int waitTicks;
     private int cooldown;
     public int stateTimer;
-    public int lastIndex;
-    public int pauseTimer;
-    public int bias;
-    public int shotPower;
+    public int lastDashKeys;
+    public int doubleTapTimer;
+    public int faceoffOffsetX;
+    public int faceoffOffsetY;
     public int idleTicks;
     private int pendingAction;
     private int moveFlags;
@@ -3361,8 +3361,8 @@ public final class Player extends Element {
     public int slot;
     public int state;
     public int playTimer;
-    private int turnMask;
-    private int turnBudget;
+    private int dashMask;
+    private int dashBudget;
     public int stickFlags;
     public int subState;
     public Player chaseTarget;
