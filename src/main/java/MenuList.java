@@ -22,15 +22,15 @@ final class MenuList extends List
 	static boolean hasExtraCommand;
 	static int newIndex;
 	StringBuffer selectedText;
-	static final int MENU_MAIN_STATE = 0;
-	static final int MENU_NEW_GAME_STATE = 1;
-	static final int MENU_GAME_STATE = 3;
-	static final int MENU_GAMES_STATE = 4;
+	static final int OPTIONS_MENU_STATE = 0;
+	static final int HELP_STATE = 1;
+	static final int MAIN_MENU_STATE = 3;
+	static final int TEAM_SELECT_STATE = 4;
 	static boolean firstPass = true;
-	static final int MENU_CONFIRMATION_STATE = 5;
+	static final int EXIT_CONFIRMATION_STATE = 5;
 	static final int OPTIONS_STATE = 8;
-	static final int DIFFICULTY_STATE = 10;
-	static final int NEW_GAME_CONFIRMATION_STATE = 20;
+	static final int LANGUAGE_STATE = 10;
+	static final int INSTRUCTIONS_STATE = 20;
 	static final int CREDITS_STATE = 21;
 	static final int CONTROLS_STATE = 22;
 	static int savedIndex;
@@ -42,7 +42,7 @@ final class MenuList extends List
 	static 
 	{
 		savedIndex = 0;
-		state = MENU_GAME_STATE;
+		state = MAIN_MENU_STATE;
 		originalIndex = -1;
 		newIndex = -1;
 		hasExtraCommand = false;
@@ -92,14 +92,14 @@ final class MenuList extends List
 		{
 			switch (state)
 			{
-			case MENU_MAIN_STATE:
+			case OPTIONS_MENU_STATE:
 				// Drop the old list and request a collection before building the replacement, so
 				// two lists are not held at once.
 				this.screen = null;
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_GAME_STATE;
+				state = MAIN_MENU_STATE;
 				buildMenu(state);
 				break;
 			case OPTIONS_STATE:
@@ -107,41 +107,41 @@ final class MenuList extends List
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_MAIN_STATE;
+				state = OPTIONS_MENU_STATE;
 				buildMenu(state);
 				break;
 			case CREDITS_STATE:
 			case CONTROLS_STATE:
-			case NEW_GAME_CONFIRMATION_STATE:
-				state = MENU_NEW_GAME_STATE;
+			case INSTRUCTIONS_STATE:
+				state = HELP_STATE;
 				buildMenu(state);
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this);
 				break;
-			case MENU_NEW_GAME_STATE:
+			case HELP_STATE:
 				this.screen = null;
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_GAME_STATE;
+				state = MAIN_MENU_STATE;
 				buildMenu(state);
 				break;
-			case MENU_CONFIRMATION_STATE:
+			case EXIT_CONFIRMATION_STATE:
 				this.screen = null;
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_GAME_STATE;
+				state = MAIN_MENU_STATE;
 				buildMenu(state);
 				break;
-			case DIFFICULTY_STATE:
+			case LANGUAGE_STATE:
 				this.screen = null;
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_MAIN_STATE;
+				state = OPTIONS_MENU_STATE;
 				buildMenu(state);
 				break;
-			case MENU_GAMES_STATE:
+			case TEAM_SELECT_STATE:
 				this.screen = null;
 				System.gc();
 				this.screen = new MenuList();
@@ -151,7 +151,7 @@ final class MenuList extends List
 				// selection.
 				if (firstPass) 
 				{
-					state = MENU_GAME_STATE;
+					state = MAIN_MENU_STATE;
 					buildMenu(state);	
 				} 
 				else 
@@ -159,7 +159,7 @@ final class MenuList extends List
 					// Back from the second selection returns to the first one
 					firstPass = true;
 					savedIndex = originalIndex;
-					state = MENU_GAMES_STATE;
+					state = TEAM_SELECT_STATE;
 					buildMenu(state);	
 				}
 			}
@@ -171,7 +171,7 @@ final class MenuList extends List
 			System.gc();
 			this.screen = new MenuList();
 			Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-			state = MENU_CONFIRMATION_STATE;
+			state = EXIT_CONFIRMATION_STATE;
 			buildMenu(state);
 		}
 		else if (this.isSubmenu)
@@ -237,7 +237,7 @@ final class MenuList extends List
 			int index2;
 			switch (state)
 			{
-			case MENU_MAIN_STATE:
+			case OPTIONS_MENU_STATE:
 				index2 = this.screen.getSelectedIndex();
 				switch (index2)
 				{
@@ -258,7 +258,7 @@ final class MenuList extends List
 					nml.options[1] = (byte) (1 - nml.options[1]);
 					break;
 				case 3:
-					state = DIFFICULTY_STATE;
+					state = LANGUAGE_STATE;
 					break;
 				}
 				this.screen = null;
@@ -268,17 +268,17 @@ final class MenuList extends List
 				buildMenu(state);
 				// Keeps the cursor on the entry that was just changed. A move to another state
 				// keeps that menu's own selection.
-				if (state == MENU_MAIN_STATE)
+				if (state == OPTIONS_MENU_STATE)
 					this.screen.setSelectedIndex(index2, true);
 				break;
-			case MENU_NEW_GAME_STATE:
+			case HELP_STATE:
 				index2 = this.screen.getSelectedIndex();
 				String title = null;
 				String text = null;
 				switch (index2)
 				{
 				case 0:
-					state = NEW_GAME_CONFIRMATION_STATE;
+					state = INSTRUCTIONS_STATE;
 					title = AppNHL2006.getString(152);
 					text = AppNHL2006.getString(315);
 					break;
@@ -306,7 +306,7 @@ final class MenuList extends List
 				form.setCommandListener(this);
 				Display.getDisplay(AppNHL2006.instance).setCurrent(form);
 				break;
-			case MENU_GAME_STATE:
+			case MAIN_MENU_STATE:
 				// Items are matched by text rather than position because item 340 is present only
 				// when loadSave(0) succeeds, which shifts the entries below it.
 				if (this.selectedText.toString().equals(AppNHL2006.getString(340)))
@@ -324,7 +324,7 @@ final class MenuList extends List
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
 					this.screen.removeCommand(AppNHL2006.menuCommands[3]);
 					firstPass = true;
-					state = MENU_GAMES_STATE;
+					state = TEAM_SELECT_STATE;
 					buildMenu(state);
 				} 
 				else if (this.selectedText.toString().equals(AppNHL2006.getString(149)))
@@ -333,7 +333,7 @@ final class MenuList extends List
 					System.gc();
 					this.screen = new MenuList();
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-					state = MENU_MAIN_STATE;
+					state = OPTIONS_MENU_STATE;
 					buildMenu(state);
 				} 
 				else if (this.selectedText.toString().equals(AppNHL2006.getString(150)))
@@ -342,11 +342,11 @@ final class MenuList extends List
 					System.gc();
 					this.screen = new MenuList();
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-					state = MENU_NEW_GAME_STATE;
+					state = HELP_STATE;
 					buildMenu(state);
 				}
 				break;		
-			case MENU_GAMES_STATE:
+			case TEAM_SELECT_STATE:
 				if(firstPass) {
 					this.screen = null;
 					System.gc();
@@ -358,7 +358,7 @@ final class MenuList extends List
 					savedIndex = this.getSelectedIndex();
 					firstPass = false;
 					originalIndex = savedIndex;
-					state = MENU_GAMES_STATE;
+					state = TEAM_SELECT_STATE;
 					buildMenu(state);
 				} else {
 					savedIndex = this.getSelectedIndex();
@@ -374,7 +374,7 @@ final class MenuList extends List
 					nml.startGame(originalIndex, newIndex);
 				}
 				break;
-			case MENU_CONFIRMATION_STATE:
+			case EXIT_CONFIRMATION_STATE:
 				if (this.selectedText.toString().equals(AppNHL2006.getString(143)))
 				{
 					try
@@ -391,11 +391,11 @@ final class MenuList extends List
 					System.gc();
 					this.screen = new MenuList();
 					Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-					state = MENU_GAME_STATE;
+					state = MAIN_MENU_STATE;
 					buildMenu(state);
 				}
 				break;
-			case DIFFICULTY_STATE:
+			case LANGUAGE_STATE:
 				// Five entries give 1..5, so options[3] holds a 1-based value.
 				int diff = 1 + this.screen.getSelectedIndex();
 				
@@ -417,7 +417,7 @@ final class MenuList extends List
 				System.gc();
 				this.screen = new MenuList();
 				Display.getDisplay(AppNHL2006.instance).setCurrent(this.screen);
-				state = MENU_MAIN_STATE;
+				state = OPTIONS_MENU_STATE;
 				buildMenu(state);
 			}
 
@@ -437,7 +437,7 @@ final class MenuList extends List
 	public static final void resetState()
 	{
 		firstPass = true;
-		state = MENU_GAME_STATE;
+		state = MAIN_MENU_STATE;
 		originalIndex = -1;
 		newIndex = -1;
 	}
@@ -452,7 +452,7 @@ final class MenuList extends List
 		
 		switch (newstate)
 		{
-		case MENU_MAIN_STATE:
+		case OPTIONS_MENU_STATE:
 			this.screen.deleteAll();
 			this.screen.addCommand(AppNHL2006.menuCommands[2]);
 			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
@@ -491,7 +491,7 @@ final class MenuList extends List
 			this.screen.append(new StringBuffer().append(AppNHL2006.getString(326)).append(": ").append(AppNHL2006.getString(390+nml.options[1])).toString(), null);
 			this.screen.append(AppNHL2006.getString(376), null);
 			break;
-		case MENU_NEW_GAME_STATE:
+		case HELP_STATE:
 			this.screen.deleteAll();
 			this.screen.addCommand(AppNHL2006.menuCommands[2]);
 			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
@@ -500,7 +500,7 @@ final class MenuList extends List
 			this.screen.append(AppNHL2006.getString(151), null);
 			this.screen.append(AppNHL2006.getString(155), null);
 			break;
-		case MENU_GAMES_STATE:
+		case TEAM_SELECT_STATE:
 			if (nml.teamNames == null) nml.loadTeamNames();
 			String title = null;
 			this.screen.deleteAll();
@@ -530,7 +530,7 @@ final class MenuList extends List
 					this.screen.append(nml.teamNames[i], null);
 			this.screen.setSelectedIndex(i2, true);
 			break;
-		case MENU_GAME_STATE:
+		case MAIN_MENU_STATE:
 			this.screen.deleteAll();
 			this.screen.removeCommand(AppNHL2006.menuCommands[2]);
 			this.screen.addCommand(AppNHL2006.menuCommands[3]);
@@ -542,7 +542,7 @@ final class MenuList extends List
 			this.screen.append(AppNHL2006.getString(149), null);
 			this.screen.append(AppNHL2006.getString(150), null);
 			break;
-		case MENU_CONFIRMATION_STATE:
+		case EXIT_CONFIRMATION_STATE:
 			this.screen.deleteAll();
 			this.screen.removeCommand(AppNHL2006.menuCommands[3]);
 			this.screen.addCommand(AppNHL2006.menuCommands[2]);
@@ -550,7 +550,7 @@ final class MenuList extends List
 			this.screen.append(AppNHL2006.getString(143), null);
 			this.screen.append(AppNHL2006.getString(144), null);
 			break;
-		case DIFFICULTY_STATE:
+		case LANGUAGE_STATE:
 			this.screen.deleteAll();
 			this.screen.addCommand(AppNHL2006.menuCommands[2]);
 			this.screen.removeCommand(AppNHL2006.menuCommands[3]);

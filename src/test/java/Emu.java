@@ -36,7 +36,7 @@ public class Emu {
         w.close();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "AppNHL2006"});
-        waitFor("main menu", () -> current() instanceof MenuList && MenuList.state == MenuList.MENU_GAME_STATE);
+        waitFor("main menu", () -> current() instanceof MenuList && MenuList.state == MenuList.MAIN_MENU_STATE);
         app = AppNHL2006.instance;
     }
 
