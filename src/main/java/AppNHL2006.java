@@ -402,11 +402,11 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         if (this.splashTimer > 0) {
             graphics.setColor(3433115);
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight + 25);
-            // White small proportional plain text; anchor 17 is HCENTER | TOP. getString needs
-            // stringTable, which startApp loads.
+            // White small proportional plain text. getString needs stringTable, which startApp
+            // loads.
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(64, 0, 8));
-            graphics.drawString(getString(2), this.screenWidth >> 1, this.screenHeight >> 2, 17);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(getString(2), this.screenWidth >> 1, this.screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);
         }
         
         else if (this.takeTurn()) {
@@ -451,10 +451,9 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     public static final int crc32(final byte[] array, final int n, final int n2) {
     	long n3 = 4294967295L;
         for (int i = n; i < n + n2; ++i) {
-            n3 = (crcTable[(int)((n3 ^ ((int)array[i] & 0xFF)) & 0xFFL)] ^ (n3 >> 8));
+            n3 = (crcTable[(int)((n3 ^ (array[i] & 0xFF)) & 0xFFL)] ^ (n3 >> 8));
         }
-        long n4;
-        return (int)((n4 = (n3 ^ 0xFFFFFFFFL)));
+        return (int)(n3 ^ 0xFFFFFFFFL);
     }
 
     /**
@@ -710,8 +709,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 }
             }
         }
-        String s;
-        return (s = new String(array));
+        return new String(array);
     }
 
     /**
@@ -853,7 +851,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                     inputRecord[j] = 0;
                 }
                 if ((openRecordStore = RecordStore.openRecordStore(s, true)) != null) {
-                    for (int n2 = 3, k = 0; k < n2; ++k) {
+                    for (int k = 0; k < 3; ++k) {
                         openRecordStore.addRecord(inputRecord, 0, 1);
                     }
                 }
@@ -931,8 +929,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * Cleared on every call so the commands are rebuilt from the currently loaded strings. Types 4
-     * and 2 are Command.OK and Command.BACK.
+     * Cleared on every call so the commands are rebuilt from the currently loaded strings.
      */
     public static final void initCommands() {
         menuCommands[0] = null;
@@ -940,13 +937,13 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         menuCommands[2] = null;
         menuCommands[3] = null;
         if (spaceCommand == null) {
-            spaceCommand = new Command(" ", 2, 1);
+            spaceCommand = new Command(" ", Command.BACK, 1);
         }
         if (menuCommands[0] == null) {
-            menuCommands[0] = new Command(getString(168), 4, 1);
-            menuCommands[1] = new Command(getString(145), 4, 1);
-            menuCommands[2] = new Command(getString(134), 2, 1);
-            menuCommands[3] = new Command(getString(135), 2, 1);
+            menuCommands[0] = new Command(getString(168), Command.OK, 1);
+            menuCommands[1] = new Command(getString(145), Command.OK, 1);
+            menuCommands[2] = new Command(getString(134), Command.BACK, 1);
+            menuCommands[3] = new Command(getString(135), Command.BACK, 1);
         }
     }
 
@@ -970,7 +967,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
      * each can lose its own low 12 bits.
      */
     public static final int dotFixed(final int[] array, final int[] array2) {
-        return (int)((long)array[0] * (long)array2[0] >> 12) + (int)((long)array[1] * (long)array2[1] >> 12);
+        return (int)((long)array[0] * array2[0] >> 12) + (int)((long)array[1] * array2[1] >> 12);
     }
 
     /**
@@ -1075,9 +1072,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
      * to this class. loadImage adds "/" itself. Returns null when the resource is missing.
      */
     public static final InputStream openResource(final int n) {
-         InputStream resourceAsStream;
-         resourceAsStream = ((Object)instance).getClass().getResourceAsStream(String.valueOf((n & 0xFFF)));
-         return resourceAsStream;
+         return instance.getClass().getResourceAsStream(String.valueOf((n & 0xFFF)));
      }
 
     /**

@@ -172,7 +172,7 @@ public final class Formation extends Element {
 			players[i].team = this;
 			players[i].loadSprite(0);
 			players[i].setFlag(128);
-			gamecanvas.addChild((Element)players[i]);
+			gamecanvas.addChild(players[i]);
 			// Each slot's timers start 85 ticks apart (0, 85, 170 and so on) so they do not all
 			// expire on the same tick.
 			players[i].faceTimer = players[i].repathTimer = i * 0x55;
@@ -708,7 +708,7 @@ public final class Formation extends Element {
 				players[i].handleEvent(null, 10007, null, 0);
 				if(players[i].slot == 5) {
 					players[i].setFlag(512);
-					players[i].setTurn(0 + ((flags & 0x40) != 0 ? 0 : 4));
+					players[i].setTurn((flags & 0x40) != 0 ? 0 : 4);
 				}
 			}
 			break;

@@ -608,9 +608,9 @@ public final class GameCanvas extends Element
       int awayTeamAdj = (awayTeam.flags & 0x40) != 0 ? 0 : 4;
 
       homePlayer.setState( 32 );
-      homePlayer.setTurn( 0 + homeTeamAdj );
+      homePlayer.setTurn( homeTeamAdj );
       awayPlayer.setState( 32 );
-      awayPlayer.setTurn( 0 + awayTeamAdj );
+      awayPlayer.setTurn( awayTeamAdj );
 
       // both players ready: a random roll decides who takes the draw
       if( homePlayerTie != 0 && awayPlayerTie != 0 )
@@ -1767,14 +1767,14 @@ public final class GameCanvas extends Element
                Player homeSkater = home.players[_homeIdx];
                if( (homeSkater.flags & 0x8) != 0 )
                {
-                  if( awaySkater.collidesWith( (Element)homeSkater ) )
+                  if( awaySkater.collidesWith( homeSkater ) )
                   {
                      awaySkater.handleEvent( awaySkater, 101, homeSkater, 0 );
                      homeSkater.handleEvent( homeSkater, 101, awaySkater, 0 );
                   }
                }
             }
-            if( puckCarrier == null && awaySkater.collidesWith( (Element)puck ) )
+            if( puckCarrier == null && awaySkater.collidesWith( puck ) )
             {
                puck.handleEvent( puck, 101, awaySkater, 0 );
                awaySkater.handleEvent( awaySkater, 101, puck, 0 );
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Element
          }
          if( home.players[_awayIdx].hasFlag( 0x8 ) )
          {
-            if( puckCarrier == null && home.players[_awayIdx].collidesWith( (Element)puck ) )
+            if( puckCarrier == null && home.players[_awayIdx].collidesWith( puck ) )
             {
                puck.handleEvent( puck, 101, home.players[_awayIdx], 0 );
                home.players[_awayIdx].handleEvent( home.players[_awayIdx], 101, puck, 0 );
@@ -1955,7 +1955,6 @@ public final class GameCanvas extends Element
             // player is selected, which also clears canvas flag 0x400.
             if( intParam == 1 || intParam == 1024 || intParam == 2048 )
             {
-               System.out.println( "4" );
                recordInput( intParam );
             }
             else
@@ -2663,7 +2662,7 @@ public final class GameCanvas extends Element
                puck.halfSize = 4096;
                puck.flags |= 0x100;
 
-               addChild( (Element)puck );
+               addChild( puck );
                faceoffX = AppNHL2006.rinkCenterX;
                faceoffY = 491520;
                puck.setPosition( faceoffX, faceoffY, 0 );
@@ -2741,14 +2740,14 @@ public final class GameCanvas extends Element
             {
                if( (homeTeam.flags & 0x20) != 0 )
                {
-                  homeTeam.formationTable[loadState - 55] = (int)(homeTeam.data[loadState - 55] & 0xFF);
-                  homeTeam.formationTable[(loadState - 55) + 1] = (int)(homeTeam.data[(loadState - 55) + 1] & 0xFF);
+                  homeTeam.formationTable[loadState - 55] = homeTeam.data[loadState - 55] & 0xFF;
+                  homeTeam.formationTable[(loadState - 55) + 1] = homeTeam.data[(loadState - 55) + 1] & 0xFF;
                }
 
                if( (awayTeam.flags & 0x20) != 0 )
                {
-                  awayTeam.formationTable[loadState - 55] = (int)(awayTeam.data[loadState - 55] & 0xFF);
-                  awayTeam.formationTable[(loadState - 55) + 1] = (int)(awayTeam.data[(loadState - 55) + 1] & 0xFF);
+                  awayTeam.formationTable[loadState - 55] = awayTeam.data[loadState - 55] & 0xFF;
+                  awayTeam.formationTable[(loadState - 55) + 1] = awayTeam.data[(loadState - 55) + 1] & 0xFF;
                }
 
                retval = loadState + 2;
@@ -3435,7 +3434,7 @@ public final class GameCanvas extends Element
 
       if( (flags & 0x8) != 0 )
       {
-         checkContacts( (Element)null );
+         checkContacts( null );
       }
       // Removal walks backwards so removeElementAt does not shift entries not yet visited.
       for( int _i = children.size() - 1; _i >= 0; _i-- )

@@ -34,7 +34,7 @@ public final class GameCanvas2 extends Canvas {
 
     /**
      * Each mapped key gets its own bit so held keys can combine in heldKeys. Unmapped keys
-     * return -999. 48-57 are the MIDP '0'-'9' key codes, 35 is '#' and 42 is '*'.
+     * return -999.
      */
     public final int keyToAction(int keyCode) {
 	int retval = -999;
@@ -49,60 +49,59 @@ public final class GameCanvas2 extends Canvas {
 	case -8:
 	    retval = 131072;
 	    break;
-	case 35:
+	case KEY_POUND:
 	    retval = 1024;
 	    break;
-	case 42:
+	case KEY_STAR:
 	    retval = 2048;
 	    break;
-	case 48:
+	case KEY_NUM0:
 	    retval = 1;
 	    break;
-	case 49:
+	case KEY_NUM1:
 	    retval = 2;
 	    break;
-	case 50:
+	case KEY_NUM2:
 	    retval = 4;
 	    break;
-	case 51:
+	case KEY_NUM3:
 	    retval = 8;
 	    break;
-	case 52:
+	case KEY_NUM4:
 	    retval = 16;
 	    break;
-	case 53:
+	case KEY_NUM5:
 	    retval = 32;
 	    break;
-	case 54:
+	case KEY_NUM6:
 	    retval = 64;
 	    break;
-	case 55:
+	case KEY_NUM7:
 	    retval = 128;
 	    break;
-	case 56:
+	case KEY_NUM8:
 	    retval = 256;
 	    break;
-	case 57:
+	case KEY_NUM9:
 	    retval = 512;
 	    break;	    
 	default:
 	    int gameAction = getGameAction(keyCode);
 	    if(gameAction != 0) {
-		// MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8.
 		switch(gameAction) {
-		case 2:
+		case LEFT:
 	            retval = 8192;
 	            break;
-	        case 1:
+	        case UP:
 	            retval = 32768;
 	            break;
-	        case 6:
+	        case DOWN:
 	            retval = 65536;
 	            break;
-	        case 5:
+	        case RIGHT:
 	            retval = 16384;
 	            break;
-	        case 8:
+	        case FIRE:
 	            retval = 4096;
 	            break;
 	        }

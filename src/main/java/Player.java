@@ -1363,7 +1363,7 @@ public final class Player extends Element {
                 }
                 if (row >= 1) {
                     if (velX == 0 && velY == 0 || row == 1 && (flags & 0x7800) == 0) {
-                        setTurn(0 + dir);
+                        setTurn(dir);
                         flags &= ~0x40;
                         break;
                     }
@@ -1708,7 +1708,7 @@ public final class Player extends Element {
                     if (idleTicks > 1500) {
                         idleTicks = 0;
                         if ((flags & 0x8000000) == 0) {
-                            setTurn(0 + (heading & 7));
+                            setTurn(heading & 7);
                             flags |= 0x40;
                         }
                     }
@@ -1958,7 +1958,7 @@ public final class Player extends Element {
             if (GameCanvas.gameState != 32) {
                 idleTicks = 0;
                 if ((flags & 0x8000000) == 0) {
-                    setTurn(0 + (heading & 7));
+                    setTurn(heading & 7);
                     flags |= 0x40;
                 }
             } else if (heading >> 3 == 4) {
