@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Element
                                  // Takeaway check: a 0 to 74 roll plus overpowerWeight, handiness
                                  // and shotWeight. A total of 100 or more leaves the puck loose.
                                  // overpowerWeight is 15 at team rating 4096 and 30 at 2048.
-                                 // handiness is 2, 4, 8 or 16 for opponent bonus level 1 to 4.
+                                 // handiness is 2, 4, 8 or 16 for opponent rank 1 to 4.
                                  int takeawayRoll = g.nextRandom() % 75;
                                  int overpowerWeight = 15 + (30 - (30 * q.team.rating >> 0x0c));
                                  q.setTurn( (q.team.flags & 0x40) != 0 ? 0 : 1 );
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Element
                      else
                      {
                         puck.flags &= ~0x800;
-                        // A player in animState 0x10003 knocks the puck back at a quarter of its
+                        // A player in state 0x10003 knocks the puck back at a quarter of its
                         // speed on both axes instead of taking it.
                         if( q.state == 0x10003 )
                         {
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Element
    /**
     * Codes 186 to 189 set the four corners. Codes 192 to 195 each append one area 73728 (18 px)
     * long, offset 32768 (8 px) from the marker. 192 and 194 also set opposite corners of
-    * creaseBounds. Any other code is accepted and ignored.
+    * rink.viewBounds. Any other code is accepted and ignored.
     */
    private final boolean setRinkPoint( int markerType, int worldX, int worldY )
    {
