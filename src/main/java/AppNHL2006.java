@@ -58,7 +58,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     private static final long[] crcTable = buildCrcTable();
     public byte[] basePalette;
     public boolean restored;
-    private Vector tasks;
+    private Vector spriteCache;
     public Random rng;
 
     static {
@@ -66,7 +66,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     public AppNHL2006() {
-        this.tasks = new Vector();
+        this.spriteCache = new Vector();
         this.imageIds = new int[32];
         this.imageKeys = new int[32];
         this.imageRefs = new int[32];
@@ -107,7 +107,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
                 
                 final Player player = new Player(17674244);
                 player.loadSprite(0);
-                this.removeTask(player);
+                this.removeFromCache(player);
                 this.running = true;
                 
                 this.gameThread = new Thread(this);
@@ -234,31 +234,31 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     }
 
     /**
-     * Takes the first queued element with the same kind and either the same subKind, or subKind 0
+     * Takes the first cached element with the same kind and either the same subKind, or subKind 0
      * when the incoming one is -1. That element is passed to absorb on the incoming one and stays
-     * queued.
+     * cached.
      */
-    final boolean mergeTask(final Element element) {
+    final boolean shareCached(final Element element) {
         boolean b = false;
         if (element == null) {
             b = false;
             return b;
         }
-        for (int i = 0; i < this.tasks.size(); ++i) {
-            final Element element2 = (Element)this.tasks.elementAt(i);
-            if (element2 != null && element2.kind == element.kind && (element2.subKind == element.subKind || (element2.subKind == 0 && element.subKind == -1))) {
+        for (int i = 0; i < this.spriteCache.size(); ++i) {
+            final Element cached = (Element)this.spriteCache.elementAt(i);
+            if (cached != null && cached.kind == element.kind && (cached.subKind == element.subKind || (cached.subKind == 0 && element.subKind == -1))) {
                 b = true;
-                element.absorb(element2);
+                element.absorb(cached);
                 break;
             }
         }
         return b;
     }
 
-    final boolean removeTask(final Element element) {
+    final boolean removeFromCache(final Element element) {
         boolean b = false;
         if (element != null) {
-            b = this.tasks.removeElement(element);
+            b = this.spriteCache.removeElement(element);
         }
         return b;
     }
@@ -266,16 +266,16 @@ public class AppNHL2006 extends MIDlet implements Runnable {
     /**
      * Null and duplicates (by equals) are never added.
      */
-    final void addTask(final Element element) {
-        if (element != null && !this.tasks.contains(element)) {
-            this.tasks.addElement(element);
+    final void addToCache(final Element element) {
+        if (element != null && !this.spriteCache.contains(element)) {
+            this.spriteCache.addElement(element);
         }
     }
 
-    final boolean hasTask(final Element element) {
+    final boolean isCached(final Element element) {
         boolean b = false;
         if (element != null) {
-            b = this.tasks.contains(element);
+            b = this.spriteCache.contains(element);
         }
         return b;
     }
@@ -359,7 +359,7 @@ public class AppNHL2006 extends MIDlet implements Runnable {
         	
         	if (this.restartRequested) {
         		
-                this.tasks.removeAllElements();
+                this.spriteCache.removeAllElements();
                 this.currentScreen = null;
                 this.loadingScreen = null;
                 this.bundle = null;

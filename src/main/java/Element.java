@@ -102,9 +102,9 @@ public class Element {
      */
     public int loadSprite(int n) {
         AppNHL2006 app = AppNHL2006.instance;
-        if (key != -1 && !app.mergeTask(this)) {
+        if (key != -1 && !app.shareCached(this)) {
             load();
-            app.addTask(this);
+            app.addToCache(this);
         }
         return n;
     }

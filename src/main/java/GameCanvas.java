@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Element
          }
 
          corpse.handleEvent( corpse, 98765432, null, 0 );
-         g.removeTask( corpse );
+         g.removeFromCache( corpse );
          corpse.flags &= ~0x1;
          children.removeElementAt( _i );
       }
@@ -3446,9 +3446,9 @@ public final class GameCanvas extends Element
          }
          handleEvent( this, 302, appElement, 0 );
 
-         if( g.hasTask( appElement ) )
+         if( g.isCached( appElement ) )
          {
-            g.removeTask( appElement );
+            g.removeFromCache( appElement );
          }
          appElement.clearFlag( 0x1 );
          children.removeElementAt( _i );

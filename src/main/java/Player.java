@@ -634,7 +634,7 @@ public final class Player extends Element {
     /**
      * Resolves skater contact. One side, the anchored one, keeps its position and velocity. A
      * 0x8000000 body is anchored whenever it is involved; otherwise the pick is random, weighted
-     * by the team.rating difference and 50% when the limits are equal. Nothing happens in
+     * by the team.rating difference and 50% when the ratings are equal. Nothing happens in
      * gameState 1024 or when neither hitbox is in view.
      */
     public final void handleCollision(Player other) {
